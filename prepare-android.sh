@@ -5,7 +5,7 @@
 set -euo pipefail
 target=${1:-target}
 framework=${2:-/usr/share/android-framework-res/framework-res.apk}
-mkdir -p "$target/classes" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/generated-sources/r" "$target/aars"
 res_args=()
 packages=()
 for file in "$target"/aar-files/*.aar; do
