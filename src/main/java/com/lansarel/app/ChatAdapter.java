@@ -980,8 +980,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                     && !(isVideoMessage(m) && isVideoMessage(server))) {
                 continue;
             }
-            if (!serverFile.isEmpty() && !safeStr(m.fileName).isEmpty()) {
-                serverFile.equals(safeStr(m.fileName));
+            if (!serverFile.isEmpty() && !safeStr(m.fileName).isEmpty()
+                    && !serverFile.equals(safeStr(m.fileName))) {
+                continue;
             }
             long window = 180000L;
             if (Math.abs(m.ts - server.ts) < window) return i;

@@ -6448,7 +6448,7 @@ public final class GroupChatActivity extends AppCompatActivity {
 
     private void scheduleLinkPreviewBackfill(List<ChatMessage> messages) {
         // A backfilled preview updates both the raw index and the single adapter row.
-        ChatLinkPreviewBackfill.schedule(io, this, token, null, groupId, messages, updated -> {
+        ChatLinkPreviewBackfill.schedule(io, this, LansarelApi.workingBase(this), token, groupId, messages, updated -> {
             if (isFinishing() || updated == null || TextUtils.isEmpty(updated.id)) return;
             mergeLoadedRawMessages(Collections.singletonList(updated));
             adapter.patchMessageRow(updated);
@@ -6698,8 +6698,7 @@ public final class GroupChatActivity extends AppCompatActivity {
 		List<ChatMessage> out = new ArrayList<>(raw.size());
 		for (ChatMessage m : raw) {
 			// Call entries are never shown.
-			if ("call_audio".equals(m.type)) continue;
-			if ("call_video".equals(m.type)) continue;
+			if (m != null && ("call_audio".equals(m.type) || "call_video".equals(m.type))) continue;
 			if (m != null && m.meta != null) {
 				JSONObject sa = m.meta.optJSONObject("strikeAction");
 				/* 空吹き出しは出さない。ただし本文・メディアがある場合は通常バブルも出す */

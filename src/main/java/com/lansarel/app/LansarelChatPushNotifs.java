@@ -25,12 +25,12 @@ public final class LansarelChatPushNotifs {
         return FCM_DM_ALERT_BASE + Math.abs(peerPhone.hashCode() % 2000);
     }
 
-    public static int groupNotifId(String groupKey) {
-        if (TextUtils.isEmpty(groupKey)) {
+    public static int groupNotifId(String groupId) {
+        if (TextUtils.isEmpty(groupId)) {
             return FCM_ALERT_ID;
         }
         // Group ids fall in 7432–8431.
-        return FCM_GROUP_ALERT_BASE + Math.abs(groupKey.hashCode() % 1000);
+        return FCM_GROUP_ALERT_BASE + Math.abs(groupId.hashCode() % 1000);
     }
 
     public static void cancelDm(Context ctx, String peerPhone) {
@@ -48,9 +48,9 @@ public final class LansarelChatPushNotifs {
         }
     }
 
-    public static void cancelGroup(Context ctx, String groupName) {
-        if (TextUtils.isEmpty(groupName)) return;
-        cancelId(ctx, groupNotifId(groupName));
+    public static void cancelGroup(Context ctx, String groupId) {
+        if (TextUtils.isEmpty(groupId)) return;
+        cancelId(ctx, groupNotifId(groupId));
     }
 
     private static void cancelId(Context ctx, int id) {

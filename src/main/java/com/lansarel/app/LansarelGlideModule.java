@@ -42,7 +42,7 @@ public final class LansarelGlideModule extends AppGlideModule {
         // The call timeout caps the whole request at 12 s. With retry disabled, a failed
         // connection fails the load instead of being tried again. The pool keeps up to 2 idle
         // connections for 45 s.
-        OkHttpClient client = new OkHttpClient.Builder()
+        OkHttpClient client = LansarelApi.httpClient().newBuilder()
                 .dispatcher(dispatcher)
                 .connectTimeout(3, TimeUnit.SECONDS)
                 .readTimeout(8, TimeUnit.SECONDS)
