@@ -15,8 +15,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.lansarel.stubs.LansarelStubServer;
 
 import java.io.FileOutputStream;
@@ -25,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +35,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         try (LansarelStubServer server = new LansarelStubServer().start(LansarelStubServer.DEFAULT_PORT)) {
-            Context ctx = ApplicationProvider.getApplicationContext();
+            Context ctx = RuntimeEnvironment.getApplication();
             String name = System.getProperty("start.activity", "");
             Intent intent;
             if (name.isEmpty() || name.equals("MainActivity")) {

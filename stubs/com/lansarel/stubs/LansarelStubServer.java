@@ -91,8 +91,14 @@ public final class LansarelStubServer implements Closeable {
         Logger.getLogger(MockWebServer.class.getName()).setLevel(Level.WARNING);
         CoreRoutes.register(this);
         ChatRoutes.register(this);
+        VideoChannelRoutes.register(this);
+        WalkieRoutes.register(this);
         WebRtcRelay.register(this);
         RadioNannyRoutes.register(this);
+        BaraholkaRoutes.register(this);
+        WeatherRoutes.register(this);
+        CuttingCalcRoutes.register(this);
+        GamesRoutes.register(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {

@@ -1091,6 +1091,24 @@ public class AccountActivity extends AppCompatActivity implements BaraholkaEdito
         });
     }
 
+    /** Entry point of {@link AccountActivity$$ExternalSyntheticLambda66}. */
+    static void $r8$lambda$djsaHso9TPDTQdZl5SBDVaJM49M(AccountActivity a, String phone, String nameFinal,
+            String city, String comment, String website, String userActivity, List phonesJson, List waJson,
+            List tgJson, List igJson, List ytJson, List emJson, Uri pendingAvatarUri, View btnSave,
+            EditText etCommentField, EditText etWebsiteField) {
+        a.saveAccountFieldsInBackground(phone, nameFinal, city, comment, website, userActivity, phonesJson,
+                waJson, tgJson, igJson, ytJson, emJson, pendingAvatarUri, btnSave, etCommentField, etWebsiteField);
+    }
+
+    /** Entry point of {@link AccountActivity$$ExternalSyntheticLambda52}. */
+    static void $r8$lambda$_ltVuF5qV24TYMK3nixGuAfu1ow(AccountActivity a, byte[] posterJpeg, Uri videoUri,
+            String token, String fileName, String title, String desc, String channelId,
+            LansarelApi.VideoChannelVideo video, ProgressBar progress, TextView progressText, AlertDialog dlg,
+            Button btnSave) {
+        a._lambda$showAccountEditVideoDialog$78(posterJpeg, videoUri, token, fileName, title, desc, channelId,
+                video, progress, progressText, dlg, btnSave);
+    }
+
     /** Сохраняет имя, детали профиля и аватар на сервере; вызывается в фоновом потоке. */
     private void saveAccountFieldsInBackground(
             String phone,

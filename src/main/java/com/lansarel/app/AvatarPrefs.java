@@ -123,6 +123,17 @@ public final class AvatarPrefs {
         }
     }
 
+    /** Локальное фото, если оно хранится как data-URI (вставлено, а не выбрано файлом), иначе null. */
+    public static Uri getDataUri(Context ctx) {
+        Uri u = getUri(ctx);
+        return u != null && "data".equalsIgnoreCase(u.getScheme()) ? u : null;
+    }
+
+    /** Фото нет ни локально, ни на сервере. */
+    public static boolean isNoPhoto(Context ctx) {
+        return getUri(ctx) == null && getServerAvatarUrl(ctx).isEmpty();
+    }
+
     /** При полном выходе — сброс локального фото и кэша серверного аватара. */
     public static void clearOnLogout(Context ctx) {
         if (ctx == null) {

@@ -163,7 +163,7 @@ final class BaraholkaEditors {
         Set<String> checked = new HashSet<>();
         // A one-element array, so the pull callback can swap in the id of a product it created.
         // Save and delete read it when pressed.
-        final String[] productId = {product != null ? product.optString("id", "") : ""};
+        final String[] productId = {product != null ? product.optString("id", product.optString("productId", "")) : ""};
 
         if (product != null) {
             nameEt.setText(product.optString("name", ""));

@@ -39,6 +39,11 @@ import android.provider.OpenableColumns;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Iterator;
+import java.util.HashMap;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Collection;
 
 /**
  * HTTP-клиент к серверу приложения: телефоны и адреса, выбор сервера, вход, контакты, сообщения и
@@ -1706,5 +1711,744 @@ public final class LansarelApi {
         } catch (Exception e) {
             return null;
         }
+    }
+    // ---- e-card stats ----
+
+    /** Посещения визитки: всего, по ссылке, по QR-коду и по дням. */
+    public static final class CardVisitStats {
+        public int total;
+        public int byLink;
+        public int byQr;
+        public final List<VideoChannelStatsDay> days = new ArrayList<>();
+    }
+
+    public static CardVisitStats fetchCardVisitStats(Context ctx, String token) throws Exception {
+        JSONObject j = getJson(ctx, "/api/v1/card/visits", token);
+        CardVisitStats st = new CardVisitStats();
+        st.total = j.optInt("total", 0);
+        st.byLink = j.optInt("link", 0);
+        st.byQr = j.optInt("qr", 0);
+        readStatsDays(j.optJSONArray("days"), st.days);
+        return st;
+    }
+    // ---- group chat and groups ----
+
+    /** Ids of the conversations whose messages match a search (searchInbox). */
+    public static final class InboxSearchResult {
+        public final List<String> phones = new ArrayList<>();
+        public final List<String> groupIds = new ArrayList<>();
+    }
+
+    /** One viewer of a chat media message. */
+    public static final class ChatMediaViewerStat {
+        public String phone = "";
+        public String authorName = "";
+        public String authorAvatarUrl = "";
+        public int count;
+    }
+
+    /** Views of a chat media message: the total, per day for the last 30 days, and who. */
+    public static final class ChatMediaViewStats {
+        public int viewCount;
+        public final List<VideoChannelStatsDay> days = new ArrayList<>();
+        public final List<ChatMediaViewerStat> viewers = new ArrayList<>();
+    }
+
+    /** The groups the user is in, as the server holds them. */
+    public static List<LansarelGroupsPrefs.LocalGroup> fetchMyGroups(Context ctx, String token) throws Exception {
+        JSONArray arr = getJson(ctx, "/api/v1/groups", token).optJSONArray("groups");
+        ArrayList<LansarelGroupsPrefs.LocalGroup> out = new ArrayList<>();
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject o = arr.optJSONObject(i);
+            if (o != null && !o.optString("id", "").trim().isEmpty()) out.add(LansarelGroupsPrefs.LocalGroup.fromJson(o));
+        }
+        return out;
+    }
+
+    public static void syncGroupOnServer(Context ctx, String token, String groupId, String name, List<String> members,
+            String comment, String avatarUrl, boolean clearAvatar, String parentGroupId) throws Exception {
+        syncGroupOnServer(ctx, token, groupId, name, members, comment, avatarUrl, clearAvatar, parentGroupId,
+                null, null, null);
+    }
+
+    public static void syncGroupOnServer(Context ctx, String token, String groupId, String name, List<String> members,
+            String comment, String avatarUrl, boolean clearAvatar, String parentGroupId, Boolean showAllNested)
+            throws Exception {
+        syncGroupOnServer(ctx, token, groupId, name, members, comment, avatarUrl, clearAvatar, parentGroupId,
+                showAllNested, null, null);
+    }
+
+    public static void syncGroupOnServer(Context ctx, String token, String groupId, String name, List<String> members,
+            String comment, String avatarUrl, boolean clearAvatar, String parentGroupId, Boolean showAllNested,
+            List<String> attendanceTrackers) throws Exception {
+        syncGroupOnServer(ctx, token, groupId, name, members, comment, avatarUrl, clearAvatar, parentGroupId,
+                showAllNested, attendanceTrackers, null);
+    }
+
+    /**
+     * Creates the group on the server or updates it. A null argument leaves that property as the
+     * server has it; clearAvatar removes the avatar.
+     */
+    public static void syncGroupOnServer(Context ctx, String token, String groupId, String name, List<String> members,
+            String comment, String avatarUrl, boolean clearAvatar, String parentGroupId, Boolean showAllNested,
+            List<String> attendanceTrackers, String parentPeerPhone) throws Exception {
+        JSONObject body = new JSONObject().put("id", groupId);
+        if (name != null) body.put("name", name);
+        if (members != null) {
+            JSONArray arr = new JSONArray();
+            for (String m : members) arr.put(phoneOrTrimmed(m));
+            body.put("members", arr);
+        }
+        if (comment != null) body.put("comment", comment);
+        if (avatarUrl != null) body.put("avatarUrl", normalizeMediaPathForApi(avatarUrl));
+        if (clearAvatar) body.put("avatarUrl", "");
+        if (parentGroupId != null) body.put("parentGroupId", parentGroupId);
+        if (showAllNested != null) body.put("show_all_nested_subgroups", showAllNested.booleanValue());
+        if (attendanceTrackers != null) {
+            JSONArray arr = new JSONArray();
+            for (String t : attendanceTrackers) arr.put(phoneOrTrimmed(t));
+            body.put("attendanceTrackers", arr);
+        }
+        if (parentPeerPhone != null) body.put("parentPeerPhone", phoneOrTrimmed(parentPeerPhone));
+        postJson(ctx, "/api/v1/groups/sync", token, body);
+    }
+
+    /** Founders only (else "not_group_admin"); the subgroups go with it. */
+    public static void deleteGroupOnServer(Context ctx, String token, String groupId) throws Exception {
+        postJson(ctx, "/api/v1/groups/delete", token, new JSONObject().put("groupId", groupId));
+    }
+
+    /** batchClosed of every group the user is in. */
+    public static Map<String, Boolean> fetchBatchClosedMap(Context ctx, String token) throws Exception {
+        JSONObject map = getJson(ctx, "/api/v1/groups/batch-closed", token).optJSONObject("groups");
+        LinkedHashMap<String, Boolean> out = new LinkedHashMap<>();
+        for (Iterator<String> it = map != null ? map.keys() : null; it != null && it.hasNext(); ) {
+            String k = it.next();
+            out.put(k, map.optBoolean(k, false));
+        }
+        return out;
+    }
+
+    /** Returns the flag as the server stored it. */
+    public static boolean setGroupBatchClosed(Context ctx, String token, String groupId, boolean closed) throws Exception {
+        return postJson(ctx, "/api/v1/groups/batch-closed", token,
+                new JSONObject().put("groupId", groupId).put("closed", closed)).optBoolean("closed", closed);
+    }
+
+    /** The group's messages up to readUpTo (ms) count as read by the user. */
+    public static void markGroupMessagesRead(Context ctx, String token, String groupId, long readUpTo) throws Exception {
+        postJson(ctx, "/api/v1/groups/messages/read", token,
+                new JSONObject().put("groupId", groupId).put("upTo", readUpTo));
+    }
+
+    /** Replaces the text (or caption) of my group message; returns it as stored. */
+    public static ChatMessage editGroupMessage(Context ctx, String token, String groupId, String messageId, String text)
+            throws Exception {
+        JSONObject body = new JSONObject().put("groupId", groupId).put("id", messageId)
+                .put("text", text != null ? text : "");
+        return ChatMessage.fromJson(postJson(ctx, "/api/v1/groups/messages/edit", token, body).getJSONObject("message"));
+    }
+
+    /** Deletes my group message; the deleted placeholder is returned. */
+    public static ChatMessage deleteGroupMessage(Context ctx, String token, String groupId, String messageId)
+            throws Exception {
+        JSONObject body = new JSONObject().put("groupId", groupId).put("id", messageId);
+        return ChatMessage.fromJson(postJson(ctx, "/api/v1/groups/messages/delete", token, body).getJSONObject("message"));
+    }
+
+    /** Toggles my reaction on a group message; returns the updated message. */
+    public static ChatMessage reactGroupMessage(Context ctx, String token, String groupId, String messageId, String emoji)
+            throws Exception {
+        JSONObject body = new JSONObject().put("groupId", groupId).put("id", messageId).put("emoji", emoji);
+        return ChatMessage.fromJson(postJson(ctx, "/api/v1/groups/messages/react", token, body).getJSONObject("message"));
+    }
+
+    /** Ids of the messages of the 1:1 thread with peer, or of the group, that match query. */
+    public static List<String> searchThread(Context ctx, String token, String peer, String groupId, String query)
+            throws Exception {
+        JSONObject j = getJson(ctx, "/api/v1/search/thread", token,
+                "peer", peer != null ? phoneOrTrimmed(peer) : null, "groupId", groupId, "q", query);
+        return strings(j.optJSONArray("ids"));
+    }
+
+    /** The contacts (scope "contacts") or groups ("groups") whose messages match query. */
+    public static InboxSearchResult searchInbox(Context ctx, String token, String query, String scope) throws Exception {
+        JSONObject j = getJson(ctx, "/api/v1/search/inbox", token, "q", query, "scope", scope);
+        InboxSearchResult r = new InboxSearchResult();
+        r.phones.addAll(strings(j.optJSONArray("phones")));
+        r.groupIds.addAll(strings(j.optJSONArray("groupIds")));
+        return r;
+    }
+
+    /**
+     * Asks baseUrl to fill meta.linkPreview of a message in conversationId (a group id or a peer);
+     * the answer holds ok and the updated message.
+     */
+    public static JSONObject ensureLinkPreview(Context ctx, String baseUrl, String messageId, String token,
+            String conversationId) throws Exception {
+        JSONObject body = new JSONObject().put("id", messageId).put("conversationId", conversationId);
+        RequestBody rb = RequestBody.create(body.toString(), JSON_TYPE);
+        try (Response resp = HTTP.newCall(new Request.Builder()
+                .url(url(trimBase(baseUrl), "/api/v1/link-preview/ensure", token)).post(rb).build()).execute()) {
+            return readJson(resp);
+        }
+    }
+
+    /** title, summary, siteName and url of the page at url, as the server read it. */
+    public static JSONObject analyzeLink(Context ctx, String token, String url) throws Exception {
+        return getJson(ctx, "/api/v1/link/analyze", token, "url", url);
+    }
+
+    /** Views of a media message of the 1:1 thread with peer, or of the group peer names. */
+    public static ChatMediaViewStats fetchChatMediaViewStats(Context ctx, String token, String myPhone, String peer,
+            String messageId) throws Exception {
+        JSONObject j = getJson(ctx, "/api/v1/media/views", token, "conversationId", peer, "messageId", messageId);
+        ChatMediaViewStats s = new ChatMediaViewStats();
+        s.viewCount = j.optInt("viewCount", 0);
+        readStatsDays(j.optJSONArray("days"), s.days);
+        JSONArray arr = j.optJSONArray("viewers");
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject o = arr.optJSONObject(i);
+            if (o == null) continue;
+            ChatMediaViewerStat v = new ChatMediaViewerStat();
+            v.phone = o.optString("phone", "");
+            v.authorName = o.optString("authorName", "");
+            v.authorAvatarUrl = o.optString("authorAvatarUrl", "");
+            v.count = o.optInt("count", 0);
+            s.viewers.add(v);
+        }
+        return s;
+    }
+
+    /** Stores one of my custom reaction stickers on the server (deleted removes it there). */
+    public static void publishMineRateSticker(Context ctx, String token, String id, String text, String emoji,
+            String imageJpegBase64, boolean shared, boolean deleted, long createdAtMs) throws Exception {
+        postJson(ctx, "/api/v1/reactions/stickers/mine", token, new JSONObject()
+                .put("id", id)
+                .put("text", text != null ? text : "")
+                .put("emoji", emoji != null ? emoji : "")
+                .put("imageJpegBase64", imageJpegBase64 != null ? imageJpegBase64 : "")
+                .put("shared", shared)
+                .put("deleted", deleted)
+                .put("createdAtMs", createdAtMs));
+    }
+    // ---- baraholka (market) ----
+
+    /** Сообщения о ходе «подтянуть товар по артикулу»: t, pct, etaSec, detail. */
+    public interface BaraholkaPullProgress {
+        void onProgress(JSONObject msg);
+    }
+
+    /** Просмотры товара за период (для владельца). */
+    public static final class BaraholkaProductStats {
+        public int viewCount;
+        public String granularity = "";
+        public String anchor = "";
+        public String label = "";
+        public String yearMonth = "";
+        public int periodCount;
+        public int monthCount;
+        public final List<VideoChannelStatsDay> days = new ArrayList<>();
+    }
+
+    /** Все видимые товары страницами: items, hasMore. */
+    public static JSONObject fetchBaraholkaAllItems(Context ctx, String token, int offset, int limit) throws Exception {
+        return getJson(ctx, "/api/v1/baraholka/all", token,
+                "offset", String.valueOf(offset), "limit", String.valueOf(limit));
+    }
+
+    public static List<JSONObject> fetchBaraholkaStores(Context ctx, String token) throws Exception {
+        return jsonList(getJson(ctx, "/api/v1/baraholka/stores", token).optJSONArray("stores"));
+    }
+
+    public static JSONObject fetchBaraholkaStore(Context ctx, String token, String phoneKey, String storeId)
+            throws Exception {
+        return fetchBaraholkaStore(ctx, token, phoneKey, storeId, null);
+    }
+
+    /** Витрина с товарами; productId (если задан) — товар, ради которого открыта витрина. */
+    public static JSONObject fetchBaraholkaStore(Context ctx, String token, String phoneKey, String storeId,
+            String productId) throws Exception {
+        return getJson(ctx, "/api/v1/baraholka/store", token,
+                "phoneKey", phoneKey, "storeId", storeId, "productId", productId).getJSONObject("store");
+    }
+
+    public static JSONObject fetchMyBaraholkaStore(Context ctx, String token, String storeId) throws Exception {
+        return getJson(ctx, "/api/v1/baraholka/my/store", token, "storeId", storeId).getJSONObject("store");
+    }
+
+    public static List<JSONObject> fetchMyBaraholkaStoresList(Context ctx, String token) throws Exception {
+        return jsonList(getJson(ctx, "/api/v1/baraholka/my/stores", token).optJSONArray("stores"));
+    }
+
+    /** Создать (createNew) или изменить магазин; ответ: storeId и store. */
+    public static JSONObject saveBaraholkaStore(Context ctx, String token, JSONObject body) throws Exception {
+        return postJson(ctx, "/api/v1/baraholka/my/store", token, body);
+    }
+
+    public static JSONObject uploadBaraholkaCoverBase64(Context ctx, String token, String storeId, byte[] jpeg)
+            throws Exception {
+        return postJson(ctx, "/api/v1/baraholka/my/cover", token, new JSONObject()
+                .put("storeId", storeId)
+                .put("imageBase64", Base64.encodeToString(jpeg, Base64.NO_WRAP)));
+    }
+
+    /** Создать (без id) или изменить товар; ответ: product. */
+    public static JSONObject upsertBaraholkaProduct(Context ctx, String token, JSONObject body) throws Exception {
+        return postJson(ctx, "/api/v1/baraholka/my/product", token, body);
+    }
+
+    /** Фото товара; ответ: fileName для списка photos. */
+    public static JSONObject uploadBaraholkaProductPhotoBase64(Context ctx, String token, String storeId,
+            String productId, byte[] jpeg) throws Exception {
+        return postJson(ctx, "/api/v1/baraholka/my/product/photo", token, new JSONObject()
+                .put("storeId", storeId)
+                .put("productId", productId)
+                .put("imageBase64", Base64.encodeToString(jpeg, Base64.NO_WRAP)));
+    }
+
+    /** Видео товара: файл уходит потоком в медиа, затем прикрепляется к товару; ответ: fileName. */
+    public static JSONObject uploadBaraholkaProductVideoFromUri(Context ctx, String token, String storeId,
+            String productId, Uri uri, String fileName) throws Exception {
+        String media = uploadMediaFromUri(ctx, token, uri, fileName, "video/mp4");
+        return postJson(ctx, "/api/v1/baraholka/my/product/video", token, new JSONObject()
+                .put("storeId", storeId)
+                .put("productId", productId)
+                .put("mediaUrl", media)
+                .put("name", fileName));
+    }
+
+    public static void deleteBaraholkaProduct(Context ctx, String token, String storeId, String productId)
+            throws Exception {
+        postJson(ctx, "/api/v1/baraholka/my/product/delete", token,
+                new JSONObject().put("storeId", storeId).put("productId", productId));
+    }
+
+    /**
+     * Сервер открывает страницу товара на сайте магазина по коду (артикулу) и сохраняет товар
+     * (productId null — новый). Ответ идёт строками JSON: ход работы (в progress), последняя —
+     * итог (ok, product, title, price, ...).
+     */
+    public static JSONObject pullBaraholkaProduct(Context ctx, String token, String storeId, String productId,
+            String site, String code, BaraholkaPullProgress progress) throws Exception {
+        JSONObject body = new JSONObject().put("storeId", storeId).put("site", site != null ? site : "")
+                .put("code", code != null ? code : "");
+        if (!TextUtils.isEmpty(productId)) body.put("productId", productId);
+        RequestBody rb = RequestBody.create(body.toString(), JSON_TYPE);
+        try (Response resp = execute(ctx, base -> new Request.Builder()
+                .url(url(base, "/api/v1/baraholka/my/product/pull", token)).post(rb).build())) {
+            if (!resp.isSuccessful() || resp.body() == null) return readJson(resp);
+            JSONObject last = null;
+            okio.BufferedSource src = resp.body().source();
+            String line;
+            while ((line = src.readUtf8Line()) != null) {
+                line = line.trim();
+                if (line.isEmpty()) continue;
+                JSONObject msg = new JSONObject(line);
+                if ("done".equals(msg.optString("t"))) {
+                    last = msg;
+                } else if (progress != null) {
+                    progress.onProgress(msg);
+                }
+            }
+            if (last == null) throw new Exception("bad_response");
+            if (!last.optBoolean("ok", false)) {
+                String err = last.optString("error", "");
+                throw new Exception(!err.isEmpty() ? err : "bad_response");
+            }
+            return last;
+        }
+    }
+
+    public static void recordBaraholkaProductView(Context ctx, String token, String phoneKey, String storeId,
+            String productId) throws Exception {
+        postJson(ctx, "/api/v1/baraholka/product/view", token, new JSONObject()
+                .put("phoneKey", phoneKey).put("storeId", storeId).put("productId", productId));
+    }
+
+    /** gran: year, month, week или day; anchor "yyyy-MM-dd" (пусто — сегодня); markSeen сбрасывает счётчик новых. */
+    public static BaraholkaProductStats fetchBaraholkaProductStats(Context ctx, String token, String phoneKey,
+            String storeId, String productId, String gran, String anchor, boolean markSeen) throws Exception {
+        JSONObject j = getJson(ctx, "/api/v1/baraholka/product/stats", token, "phoneKey", phoneKey,
+                "storeId", storeId, "productId", productId, "gran", gran, "anchor", anchor,
+                "markSeen", markSeen ? "1" : "0");
+        BaraholkaProductStats st = new BaraholkaProductStats();
+        st.viewCount = j.optInt("viewCount", 0);
+        st.granularity = j.optString("granularity", "");
+        st.anchor = j.optString("anchor", "");
+        st.label = j.optString("label", "");
+        st.yearMonth = j.optString("yearMonth", "");
+        st.periodCount = j.optInt("periodCount", 0);
+        st.monthCount = j.optInt("monthCount", 0);
+        readStatsDays(j.optJSONArray("days"), st.days);
+        return st;
+    }
+
+    /** Сколько новых товаров в чужих витринах с прошлого просмотра. */
+    public static int fetchBaraholkaUnreadTotal(Context ctx, String token) throws Exception {
+        return getJson(ctx, "/api/v1/baraholka/unread", token).optInt("total", 0);
+    }
+
+    /** Всё просмотрено; ответ — оставшееся число новых. */
+    public static int markBaraholkaAllSeen(Context ctx, String token) throws Exception {
+        return postJson(ctx, "/api/v1/baraholka/seen", token, new JSONObject()).optInt("total", 0);
+    }
+
+    public static void markBaraholkaStoreSeen(Context ctx, String token, String phoneKey, String storeId)
+            throws Exception {
+        postJson(ctx, "/api/v1/baraholka/seen", token,
+                new JSONObject().put("phoneKey", phoneKey).put("storeId", storeId));
+    }
+
+    /**
+     * Предложение владельцу товара (kind: buy, trade, gift): сервер шлёт ему сообщение в чат
+     * с meta.baraholkaOffer. offers — свои товары для обмена, takeQty — сколько беру.
+     */
+    public static JSONObject sendBaraholkaOffer(Context ctx, String token, String kind, String phoneKey,
+            String storeId, String productId, String comment, JSONArray offers, String takeQty) throws Exception {
+        return postJson(ctx, "/api/v1/baraholka/offer", token, new JSONObject()
+                .put("kind", kind)
+                .put("phoneKey", phoneKey)
+                .put("storeId", storeId)
+                .put("productId", productId)
+                .put("comment", comment != null ? comment : "")
+                .put("offerItems", offers != null ? offers : new JSONArray())
+                .put("quantity", takeQty != null ? takeQty : ""));
+    }
+
+    private static List<JSONObject> jsonList(JSONArray arr) {
+        ArrayList<JSONObject> out = new ArrayList<>();
+        for (int i = 0; arr != null && i < arr.length(); i++) {
+            JSONObject o = arr.optJSONObject(i);
+            if (o != null) out.add(o);
+        }
+        return out;
+    }
+    // ---- games hub and admin ----
+
+    /** Счётчики файлов на сервере по владельцам: byPhone {phone: {videoSources, posters, previews}}. */
+    public static JSONObject fetchAdminPreviewDerivatives(Context ctx, String token) throws Exception {
+        return getJson(ctx, "/api/v1/admin/preview-derivatives", token);
+    }
+
+    /** Нажатие на плитку сервиса в хабе. */
+    public static void recordServiceClick(Context ctx, String token, String serviceKey) throws Exception {
+        postJson(ctx, "/api/v1/service-stats/click", token, new JSONObject().put("service", serviceKey));
+    }
+
+    /** Всего нажатий по каждому сервису. */
+    public static HashMap<String, Integer> fetchServiceStatsTotals(Context ctx, String token) throws Exception {
+        JSONObject totals = getJson(ctx, "/api/v1/service-stats/totals", token).optJSONObject("totals");
+        HashMap<String, Integer> out = new HashMap<>();
+        for (Iterator<String> it = totals != null ? totals.keys() : null; it != null && it.hasNext(); ) {
+            String k = it.next();
+            out.put(k, totals.optInt(k, 0));
+        }
+        return out;
+    }
+
+    /** Нажатия на один сервис: всего (viewCount) и по дням с нажавшими. */
+    public static VideoChannelVideoStats fetchServiceStats(Context ctx, String token, String serviceKey)
+            throws Exception {
+        JSONObject j = getJson(ctx, "/api/v1/service-stats", token, "service", serviceKey);
+        VideoChannelVideoStats st = new VideoChannelVideoStats();
+        st.viewCount = j.optInt("total", 0);
+        readStatsDays(j.optJSONArray("days"), st.days);
+        return st;
+    }
+    // ---- start, account, settings ----
+
+    /** Последняя версия приложения или дополнения на сервере. ok без downloadUrl не обновляет. */
+    public static class AddonLatestInfo {
+        public boolean ok;
+        public int versionCode;
+        public String versionName = "";
+        public String downloadUrl = "";
+        public long size;
+        public String filename = "";
+        public String error;
+
+        void read(JSONObject j) {
+            ok = j.optBoolean("ok", false);
+            versionCode = j.optInt("versionCode", 0);
+            versionName = j.optString("versionName", "");
+            downloadUrl = j.optString("downloadUrl", "");
+            size = j.optLong("size", 0L);
+            filename = j.optString("filename", "");
+            error = str(j, "error");
+        }
+    }
+
+    public static final class AppUpdateLatestInfo extends AddonLatestInfo {
+    }
+
+    /** Ход скачивания, 0–100. */
+    public interface DownloadProgressListener {
+        void onProgress(int percent);
+    }
+
+    /** Строка хода проверки загрузки картинки. */
+    public interface DiagLineListener {
+        void onLine(String line);
+    }
+
+    /** Итог проверки загрузки картинки: время, data-URI аватарки и отчёт. */
+    public static final class ImageNetDiag {
+        public boolean avatarOk;
+        public String dataUri;
+        public long avatarMs;
+        public String report = "";
+    }
+
+    public static final class DisplayNameSaveResult {
+        public String name = "";
+        public boolean adjusted;
+    }
+
+    /** Профиль, как его сохранил сервер. */
+    public static final class ProfileDetailsResult extends MyProfileFields {
+    }
+
+    /** Живая проверка формы: номер уже зарегистрирован, имя уже занято. */
+    public static final class ProfileCheckResult {
+        public boolean phoneExists;
+        public boolean nameTaken;
+    }
+
+    public static AppUpdateLatestInfo fetchAppUpdateLatest(Context ctx) throws Exception {
+        AppUpdateLatestInfo info = new AppUpdateLatestInfo();
+        info.read(getJson(ctx, "/api/v1/app/update/latest", null));
+        return info;
+    }
+
+    public static AddonLatestInfo fetchAddonLatest(Context ctx, String addonId) throws Exception {
+        AddonLatestInfo info = new AddonLatestInfo();
+        info.read(getJson(ctx, "/api/v1/addons/latest", null, "addon", addonId));
+        return info;
+    }
+
+    /** Каталог «что нового»: по строке на версию, «версия: текст». */
+    public static String fetchAppUpdateInfoText(Context ctx) throws Exception {
+        return getJson(ctx, "/api/v1/app/update/info", null).optString("text", "");
+    }
+
+    /** Строка каталога для этой версии (по имени или по «(код)»), без метки версии; иначе "". */
+    public static String pickUpdateInfoLineForVersion(String catalog, String versionName, int versionCode) {
+        String line = catalogLine(catalog, versionName);
+        if (line.isEmpty() && versionCode > 0) line = catalogLine(catalog, "(" + versionCode + ")");
+        return line;
+    }
+
+    /** «Что нового» дополнения этой версии из того же каталога; иначе "". */
+    public static String pickAddonWhatsNew(String catalog, String version) {
+        return catalogLine(catalog, version);
+    }
+
+    private static String catalogLine(String catalog, String key) {
+        if (TextUtils.isEmpty(catalog) || TextUtils.isEmpty(key)) return "";
+        for (String raw : catalog.split("\n")) {
+            String l = raw.trim();
+            int at = l.indexOf(key);
+            if (at < 0) continue;
+            int colon = l.indexOf(':', at + key.length());
+            String text = colon >= 0 ? l.substring(colon + 1) : l.substring(at + key.length());
+            text = text.replaceFirst("^[\\s\\-—:()0-9]*(?=\\D)", "").trim();
+            if (!text.isEmpty()) return text;
+        }
+        return "";
+    }
+
+    public static void downloadAppUpdateApk(Context ctx, String url, File out) throws Exception {
+        downloadAppUpdateApk(ctx, url, out, 0L, null);
+    }
+
+    /** Скачивает APK (путь сервера или полный адрес) в файл; expectedSize — для хода, если сервер не сказал. */
+    public static void downloadAppUpdateApk(Context ctx, String url, File out, long expectedSize,
+            DownloadProgressListener progress) throws Exception {
+        if (TextUtils.isEmpty(url)) throw new Exception("no_apk_url");
+        String abs = url.startsWith("http") ? url : absoluteUrl(ctx, url);
+        try (Response resp = HTTP.newCall(new Request.Builder().url(abs).build()).execute()) {
+            if (!resp.isSuccessful() || resp.body() == null) throw new Exception("http_" + resp.code());
+            long total = resp.body().contentLength() > 0 ? resp.body().contentLength() : expectedSize;
+            File tmp = new File(out.getPath() + ".part");
+            try (InputStream in = resp.body().byteStream(); OutputStream os = new FileOutputStream(tmp)) {
+                byte[] buf = new byte[64 * 1024];
+                long done = 0;
+                int lastPct = -1;
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    os.write(buf, 0, n);
+                    done += n;
+                    int pct = total > 0 ? (int) Math.min(100, done * 100 / total) : 0;
+                    if (progress != null && pct != lastPct) {
+                        lastPct = pct;
+                        progress.onProgress(pct);
+                    }
+                }
+            }
+            if (tmp.length() == 0 || (out.exists() && !out.delete()) || !tmp.renameTo(out)) {
+                throw new Exception("apk_write_failed");
+            }
+        }
+    }
+
+    /** Сохраняет весь профиль; null — успех, иначе текст ошибки. Пустые списки передаются null. */
+    public static String updateProfile(Context ctx, String token, String displayName, String city,
+            String activity, String comment, String website, List<String> phones, List<String> whatsapp,
+            List<String> telegram, List<String> instagram, List<String> youtube, List<String> emails) {
+        try {
+            JSONObject body = profileBody(city, comment, website, activity,
+                    phones, whatsapp, telegram, instagram, youtube, emails)
+                    .put("displayName", displayName != null ? displayName : "");
+            postJson(ctx, "/api/v1/profile", token, body);
+            return null;
+        } catch (Exception e) {
+            return e.getMessage() != null ? e.getMessage() : "error";
+        }
+    }
+
+    public static DisplayNameSaveResult setProfileDisplayName(Context ctx, String token, String name)
+            throws Exception {
+        JSONObject j = postJson(ctx, "/api/v1/profile/name", token,
+                new JSONObject().put("displayName", name != null ? name : ""));
+        DisplayNameSaveResult r = new DisplayNameSaveResult();
+        r.name = j.optString("displayName", "");
+        r.adjusted = j.optBoolean("adjusted", false);
+        return r;
+    }
+
+    public static ProfileDetailsResult setProfileDetails(Context ctx, String token, String city, String comment,
+            String website, String activity, List<String> phones, List<String> whatsapp, List<String> telegram,
+            List<String> instagram, List<String> youtube, List<String> emails) throws Exception {
+        JSONObject j = postJson(ctx, "/api/v1/profile", token, profileBody(city, comment, website, activity,
+                phones, whatsapp, telegram, instagram, youtube, emails));
+        ProfileDetailsResult r = new ProfileDetailsResult();
+        r.readMe(j.optJSONObject("me"));
+        return r;
+    }
+
+    /** Загружает картинку и делает её аватаркой; null — успех, иначе текст ошибки. */
+    public static String uploadAvatar(Context ctx, String token, Context reader, Uri uri) {
+        try {
+            uploadLocalAvatarAndRegister(reader, token, uri);
+            return null;
+        } catch (Exception e) {
+            return e.getMessage() != null ? e.getMessage() : "error";
+        }
+    }
+
+    public static String uploadLocalAvatarAndRegister(Context ctx, String token, Uri uri) throws Exception {
+        String path = uploadMediaFromUri(ctx, token, uri, "avatar.jpg", "image/jpeg");
+        JSONObject j = postJson(ctx, "/api/v1/profile/avatar", token, new JSONObject().put("avatarUrl", path));
+        String url = j.optString("avatarUrl", path);
+        AvatarPrefs.saveServerAvatarUrl(ctx, url);
+        return url;
+    }
+
+    public static ProfileCheckResult checkProfile(Context ctx, String phone, String name, String excludePhone)
+            throws Exception {
+        JSONObject j = getJson(ctx, "/api/v1/profile/check", null,
+                "phone", phoneOrTrimmed(phone), "name", name != null ? name.trim() : "",
+                "exclude", phoneOrTrimmed(excludePhone));
+        ProfileCheckResult r = new ProfileCheckResult();
+        r.phoneExists = j.optBoolean("phoneExists", false);
+        r.nameTaken = j.optBoolean("nameTaken", false);
+        return r;
+    }
+
+    /** Ответ как есть, и при ошибке: ok, error (not_found, self, bad_phone, invalid_token), already, displayName. */
+    public static JSONObject addContactByPhone(Context ctx, String token, String phone) throws Exception {
+        String norm = normalizePhone(phone);
+        if (norm == null) return new JSONObject().put("ok", false).put("error", "bad_phone");
+        RequestBody rb = RequestBody.create(new JSONObject().put("phone", norm).toString(), JSON_TYPE);
+        try (Response resp = execute(ctx, base -> new Request.Builder()
+                .url(url(base, "/api/v1/contacts/add", token)).post(rb).build())) {
+            String text = resp.body() != null ? resp.body().string() : "";
+            try {
+                return new JSONObject(text);
+            } catch (JSONException e) {
+                return new JSONObject().put("ok", false).put("error", "http_" + resp.code());
+            }
+        }
+    }
+
+    /** Проверка: доступен ли сервер и за сколько приходит своя аватарка. */
+    public static ImageNetDiag runImageNetDiag(Context ctx, String token, String serverPath,
+            DiagLineListener lines) throws Exception {
+        ImageNetDiag r = new ImageNetDiag();
+        StringBuilder rep = new StringBuilder();
+        PingResult ping = pingHealth(ctx);
+        String l1 = "Сервер " + workingBase(ctx) + ": " + (ping.completed ? ping.roundTripMs + " мс" : ping.error);
+        rep.append(l1);
+        if (lines != null) lines.onLine(l1);
+        if (TextUtils.isEmpty(serverPath)) {
+            rep.append("\nНа сервере нет аватарки");
+            r.report = rep.toString();
+            return r;
+        }
+        long t0 = System.currentTimeMillis();
+        try {
+            r.dataUri = fetchMediaDataUri(ctx, token, serverPath, 1024);
+            r.avatarOk = r.dataUri != null;
+        } catch (Exception e) {
+            rep.append("\nАватарка: ").append(e.getMessage());
+        }
+        r.avatarMs = System.currentTimeMillis() - t0;
+        String l2 = "Аватарка: " + r.avatarMs + " мс";
+        rep.append("\n").append(l2);
+        if (lines != null) lines.onLine(l2);
+        r.report = rep.toString();
+        return r;
+    }
+
+    public static List<String> fetchFavorites(Context ctx, String token) throws Exception {
+        return strings(getJson(ctx, "/api/v1/favorites", token).optJSONArray("phones"));
+    }
+
+    public static void putFavorites(Context ctx, String token, Collection<String> phones) throws Exception {
+        JSONArray arr = new JSONArray();
+        if (phones != null) for (String p : phones) if (!TextUtils.isEmpty(p)) arr.put(p);
+        postJson(ctx, "/api/v1/favorites", token, new JSONObject().put("phones", arr));
+    }
+
+    public static void postClientErrors(Context ctx, String token, JSONObject client, JSONArray errors)
+            throws Exception {
+        postJson(ctx, "/api/v1/client-errors", token,
+                new JSONObject().put("client", client).put("errors", errors));
+    }
+
+    public static JSONObject fetchAdminServerStats(Context ctx, String token) throws Exception {
+        return getJson(ctx, "/api/v1/admin/server-stats", token);
+    }
+
+    public static JSONObject fetchAdminStorageByContact(Context ctx, String token) throws Exception {
+        return getJson(ctx, "/api/v1/admin/storage/by-contact", token);
+    }
+
+    public static JSONObject fetchAdminStorageContactDetail(Context ctx, String token, String phone)
+            throws Exception {
+        return getJson(ctx, "/api/v1/admin/storage/contact", token, "phone", phoneOrTrimmed(phone));
+    }
+
+    public static JSONObject fetchAdminStorageGroupDetail(Context ctx, String token, String groupId)
+            throws Exception {
+        return getJson(ctx, "/api/v1/admin/storage/group", token, "groupId", groupId);
+    }
+
+    private static JSONObject profileBody(String city, String comment, String website, String activity,
+            List<String> phones, List<String> whatsapp, List<String> telegram, List<String> instagram,
+            List<String> youtube, List<String> emails) throws JSONException {
+        JSONObject b = new JSONObject()
+                .put("city", city != null ? city : "")
+                .put("comment", comment != null ? comment : "")
+                .put("website", website != null ? website : "")
+                .put("activity", activity != null ? activity : "");
+        List<?>[] lists = {phones, whatsapp, telegram, instagram, youtube, emails};
+        String[] keys = {"phones", "whatsapp", "telegram", "instagram", "youtube", "emails"};
+        for (int i = 0; i < keys.length; i++) {
+            JSONArray arr = new JSONArray();
+            if (lists[i] != null) for (Object o : lists[i]) if (o != null) arr.put(o.toString().trim());
+            b.put(keys[i], arr);
+        }
+        return b;
     }
 }

@@ -58,9 +58,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class RadioNannyActivity extends AppCompatActivity {
 
     /**
-     * One request code serves both the room start and the push-to-talk permission prompt.
+     * The room start asks for the microphone with REQ_MIC; push-to-talk asks with REQ_MIC_PTT,
+     * whose answer starts nothing.
      */
     private static final int REQ_MIC = 7711;
+    private static final int REQ_MIC_PTT = 7712;
     /**
      * Caps the picker selection, the observers sent when a room is created (the owner counts
      * toward it), and the rows shown on the beacon.
@@ -542,13 +544,15 @@ public final class RadioNannyActivity extends AppCompatActivity {
 
     /**
      * Position 0, or -1 with no selection, means this phone. Position k is the k-th non-group
-     * pick, returned normalized when possible and as its raw id otherwise. A position past the
-     * list falls back to this phone.
+     * pick, returned normalized when possible and as its raw id otherwise. Without an own phone
+     * the spinner has no "me" entry, so position 0 is the first pick. A position past the list
+     * falls back to this phone.
      */
     @Nullable
     private String resolveBeaconPhone() {
         int pos = beaconSpinner.getSelectedItemPosition();
         String myPhone = SessionPrefs.getPhone(this);
+        if (TextUtils.isEmpty(myPhone) && pos >= 0) pos++;
         if (pos <= 0) {
             return myPhone;
         }
@@ -1495,7 +1499,7 @@ public final class RadioNannyActivity extends AppCompatActivity {
                 if (ContextCompat.checkSelfPermission(RadioNannyActivity.this, Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(RadioNannyActivity.this,
-                            new String[]{Manifest.permission.RECORD_AUDIO}, REQ_MIC);
+                            new String[]{Manifest.permission.RECORD_AUDIO}, REQ_MIC_PTT);
                     return;
                 }
                 pttActive = true;

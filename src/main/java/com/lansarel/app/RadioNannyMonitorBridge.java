@@ -29,11 +29,11 @@ public final class RadioNannyMonitorBridge {
         a.runOnUiThread(a::pauseMonitorForIncomingCall);
     }
 
-    static void triggerAudioRequest(Context context, String requestId, String fromPhone, long requestedAtMs) {
+    static void triggerAudioRequest(Context context, String requestId, String fromPhone, long durationMs) {
         if (TextUtils.isEmpty(requestId) || TextUtils.isEmpty(fromPhone)) return;
         RadioNannyActivity a = active;
         if (a != null) {
-            a.runOnUiThread(() -> a.handleAudioRequest(requestId, fromPhone, requestedAtMs));
+            a.runOnUiThread(() -> a.handleAudioRequest(requestId, fromPhone, durationMs));
             return;
         }
         if (context == null) return;
@@ -45,7 +45,7 @@ public final class RadioNannyMonitorBridge {
         i.putExtra("radio_nanny_skip_auto_listen", true);
         i.putExtra("radio_nanny_audio_req_id", requestId);
         i.putExtra("radio_nanny_audio_req_from", fromPhone);
-        i.putExtra("radio_nanny_audio_req_ms", requestedAtMs);
+        i.putExtra("radio_nanny_audio_req_ms", durationMs);
         // NEW_TASK lets a non-Activity context start it; SINGLE_TOP reuses an instance already on
         // top.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);

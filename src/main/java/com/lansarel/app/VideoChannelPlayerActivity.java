@@ -1878,11 +1878,15 @@ public final class VideoChannelPlayerActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(videoId)) {
             return;
         }
-        // The task reads videoId, channelId and the links list when it runs on the io thread, not
-        // when it is queued. It sends the whole list every time.
+        // The video, channel and a copy of the links are taken when the task is queued, so a
+        // switch to the next video before it runs still saves this video's pins. It sends the
+        // whole list every time.
+        final String vid = videoId;
+        final String ch = channelId;
+        final List<LansarelApi.VideoChannelLink> snapshot = new ArrayList<>(links);
         io.execute(() -> {
             try {
-                LansarelApi.updateChannelVideoWithLinks(this, token, videoId, null, null, links, channelId);
+                LansarelApi.updateChannelVideoWithLinks(this, token, vid, null, null, snapshot, ch);
             } catch (Exception e) {
                 toastNetwork(e);
             }

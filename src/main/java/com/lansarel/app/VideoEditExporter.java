@@ -158,7 +158,7 @@ public final class VideoEditExporter {
             }
 
             // Segments play back to back in list order.
-            EditedMediaItemSequence sequence = new EditedMediaItemSequence(items);
+            EditedMediaItemSequence sequence = new EditedMediaItemSequence.Builder(items).build();
             Composition composition = new Composition.Builder(sequence).build();
             // Only the first of onCompleted/onError reaches the callback.
             AtomicBoolean finished = new AtomicBoolean(false);

@@ -1,0 +1,111 @@
+package com.lansarel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lansarel.stubs.LansarelStubServer;
+
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Admin tools: web panel with its ping loop, preview-file stats and the power screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AdminToolsTest {
+
+    private LansarelStubServer server;
+    private Context ctx;
+    private LansarelApi.AuthResult admin;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LansarelStubServer().start(0);
+        ctx = RuntimeEnvironment.getApplication();
+        ApiBaseStore.setActiveBase(ctx, server.baseUrl());
+        admin = GamesRoomsTest.account(ctx, "+79120000001", "Анна");
+        SessionPrefs.save(ctx, admin.token, admin.phone, admin.role);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    private static void waitUntil(BooleanSupplier c) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        while (!c.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timeout");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void webPanelLoadsAdminPageAndPingsTheServer() throws Exception {
+        AdminWebActivity act = Robolectric.buildActivity(AdminWebActivity.class).setup().get();
+        WebView web = act.findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl() + "/admin.html?token=" + admin.token));
+        act.findViewById(R.id.btn_connection_test).performClick();
+        TextView log = act.findViewById(R.id.tv_connection_log);
+        waitUntil(() -> log.getText().toString().contains("HTTP 200"));
+        assertTrue(log.getText().toString().contains("lansarel-stub"));
+    }
+
+    @Test
+    public void previewStatsCountUploadedVideosPerOwnerAndNeedAdmin() throws Exception {
+        LansarelApi.uploadMedia(ctx, admin.token, new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'}, "clip.mp4", "video/mp4");
+        LansarelApi.uploadMedia(ctx, admin.token, new byte[] {1, 2, 3}, "clip_poster.jpg", "image/jpeg");
+        AdminPreviewStatsActivity act = Robolectric.buildActivity(AdminPreviewStatsActivity.class).setup().get();
+        TextView body = act.findViewById(R.id.tv_preview_stats_body);
+        waitUntil(() -> body.getText().toString().contains(admin.phone));
+        assertTrue(body.getText().toString().contains("видео (исходники): 1\n  постеры: 1\n  превью-клипы: 0"));
+
+        SessionPrefs.save(ctx, admin.token, admin.phone, "user");
+        AdminPreviewStatsActivity other = Robolectric.buildActivity(AdminPreviewStatsActivity.class).setup().get();
+        assertTrue(other.isFinishing());
+        assertEquals(act.getString(R.string.media_gallery_admin_only), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void powerScreenShowsBatteryNowAndSumsTodaysDrainPerApp() {
+        BatteryManager bm = (BatteryManager) ctx.getSystemService(Context.BATTERY_SERVICE);
+        shadowOf(bm).setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -350_000);
+        shadowOf(bm).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 1);
+        long t = c.getTimeInMillis();
+        AdminPowerStore.add(ctx, new AdminPowerStore.Sample(t, 100, false, "com.a"));
+        AdminPowerStore.add(ctx, new AdminPowerStore.Sample(t + 60_000, 300, false, "com.a"));
+        AdminPowerStore.add(ctx, new AdminPowerStore.Sample(t + 120_000, 900, true, "com.a"));
+        AdminPowerStore.add(ctx, new AdminPowerStore.Sample(t + 180_000, 120, false, "com.b"));
+        // A gap over ten minutes counts for nobody.
+        AdminPowerStore.add(ctx, new AdminPowerStore.Sample(t + 30 * 60_000, 5000, false, "com.c"));
+
+        AdminPowerActivity act = Robolectric.buildActivity(AdminPowerActivity.class).setup().get();
+        String summary = ((TextView) act.findViewById(R.id.tv_admin_power_summary)).getText().toString();
+        assertTrue(summary, summary.startsWith("Разряд: 350 мА, заряд 80%"));
+        assertTrue(summary, summary.contains(act.getString(R.string.admin_power_today_fmt, 7.0)));
+        assertEquals(2, ((LinearLayout) act.findViewById(R.id.admin_power_app_rows)).getChildCount());
+        assertEquals("−350 мА · 80%", AdminPowerMonitor.read(ctx).hudText);
+    }
+}

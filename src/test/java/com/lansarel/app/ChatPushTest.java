@@ -1,0 +1,92 @@
+package com.lansarel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** A push as Firebase hands it to the app's messaging service; the tap as the tray sends it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ChatPushTest extends ChatTestBase {
+
+    private LansarelFcmService service() {
+        return Robolectric.buildService(LansarelFcmService.class).get();
+    }
+
+    private static RemoteMessage push(String... kv) {
+        RemoteMessage.Builder b = new RemoteMessage.Builder("lansarel@fcm.googleapis.com");
+        for (int k = 0; k + 1 < kv.length; k += 2) b.addData(kv[k], kv[k + 1]);
+        return b.build();
+    }
+
+    @Test
+    public void messagePushShowsANotificationWhoseTapOpensThatChat() throws Exception {
+        ChatMessage m = LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Ты где?", null, null);
+        service().onMessageReceived(push("kind", "new_message", "sender", peer.phone,
+                "msgId", m.id, "msgText", "Ты где?", "msgTs", String.valueOf(m.ts), "senderName", "Борис"));
+
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        Notification n = shadowOf(nm).getNotification(LansarelChatPushNotifs.dmNotifId(peer.phone));
+        assertNotNull(n);
+        assertEquals("Борис", shadowOf(n).getContentTitle().toString());
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.ACTION_OPEN_CHAT_FROM_NOTIF, tap.getAction());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        while (chat != null && !ChatActivity.class.getName().equals(chat.getComponent().getClassName())) {
+            chat = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull(chat);
+        assertEquals(peer.phone, chat.getStringExtra("extra_phone"));
+
+        // Opening the chat clears the conversation's notification.
+        Robolectric.buildActivity(ChatActivity.class, chat).setup();
+        assertNull(shadowOf(nm).getNotification(LansarelChatPushNotifs.dmNotifId(peer.phone)));
+    }
+
+    @Test
+    public void groupPushUsesTheGroupKeyAndOpensTheGroup() {
+        service().onMessageReceived(push("kind", "new_group_message", "groupId", "g42", "groupName", "Дача",
+                "sender", peer.phone, "msgText", "Едем?"));
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        Notification n = shadowOf(nm).getNotification(LansarelChatPushNotifs.groupNotifId("g42"));
+        assertNotNull(n);
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("new_group_message", tap.getStringExtra("kind"));
+        assertEquals("g42", tap.getStringExtra("groupId"));
+    }
+
+    @Test
+    public void pushWithoutSenderShowsNothing() {
+        service().onMessageReceived(push("kind", "new_message", "msgText", "?"));
+        List<Notification> all = shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications();
+        assertEquals(0, all.size());
+    }
+
+    @Test
+    public void newTokenIsRegisteredWithTheServer() throws Exception {
+        service().onNewToken("fcm-token-1");
+        waitUntil(() -> {
+            synchronized (server.state()) {
+                return me.phone.equals(server.state().pushTokens.get("fcm-token-1"));
+            }
+        });
+    }
+}

@@ -1,0 +1,329 @@
+package com.lansarel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lansarel.stubs.LansarelStubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Video channels and the e-card, each job from its screen against the stand-in (port 0). A plain
+ * Application keeps the app's start-up probes of the servers out of the tests.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class VideoChannelsTest {
+
+    private static final String OWNER = "+79000000001";
+    private static final String VIEWER = "+79000000002";
+
+    private LansarelStubServer server;
+    private Context ctx;
+    private String ownerToken;
+    private String viewerToken;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LansarelStubServer().start(0);
+        ctx = RuntimeEnvironment.getApplication();
+        ApiBaseStore.setActiveBase(ctx, server.baseUrl());
+        ownerToken = LansarelApi.authCreate(ctx, OWNER, "2468", "Олег", "Казань", "").token;
+        viewerToken = LansarelApi.authCreate(ctx, VIEWER, "2468", "Вера", "Казань", "").token;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    private void loginAs(String token, String phone) {
+        SessionPrefs.save(ctx, token, phone, "user");
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private Uri plantVideo(String name) throws Exception {
+        File f = new File(ctx.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(new byte[4096]);
+        }
+        return Uri.fromFile(f);
+    }
+
+    /** The owner's channel with one video; returns the video id. */
+    private String channelWithVideo(String title) throws Exception {
+        if (LansarelApi.fetchMyVideoChannelsList(ctx, ownerToken).isEmpty()) {
+            LansarelApi.saveMyVideoChannel(ctx, ownerToken, "Кухня", "Рецепты", new ArrayList<>(), null, true);
+        }
+        return LansarelApi.uploadChannelVideoFromUri(ctx, ownerToken, plantVideo(title + ".mp4"), title + ".mp4",
+                title, "", "default", null);
+    }
+
+    @Test
+    public void browseFeedMarksSeenAndChannelsShowUnreadBadges() throws Exception {
+        channelWithVideo("Борщ");
+        loginAs(viewerToken, VIEWER);
+        ActivityController<VideoChannelsActivity> c = Robolectric.buildActivity(VideoChannelsActivity.class).setup();
+        VideoChannelsActivity a = c.get();
+        RecyclerView rv = a.findViewById(R.id.recycler);
+        waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1);
+        waitUntil(() -> VideoChannelUnreadStore.vcTotal(ctx) == 0);
+        assertEquals(0, unreadOf(LansarelApi.fetchVideoChannels(ctx, viewerToken)));
+
+        channelWithVideo("Щи");
+        a.findViewById(R.id.vc_hub_btn_channels).performClick();
+        waitUntil(() -> rv.getAdapter().getItemCount() == 1 && rv.getChildCount() == 1);
+        TextView badge = rv.getChildAt(0).findViewById(R.id.vc_card_unread_badge);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("1", badge.getText().toString());
+        assertEquals("Кухня", ((TextView) rv.getChildAt(0).findViewById(R.id.vc_card_title)).getText().toString());
+
+        rv.getChildAt(0).performClick();
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(VideoChannelActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("79000000001", next.getStringExtra("extra_phone_key"));
+    }
+
+    private static int unreadOf(List<LansarelApi.VideoChannelListItem> items) {
+        int n = 0;
+        for (LansarelApi.VideoChannelListItem it : items) n += it.unread;
+        return n;
+    }
+
+    @Test
+    public void openChannelShowsHeaderLinksAndOpensFocusedVideoAndMarksSeen() throws Exception {
+        LansarelApi.VideoChannelLink link = new LansarelApi.VideoChannelLink();
+        link.url = "https://example.org/menu";
+        List<LansarelApi.VideoChannelLink> links = new ArrayList<>();
+        links.add(link);
+        LansarelApi.saveMyVideoChannel(ctx, ownerToken, "Кухня", "Рецепты", links, null, true);
+        String id = channelWithVideo("Борщ");
+        loginAs(viewerToken, VIEWER);
+        Intent i = new Intent(ctx, VideoChannelActivity.class)
+                .putExtra("extra_phone_key", "79000000001")
+                .putExtra("extra_channel_id", "default")
+                .putExtra("extra_focus_video_id", id);
+        VideoChannelActivity a = Robolectric.buildActivity(VideoChannelActivity.class, i).setup().get();
+        TextView title = a.findViewById(R.id.channel_title);
+        waitUntil(() -> "Кухня".equals(title.getText().toString()));
+        assertEquals("Рецепты", ((TextView) a.findViewById(R.id.channel_desc)).getText().toString());
+        TextView shownLink = (TextView) ((android.view.ViewGroup) a.findViewById(R.id.channel_links_host)).getChildAt(0);
+        assertEquals("https://example.org/menu", shownLink.getText().toString());
+        assertEquals(View.GONE, a.findViewById(R.id.channel_add_fab).getVisibility());
+
+        Intent player = shadowOf(a).getNextStartedActivity();
+        assertEquals(VideoChannelPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(id, player.getStringExtra(VideoChannelPlayerActivity.EXTRA_VIDEO_ID));
+        waitUntil(() -> {
+            try {
+                return unreadOf(LansarelApi.fetchVideoChannels(ctx, viewerToken)) == 0;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void commentFromChannelGridReachesServerAndReplacesList() throws Exception {
+        String id = channelWithVideo("Борщ");
+        loginAs(viewerToken, VIEWER);
+        ctx.getSharedPreferences("lansarel_vc", Context.MODE_PRIVATE).edit().putInt("vc_channel_cols", 1).commit();
+        Intent i = new Intent(ctx, VideoChannelActivity.class).putExtra("extra_phone_key", "79000000001");
+        VideoChannelActivity a = Robolectric.buildActivity(VideoChannelActivity.class, i).setup().get();
+        RecyclerView rv = a.findViewById(R.id.channel_videos_recycler);
+        waitUntil(() -> rv.getChildCount() == 1);
+        View row = rv.getChildAt(0);
+        ((EditText) row.findViewById(R.id.vc_shot_comment_input)).setText("Вкусно!");
+        row.findViewById(R.id.vc_shot_comment_send).performClick();
+        waitUntil(() -> ((EditText) rv.getChildAt(0).findViewById(R.id.vc_shot_comment_input)).getText().length() == 0);
+        LansarelApi.VideoChannelDetail d = LansarelApi.fetchVideoChannel(ctx, viewerToken, "79000000001", "default");
+        assertEquals("Вкусно!", d.videos.get(0).comments.get(0).text);
+        assertEquals(VIEWER, d.videos.get(0).comments.get(0).phone);
+        assertEquals(id, d.videos.get(0).id);
+    }
+
+    @Test
+    public void playerRecordsViewAndOwnerSeesStats() throws Exception {
+        String id = channelWithVideo("Борщ");
+        loginAs(viewerToken, VIEWER);
+        LansarelApi.VideoChannelDetail d = LansarelApi.fetchVideoChannel(ctx, viewerToken, "79000000001", "default");
+        Intent i = new Intent(ctx, VideoChannelPlayerActivity.class);
+        // The player is started the way the channel screen starts it.
+        VideoChannelPlayerActivity.start(new android.content.ContextWrapper(ctx) {
+            @Override
+            public void startActivity(Intent intent) {
+                i.putExtras(intent);
+            }
+        }, d.phoneKey, d.channelId, d.videos.get(0), d.videos, d.phone, d.ownerName, "", "", "", "", false);
+        VideoChannelPlayerActivity p = Robolectric.buildActivity(VideoChannelPlayerActivity.class, i).setup().get();
+        TextView views = p.findViewById(R.id.vc_player_view_count);
+        waitUntil(() -> views.getText().toString().startsWith("1"));
+
+        LansarelApi.VideoChannelVideoStats st = LansarelApi.fetchChannelVideoStats(ctx, ownerToken, "79000000001", id, "", "default");
+        assertEquals(1, st.viewCount);
+        assertEquals(30, st.days.size());
+        assertEquals(1, st.days.get(29).count);
+        assertEquals(VIEWER, st.days.get(29).people.get(0).phone);
+        try {
+            LansarelApi.fetchChannelVideoStats(ctx, viewerToken, "79000000001", id, "", "default");
+            fail("stats are the owner's");
+        } catch (Exception e) {
+            assertEquals("not_owner", e.getMessage());
+        }
+    }
+
+    @Test
+    public void pinsSavedOnSwipeBelongToTheVideoLeft() throws Exception {
+        String first = channelWithVideo("Первое");
+        channelWithVideo("Второе");
+        loginAs(ownerToken, OWNER);
+        LansarelApi.VideoChannelDetail d = LansarelApi.fetchMyVideoChannel(ctx, ownerToken, "default");
+        LansarelApi.VideoChannelVideo v0 = d.videos.get(1);
+        assertEquals(first, v0.id);
+        LansarelApi.VideoChannelLink pin = new LansarelApi.VideoChannelLink();
+        pin.id = "l1";
+        pin.url = "https://example.org";
+        pin.x = 40;
+        v0.links.add(pin);
+        Intent i = new Intent();
+        VideoChannelPlayerActivity.start(new android.content.ContextWrapper(ctx) {
+            @Override
+            public void startActivity(Intent intent) {
+                i.putExtras(intent);
+            }
+        }, d.phoneKey, d.channelId, v0, d.videos, d.phone, d.ownerName, "", "", "", "", true);
+        i.setClass(ctx, VideoChannelPlayerActivity.class);
+        VideoChannelPlayerActivity p = Robolectric.buildActivity(VideoChannelPlayerActivity.class, i).setup().get();
+        p.findViewById(R.id.vc_player_prev).performClick();
+        waitUntil(() -> {
+            try {
+                return LansarelApi.fetchMyVideoChannel(ctx, ownerToken, "default").videos.get(1).links.size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        LansarelApi.VideoChannelDetail after = LansarelApi.fetchMyVideoChannel(ctx, ownerToken, "default");
+        assertEquals(40, after.videos.get(1).links.get(0).x);
+        assertTrue(after.videos.get(0).links.isEmpty());
+    }
+
+    @Test
+    public void inviteCardInChatOpensTheVideo() throws Exception {
+        String id = channelWithVideo("Борщ");
+        JSONObject inv = new JSONObject().put("phoneKey", "79000000001").put("channelId", "default")
+                .put("videoId", id).put("title", "Борщ").put("posterUrl", "").put("channelName", "Кухня");
+        ChatMessage m = LansarelApi.sendMessage(ctx, viewerToken, OWNER, "text", "Борщ", null, null,
+                new JSONObject().put("vcInvite", inv));
+        assertTrue(VideoChannelInviteHelper.isVcInvite(m));
+        assertFalse(VideoChannelInviteHelper.isChannelInvite(VideoChannelInviteHelper.inviteOf(m)));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoChannelInviteHelper.openFromMessage(host, m);
+        Intent open = shadowOf(host).getNextStartedActivity();
+        assertEquals(VideoChannelActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(id, open.getStringExtra("extra_focus_video_id"));
+        assertEquals(1, LansarelApi.fetchChannelVideoStats(ctx, ownerToken, "79000000001", id, "", "default").shareCount);
+    }
+
+    @Test
+    public void cardPageBridgeCopiesLinkAndStatsCountVisits() throws Exception {
+        loginAs(ownerToken, OWNER);
+        String url = LansarelApi.cardPageUrl(ctx, OWNER);
+        Intent i = new Intent(ctx, CardBrowseActivity.class).putExtra(CardBrowseActivity.EXTRA_CARD_URL, url);
+        CardBrowseActivity a = Robolectric.buildActivity(CardBrowseActivity.class, i).setup().get();
+        WebView web = a.findViewById(R.id.card_browse_web);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(url));
+        // The page's "copy" button calls the bridge; WebView scripts don't run here.
+        Object bridge = shadowOf(web).getJavascriptInterface("LansarelCardShare");
+        Method copy = bridge.getClass().getMethod("copyLink", String.class);
+        copy.setAccessible(true);
+        copy.invoke(bridge, url);
+        shadowOf(Looper.getMainLooper()).idle();
+        ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(url, cm.getPrimaryClip().getItemAt(0).getText().toString());
+
+        okhttp3.Response page = LansarelApi.httpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute();
+        String html = page.body().string();
+        assertTrue(html.contains("lansarel://card/?p=79000000001&w=1"));
+        LansarelApi.httpClient().newCall(new okhttp3.Request.Builder().url(url + "&src=qr").build()).execute().close();
+        CardStatsActivity s = Robolectric.buildActivity(CardStatsActivity.class).setup().get();
+        waitUntil(() -> s.findViewById(android.R.id.content) != null
+                && textOf(s).contains("Всего посещений: 2"));
+        assertTrue(textOf(s).contains("По QR-коду: 1"));
+    }
+
+    private static String textOf(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        collect(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void collect(View v, StringBuilder sb) {
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup) {
+            for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) {
+                collect(((android.view.ViewGroup) v).getChildAt(k), sb);
+            }
+        }
+    }
+
+    @Test
+    public void cardMediaAddOrderDelete() throws Exception {
+        JSONArray one = LansarelApi.uploadCardMedia(ctx, ownerToken, plantVideo("a.jpg"), "a.jpg", "image/jpeg");
+        JSONArray two = LansarelApi.uploadCardMedia(ctx, ownerToken, plantVideo("b.mp4"), "b.mp4", "video/mp4");
+        assertEquals(1, one.length());
+        assertEquals("video", two.getJSONObject(1).getString("kind"));
+        String a = two.getJSONObject(0).getString("id");
+        String b = two.getJSONObject(1).getString("id");
+        JSONArray ordered = LansarelApi.orderCardMedia(ctx, ownerToken, new JSONArray().put(b).put(a));
+        assertEquals(b, ordered.getJSONObject(0).getString("id"));
+        JSONArray left = LansarelApi.deleteCardMedia(ctx, ownerToken, b);
+        assertEquals(1, left.length());
+        assertEquals(a, LansarelApi.fetchCardMedia(ctx, ownerToken).getJSONObject(0).getString("id"));
+    }
+}

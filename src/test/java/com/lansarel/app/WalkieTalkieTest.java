@@ -1,0 +1,338 @@
+package com.lansarel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lansarel.stubs.LansarelStubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Walkie-talkie rooms, voice calls and the mirror, from their screens against the stand-in (port
+ * 0). The microphone writes nothing here, so clips are planted; the WebRTC native library does
+ * not load, so calls are followed up to the peer connection.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WalkieTalkieTest {
+
+    private static final String HOST = "+79000000011";
+    private static final String PEER = "+79000000012";
+
+    private LansarelStubServer server;
+    private Context ctx;
+    private String hostToken;
+    private String peerToken;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LansarelStubServer().start(0);
+        ctx = RuntimeEnvironment.getApplication();
+        ApiBaseStore.setActiveBase(ctx, server.baseUrl());
+        hostToken = LansarelApi.authCreate(ctx, HOST, "2468", "Хост", "Казань", "").token;
+        peerToken = LansarelApi.authCreate(ctx, PEER, "2468", "Пётр", "Казань", "").token;
+        SessionPrefs.save(ctx, hostToken, HOST, "user");
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The coordinator is a process-wide singleton; each test gets a fresh one.
+        Field f = WebRtcSignalingCoordinator.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private JSONObject room(String token, String id) {
+        try {
+            return LansarelApi.fetchWalkieRoom(ctx, token, id);
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    private static List<String> list(String... s) {
+        List<String> l = new ArrayList<>();
+        for (String x : s) l.add(x);
+        return l;
+    }
+
+    @Test
+    public void enterCreatesRoomAndShowsPeerLeds() throws Exception {
+        WalkieTalkieActivity a = Robolectric.buildActivity(WalkieTalkieActivity.class).setup().get();
+        TextView status = a.findViewById(R.id.walkie_status);
+        waitUntil(() -> status.getText().toString().equals("В комнате: 1"));
+        String roomId = ctx.getSharedPreferences("lansarel_walkie", Context.MODE_PRIVATE).getString("room", "");
+        assertFalse(roomId.isEmpty());
+
+        LansarelApi.inviteWalkie(ctx, hostToken, roomId, list(PEER));
+        LansarelApi.joinWalkieRoom(ctx, peerToken, roomId);
+        LansarelApi.setWalkieTalking(ctx, peerToken, roomId, true);
+        ViewGroup peers = a.findViewById(R.id.walkie_peers);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        waitUntil(() -> peers.getChildCount() == 1);
+        assertEquals("Пётр", ((TextView) peers.getChildAt(0).findViewById(R.id.walkie_peer_name)).getText().toString());
+        assertEquals(R.drawable.bg_walkie_led_tx,
+                shadowOf(peers.getChildAt(0).findViewById(R.id.walkie_peer_led).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void inviteFromPickerAddsMemberAndPostsChatCard() throws Exception {
+        WalkieTalkieActivity a = Robolectric.buildActivity(WalkieTalkieActivity.class).setup().get();
+        waitUntil(() -> !ctx.getSharedPreferences("lansarel_walkie", Context.MODE_PRIVATE).getString("room", "").isEmpty());
+        String roomId = ctx.getSharedPreferences("lansarel_walkie", Context.MODE_PRIVATE).getString("room", "");
+        a.findViewById(R.id.walkie_btn_add).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(ContactsMultiPickActivity.class.getName(), pick.getComponent().getClassName());
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("lansarel_result_comma", PEER));
+        waitUntil(() -> {
+            try {
+                List<ChatMessage> msgs = LansarelApi.fetchMessages(ctx, peerToken, HOST, 0L);
+                return !msgs.isEmpty() && msgs.get(msgs.size() - 1).meta != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        List<ChatMessage> msgs = LansarelApi.fetchMessages(ctx, peerToken, HOST, 0L);
+        ChatMessage card = msgs.get(msgs.size() - 1);
+        assertTrue(WalkieInviteHelper.isWalkieInvite(card));
+        assertEquals(roomId, WalkieInviteHelper.roomIdOf(card));
+        assertEquals(roomId, LansarelApi.joinWalkieRoom(ctx, peerToken, roomId).getString("id"));
+    }
+
+    @Test
+    public void pushToTalkUploadsPlantedClip() throws Exception {
+        WalkieTalkieActivity a = Robolectric.buildActivity(WalkieTalkieActivity.class).setup().get();
+        waitUntil(() -> !ctx.getSharedPreferences("lansarel_walkie", Context.MODE_PRIVATE).getString("room", "").isEmpty());
+        String roomId = ctx.getSharedPreferences("lansarel_walkie", Context.MODE_PRIVATE).getString("room", "");
+        View ptt = a.findViewById(R.id.walkie_ptt);
+        long t = SystemClock.uptimeMillis();
+        ptt.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        // The recorder writes nothing here: the clip is planted where it records to.
+        try (FileOutputStream out = new FileOutputStream(new File(a.getCacheDir(), "walkie_ptt.m4a"))) {
+            out.write(new byte[2048]);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ptt.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        waitUntil(() -> room(hostToken, roomId).optJSONArray("clips") != null
+                && room(hostToken, roomId).optJSONArray("clips").length() == 1);
+        JSONObject clip = room(hostToken, roomId).getJSONArray("clips").getJSONObject(0);
+        assertEquals(HOST, clip.getString("from"));
+        assertTrue(clip.getString("mediaUrl").startsWith("/media/"));
+    }
+
+    @Test
+    public void shortPressSendsNoClip() throws Exception {
+        WalkieTalkieActivity a = Robolectric.buildActivity(WalkieTalkieActivity.class).setup().get();
+        waitUntil(() -> !ctx.getSharedPreferences("lansarel_walkie", Context.MODE_PRIVATE).getString("room", "").isEmpty());
+        View ptt = a.findViewById(R.id.walkie_ptt);
+        long t = SystemClock.uptimeMillis();
+        ptt.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ptt.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertEquals("Держите кнопку дольше", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void kickedPeerIsForcedOutAndBadPinIsRefused() throws Exception {
+        String roomId = LansarelApi.createWalkieRoom(ctx, hostToken, list(PEER)).getString("id");
+        try {
+            LansarelApi.boostWalkieMember(ctx, hostToken, roomId, PEER, "1111");
+            fail();
+        } catch (Exception e) {
+            assertEquals("bad_pin", e.getMessage());
+        }
+        SessionPrefs.save(ctx, peerToken, PEER, "user");
+        Intent i = new Intent(ctx, WalkieTalkieActivity.class).putExtra(WalkieTalkieActivity.EXTRA_ROOM_ID, roomId);
+        WalkieTalkieActivity a = Robolectric.buildActivity(WalkieTalkieActivity.class, i).setup().get();
+        waitUntil(() -> ((TextView) a.findViewById(R.id.walkie_status)).getText().toString().equals("В комнате: 2"));
+        LansarelApi.kickWalkieMember(ctx, hostToken, roomId, PEER);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        waitUntil(a::isFinishing);
+        assertEquals("Вас удалили из комнаты", ShadowToast.getTextOfLatestToast());
+        try {
+            LansarelApi.joinWalkieRoom(ctx, peerToken, roomId);
+            fail();
+        } catch (Exception e) {
+            assertEquals("kicked", e.getMessage());
+        }
+    }
+
+    @Test
+    public void listenServicePlaysOnlyNewClipsOfOthersAndRingsWhilePeerCalls() throws Exception {
+        String roomId = LansarelApi.createWalkieRoom(ctx, hostToken, list(PEER)).getString("id");
+        LansarelApi.joinWalkieRoom(ctx, peerToken, roomId);
+        String old = LansarelApi.uploadMedia(ctx, peerToken, new byte[400], "a.m4a", "audio/mp4");
+        LansarelApi.postWalkieClip(ctx, peerToken, roomId, old, 500);
+        WalkieListenService.setSoundEverywhere(ctx, true);
+        WalkieListenService.start(ctx, hostToken, roomId);
+        Intent started = shadowOf((Application) ctx).getNextStartedService();
+        WalkieListenService s = Robolectric.buildService(WalkieListenService.class, started).create().startCommand(0, 1).get();
+        assertTrue(WalkieListenService.isRunning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        String fresh = LansarelApi.uploadMedia(ctx, peerToken, new byte[400], "b.m4a", "audio/mp4");
+        LansarelApi.postWalkieClip(ctx, peerToken, roomId, fresh, 500);
+        LansarelApi.setWalkieCalling(ctx, peerToken, roomId, true);
+        Field playing = WalkieListenService.class.getDeclaredField("player");
+        playing.setAccessible(true);
+        Field ringing = WalkieListenService.class.getDeclaredField("ringing");
+        ringing.setAccessible(true);
+        for (int k = 0; k < 50 && playing.get(s) == null; k++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        android.media.MediaPlayer p = (android.media.MediaPlayer) playing.get(s);
+        assertNotNull(p);
+        assertTrue(shadowOf(p).getDataSource().toString().contains(fresh));
+        assertTrue((Boolean) ringing.get(s));
+        WalkieListenService.stop(ctx);
+        s.onDestroy();
+        assertFalse(WalkieListenService.isRunning());
+    }
+
+    /** The peer's side of the signalling socket. */
+    private BlockingQueue<JSONObject> peerSocket(String token, WebSocket[] out) throws Exception {
+        BlockingQueue<JSONObject> q = new LinkedBlockingQueue<>();
+        out[0] = LansarelApi.httpClient().newWebSocket(new Request.Builder()
+                .url(server.baseUrl().replace("http", "ws") + "/api/v1/webrtc/ws?token=" + token).build(),
+                new WebSocketListener() {
+                    @Override
+                    public void onMessage(WebSocket ws, String text) {
+                        try {
+                            q.add(new JSONObject(text));
+                        } catch (Exception ignored) {
+                        }
+                    }
+                });
+        JSONObject welcome = q.poll(5, TimeUnit.SECONDS);
+        assertEquals("webrtc_welcome", welcome.getString("type"));
+        return q;
+    }
+
+    private static JSONObject next(BlockingQueue<JSONObject> q) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        JSONObject j = null;
+        while (j == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            j = q.poll(50, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull("no frame", j);
+        return j;
+    }
+
+    @Test
+    public void outgoingVoiceCallInvitesPeerAndEndsOnRemoteHangup() throws Exception {
+        WebSocket[] ws = new WebSocket[1];
+        BlockingQueue<JSONObject> peer = peerSocket(peerToken, ws);
+        Intent i = new Intent(ctx, VoiceCallActivity.class).putExtra("voice_call_mode", "out")
+                .putExtra("voice_call_peer", PEER).putExtra("voice_call_id", "call-1");
+        VoiceCallActivity a = Robolectric.buildActivity(VoiceCallActivity.class, i).setup().get();
+        JSONObject invite = next(peer);
+        assertEquals(HOST, invite.getString("from"));
+        assertEquals("invite", invite.getJSONObject("body").getString("k"));
+        assertEquals("audio", invite.getJSONObject("body").getString("media"));
+        TextView status = a.findViewById(R.id.voice_call_status);
+        waitUntil(() -> status.getText().toString().equals("Вызов…"));
+        ws[0].send(new JSONObject().put("type", "webrtc").put("to", HOST).put("callId", "call-1")
+                .put("body", new JSONObject().put("k", "hangup")).toString());
+        waitUntil(a::isFinishing);
+        ws[0].close(1000, null);
+    }
+
+    @Test
+    public void incomingVoiceInviteOpensCallScreenAndRejectSendsHangup() throws Exception {
+        WebRtcSignalingCoordinator.get(ctx).acquire();
+        WebSocket[] ws = new WebSocket[1];
+        BlockingQueue<JSONObject> peer = peerSocket(peerToken, ws);
+        waitUntil(() -> WebRtcSignalingCoordinator.get(ctx).isReady());
+        ws[0].send(new JSONObject().put("type", "webrtc").put("to", HOST).put("callId", "call-2")
+                .put("body", new JSONObject().put("k", "invite").put("media", "audio")).toString());
+        Intent[] opened = new Intent[1];
+        waitUntil(() -> (opened[0] = shadowOf((Application) ctx).getNextStartedActivity()) != null);
+        assertEquals(VoiceCallActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(PEER, opened[0].getStringExtra("voice_call_peer"));
+        VoiceCallActivity a = Robolectric.buildActivity(VoiceCallActivity.class, opened[0]).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.voice_call_incoming_area).getVisibility());
+        a.findViewById(R.id.voice_call_reject).performClick();
+        JSONObject hangup = next(peer);
+        assertEquals("hangup", hangup.getJSONObject("body").getString("k"));
+        assertEquals("call-2", hangup.getString("callId"));
+        assertTrue(a.isFinishing());
+        ws[0].close(1000, null);
+    }
+
+    @Test
+    public void iceServersComeFromTheServerBeforeLocalFallbacks() throws Exception {
+        JSONArray ice = LansarelApi.fetchWebRtcIceServersOrNull(ctx);
+        assertEquals("stun:127.0.0.1:3478", ice.getJSONObject(0).getJSONArray("urls").getString(0));
+        SessionPrefs.clear(ctx);
+        assertEquals(null, LansarelApi.fetchWebRtcIceServersOrNull(ctx));
+    }
+
+    @Test
+    public void mirrorWithoutCameraSaysSoAndToggleGrid() throws Exception {
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.CAMERA);
+        MirrorActivity a = Robolectric.buildActivity(MirrorActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.mirror_btn_capture).performClick();
+        assertEquals("Камера недоступна", ShadowToast.getTextOfLatestToast());
+        View grid = a.findViewById(R.id.mirror_grid);
+        assertEquals(View.GONE, grid.getVisibility());
+        a.findViewById(R.id.mirror_btn_grid).performClick();
+        assertEquals(View.VISIBLE, grid.getVisibility());
+    }
+}
