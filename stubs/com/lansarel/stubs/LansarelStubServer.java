@@ -99,6 +99,8 @@ public final class LansarelStubServer implements Closeable {
         WeatherRoutes.register(this);
         CuttingCalcRoutes.register(this);
         GamesRoutes.register(this);
+        AccountRoutes.register(this);
+        GroupRoutes.register(this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {

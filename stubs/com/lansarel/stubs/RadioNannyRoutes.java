@@ -224,7 +224,7 @@ final class RadioNannyRoutes {
         return url;
     }
 
-    /** The beacon and up to MAX_OBSERVERS other accounts; the creator is one of them. */
+    /** The beacon and one to MAX_OBSERVERS other accounts; the creator may watch without a phone in it. */
     private MockResponse create(Exchange x) throws Exception {
         Account me = x.account();
         JSONObject in = x.json();
@@ -240,7 +240,6 @@ final class RadioNannyRoutes {
         }
         if (r.observers.isEmpty()) throw new ApiError(400, "no_observers");
         if (r.observers.size() > MAX_OBSERVERS) throw new ApiError(400, "too_many_observers");
-        if (!me.phone.equals(beacon) && !r.observers.contains(me.phone)) throw new ApiError(400, "owner_not_in_room");
         r.id = "rn" + (nextId++);
         r.title = in.optString("title", "").trim();
         r.owner = me.phone;

@@ -3,8 +3,8 @@
 // pins, reactions, comments, views); every viewer has a "seen" time per channel, from which the
 // unread counts come; video stats count views per day and the chat invites (meta.vcInvite) sent
 // for the video. E-cards: the public card page /card?p= (HTML with the LansarelCardShare bridge
-// calls), its picture /card/shot, the owner's card media and the visits of the page (by link or
-// by QR code, src=qr) per day.
+// calls), its picture /card/shot (also served as the share picture /api/v1/card/scroll-mp4), the
+// owner's card media and the visits of the page (by link or by QR code, src=qr) per day.
 package com.lansarel.stubs;
 
 import java.awt.Color;
@@ -241,6 +241,8 @@ final class VideoChannelRoutes {
         });
         s.route("GET", "/card", this::cardPage);
         s.route("GET", "/card/shot", this::cardShot);
+        // The app saves this answer as its share picture (warm.png) and sends it as an image.
+        s.route("GET", "/api/v1/card/scroll-mp4", this::cardShot);
     }
 
     // ---- channels ----
@@ -252,7 +254,7 @@ final class VideoChannelRoutes {
         if (name.isEmpty()) throw new ApiError(400, "name_required");
         Channel c;
         if (in.optBoolean("createNew", false)) {
-            if (mine(me.phone).size() >= MAX_CHANNELS) throw new ApiError(400, "channel_limit");
+            if (mine(me.phone).size() >= MAX_CHANNELS) throw new ApiError(400, "max_channels");
             c = new Channel();
             c.id = mine(me.phone).isEmpty() ? "default" : "ch" + (nextId++);
             c.owner = me.phone;

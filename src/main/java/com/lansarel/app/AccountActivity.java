@@ -1072,6 +1072,7 @@ public class AccountActivity extends AppCompatActivity implements BaraholkaEdito
                             setResult(Activity.RESULT_OK);
                         } else {
                             tvStatus.setText(R.string.account_saved_with_photo);
+                            setResult(Activity.RESULT_OK);
                         }
                         v.setEnabled(true);
                         return;

@@ -549,6 +549,7 @@ public class CalendarSeasonActivity extends AppCompatActivity {
             final int mi = m;
             cell.setOnClickListener(v -> {
                 month = mi;
+                dayOfMonth = Math.min(dayOfMonth, monthCal(1).getActualMaximum(Calendar.DAY_OF_MONTH));
                 scale = SCALE_MONTH;
                 render();
             });
@@ -565,6 +566,7 @@ public class CalendarSeasonActivity extends AppCompatActivity {
             TextView cell = dayCell(String.valueOf(yy), false, yy == year);
             cell.setOnClickListener(v -> {
                 year = yy;
+                dayOfMonth = Math.min(dayOfMonth, monthCal(1).getActualMaximum(Calendar.DAY_OF_MONTH));
                 scale = SCALE_YEAR;
                 render();
             });
@@ -584,6 +586,7 @@ public class CalendarSeasonActivity extends AppCompatActivity {
             final int dec = d0;
             cell.setOnClickListener(v -> {
                 year = dec;
+                dayOfMonth = Math.min(dayOfMonth, monthCal(1).getActualMaximum(Calendar.DAY_OF_MONTH));
                 scale = SCALE_DECADE;
                 render();
             });

@@ -216,6 +216,20 @@ public class ChatActivity extends AppCompatActivity {
             bindFavorite();
         });
         findViewById(R.id.btn_chat_call_menu).setOnClickListener(this::showCallMenu);
+        View deferSend = findViewById(R.id.btn_defer_send);
+        if (deferSend != null) {
+            deferSend.setOnClickListener(v -> DeferredChatHelper.scheduleFromComposer(this,
+                    input.getText().toString().trim(), peer, null, () -> {
+                        input.setText("");
+                        clearReplyAndEdit();
+                        refreshDeferredBubbles();
+                    }));
+        }
+        View mute = findViewById(R.id.chat_in_chat_mute_btn);
+        if (mute != null) {
+            mute.setOnClickListener(v -> Toast.makeText(this, ChatInChatMute.toggle(this, ChatInChatMute.dmKey(peer))
+                    ? R.string.chat_in_chat_sound_off : R.string.chat_in_chat_sound_on, Toast.LENGTH_SHORT).show());
+        }
         bindToolbar();
         loadInitial();
     }
@@ -307,11 +321,18 @@ public class ChatActivity extends AppCompatActivity {
             try {
                 List<ChatMessage> page = LansarelApi.fetchMessages(this, token, p, null, null, PAGE);
                 LansarelChatTailCache.saveDm(this, p, page);
+                LansarelPushPreviewStore.clearDm(this, p);
                 runOnUiThread(() -> {
                     if (destroyed || !p.equals(peer)) return;
                     adapter.setItems(DeferredChatHelper.mergePending(this, p, null, page));
                     scrollEnd();
+                    // With unread messages, the first of them is shown at the top.
+                    int unread = getIntent().getIntExtra(EXTRA_UNREAD, 0);
+                    if (unread > 0 && unread < page.size()) {
+                        ((LinearLayoutManager) rv.getLayoutManager()).scrollToPositionWithOffset(page.size() - unread, 0);
+                    }
                     markReadNow();
+                    io.execute(() -> sendPendingVideos(p));
                     if (!TextUtils.isEmpty(pendingFocusMessageId)) {
                         String f = pendingFocusMessageId;
                         pendingFocusMessageId = null;
@@ -334,6 +355,12 @@ public class ChatActivity extends AppCompatActivity {
                 if (batch.isEmpty()) return;
                 runOnUiThread(() -> {
                     if (destroyed || !p.equals(peer)) return;
+                    for (ChatMessage m : batch) {
+                        if (p.equals(LansarelApi.normalizePhone(m.from))) {
+                            playTone();
+                            break;
+                        }
+                    }
                     adapter.mergeAppend(batch);
                     LansarelChatTailCache.saveDm(this, p, adapter.getItems());
                     scrollEnd();
@@ -361,6 +388,25 @@ public class ChatActivity extends AppCompatActivity {
             } catch (Exception ignored) {
             }
         });
+    }
+
+    private void refreshDeferredBubbles() {
+        ArrayList<ChatMessage> base = new ArrayList<>();
+        for (ChatMessage m : adapter.getItems()) {
+            if (m != null && !DeferredChatHelper.isDeferred(m)) base.add(m);
+        }
+        adapter.setItems(DeferredChatHelper.mergePending(this, peer, null, base));
+    }
+
+    /** A short tone for an incoming message while the chat is open, unless muted for this peer. */
+    private void playTone() {
+        if (ChatInChatMute.isMuted(this, ChatInChatMute.dmKey(peer))) return;
+        try {
+            android.media.ToneGenerator tg = new android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 80);
+            tg.startTone(android.media.ToneGenerator.TONE_PROP_ACK, 200);
+            mainHandler.postDelayed(tg::release, 350);
+        } catch (Exception ignored) {
+        }
     }
 
     private void scrollEnd() {
@@ -432,9 +478,45 @@ public class ChatActivity extends AppCompatActivity {
                 ChatMessage sent = LansarelApi.sendMessage(this, token, p, type, "", url, prep.fileName, meta);
                 runOnUiThread(() -> appendSent(p, sent));
             } catch (Exception e) {
+                queueVideoForRetry(p, uri, e);
                 runOnUiThread(() -> Toast.makeText(this, errorText(e), Toast.LENGTH_LONG).show());
             }
         });
+    }
+
+    /** A video whose upload failed for a passing reason waits in PendingMediaQueue (a stable copy). */
+    private void queueVideoForRetry(String p, Uri uri, Exception e) {
+        if (LansarelApi.isPermanentUploadError(e)) return;
+        try {
+            String mime = ChatMediaPrep.chatMime(getContentResolver().getType(uri));
+            if (mime == null) mime = ChatMediaPrep.sniffMime(getContentResolver(), uri);
+            if (mime == null || !mime.startsWith("video/")) return;
+            ChatMediaPrep.PrepResult prep = ChatMediaPrep.prepare(this, uri, null, mime);
+            Uri stable = CameraVideoStableCopy.copyFullyToStableFile(getContentResolver(), uri,
+                    CameraOutDir.get(this), prep.fileName);
+            java.io.File f = new java.io.File(stable.getPath());
+            PendingMediaQueue.enqueueVideo(this, p, f.getPath(), prep.fileName, mime, f.length(), f.lastModified());
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** On the worker: the queued videos of this peer are uploaded and sent, each once. */
+    private void sendPendingVideos(String p) {
+        for (PendingMediaQueue.Item it : PendingMediaQueue.listForPeer(this, p)) {
+            java.io.File f = new java.io.File(it.filePath);
+            try {
+                if (f.isFile()) {
+                    String url = LansarelApi.uploadMediaFromUriWithRetry(this, token, Uri.fromFile(f), it.fileName,
+                            it.mime, null, null, it.sizeBytes, it.lastModifiedMs);
+                    ChatMessage sent = LansarelApi.sendMessage(this, token, p, "video", "", url, it.fileName);
+                    runOnUiThread(() -> appendSent(p, sent));
+                }
+                PendingMediaQueue.removeById(this, it.id);
+            } catch (Exception e) {
+                if (LansarelApi.isPermanentUploadError(e)) PendingMediaQueue.removeById(this, it.id);
+                else return;
+            }
+        }
     }
 
     private void openCamera(int mode) {

@@ -590,6 +590,10 @@ public final class GroupChatActivity extends AppCompatActivity {
         if (toolbarMediaBtn != null) {
             toolbarMediaBtn.setVisibility(View.VISIBLE);
             toolbarMediaBtn.setOnClickListener(v -> openGroupChatMediaMosaic());
+            toolbarMediaBtn.setOnLongClickListener(v -> {
+                openGroupChatMediaHub();
+                return true;
+            });
         }
 
         toolbar.setTitle("");

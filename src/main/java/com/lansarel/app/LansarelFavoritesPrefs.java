@@ -60,7 +60,7 @@ public final class LansarelFavoritesPrefs {
                 // normalization is kept once, at its first position.
                 if (p == null || p.trim().isEmpty()) continue;
                 String n = LansarelApi.normalizePhone(p.trim());
-                if (n.isEmpty()) continue;
+                if (n == null || n.isEmpty()) continue;
                 if (uniq.add(n)) arr.put(n);
             }
         }

@@ -950,6 +950,7 @@ public class MainActivity extends AppCompatActivity {
                             SessionPrefs.save(this, result.token, result.phone, result.role);
                             LastPhonePrefs.save(this, result.phone);
                             AuthPrefs.save(this, result.phone, pin);
+                            bindGuestHome();
                             maybeStartBackgroundNotifier();
                             LansarelFcmHelper.registerWithServerIfPossible(MainActivity.this);
                             loadContactsInner(false);

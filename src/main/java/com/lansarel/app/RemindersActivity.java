@@ -722,7 +722,7 @@ public class RemindersActivity extends AppCompatActivity {
                         long tb = b.awaitingAck ? b.lastFiredAtMs : b.nextAtMs;
                         return Long.compare(tb, ta);
                     });
-            items.addAll(active);
+            splitFiredFirst(active);
             if (items.isEmpty()) {
                 emptyPlaceholder = true;
             }

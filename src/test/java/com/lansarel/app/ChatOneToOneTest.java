@@ -124,6 +124,17 @@ public class ChatOneToOneTest extends ChatTestBase {
     }
 
     @Test
+    public void searchFindsAMessageOnAnOlderPageAndBringsItIn() throws Exception {
+        ChatMessage old = LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Купи огурцы", null, null);
+        for (int i = 0; i < 55; i++) LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "м" + i, null, null);
+        ChatActivity a = open(peer.phone, null);
+        waitUntil(() -> items(a).size() == 50);
+        ((EditText) a.findViewById(R.id.chat_find_input)).setText("огурцы");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitUntil(() -> !items(a).isEmpty() && old.id.equals(items(a).get(0).id));
+    }
+
+    @Test
     public void favouriteAndVideoCallFromTheToolbar() throws Exception {
         ChatActivity a = open(peer.phone, null);
         a.findViewById(R.id.btn_chat_favorite).performClick();
@@ -132,6 +143,20 @@ public class ChatOneToOneTest extends ChatTestBase {
         Intent call = shadowOf(a).getNextStartedActivity();
         assertEquals(VideoCallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(peer.phone, call.getStringExtra(VideoCallActivity.EXTRA_PEER));
+    }
+
+    @Test
+    public void videoLeftInTheQueueIsSentWhenTheChatOpens() throws Exception {
+        File v = new File(ctx.getCacheDir(), "clip.mp4");
+        try (FileOutputStream o = new FileOutputStream(v)) {
+            o.write(new byte[2048]);
+        }
+        PendingMediaQueue.enqueueVideo(ctx, peer.phone, v.getPath(), "clip.mp4", "video/mp4", v.length(), v.lastModified());
+        open(peer.phone, null);
+        waitUntil(() -> PendingMediaQueue.listForPeer(ctx, peer.phone).isEmpty());
+        ChatMessage m = thread().get(0);
+        assertEquals("video", m.type);
+        assertEquals("clip.mp4", m.fileName);
     }
 
     @Test

@@ -43,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -113,7 +115,10 @@ public class VideoChannelsTest {
         VideoChannelsActivity a = c.get();
         RecyclerView rv = a.findViewById(R.id.recycler);
         waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1);
-        waitUntil(() -> VideoChannelUnreadStore.vcTotal(ctx) == 0);
+        // Both loads queued by onCreate and onResume mark everything seen; wait for the second.
+        java.lang.reflect.Field io = VideoChannelsActivity.class.getDeclaredField("io");
+        io.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) io.get(a)).submit(() -> { }).get();
         assertEquals(0, unreadOf(LansarelApi.fetchVideoChannels(ctx, viewerToken)));
 
         channelWithVideo("Щи");
@@ -219,6 +224,34 @@ public class VideoChannelsTest {
     }
 
     @Test
+    public void adminCopiesEmbedCodeOthersAreRefused() throws Exception {
+        String id = channelWithVideo("Борщ");
+        LansarelApi.VideoChannelDetail d = LansarelApi.fetchMyVideoChannel(ctx, ownerToken, "default");
+        Intent i = new Intent();
+        VideoChannelPlayerActivity.start(new android.content.ContextWrapper(ctx) {
+            @Override
+            public void startActivity(Intent intent) {
+                i.putExtras(intent);
+            }
+        }, d.phoneKey, d.channelId, d.videos.get(0), d.videos, d.phone, d.ownerName, "", "", "", "", true);
+        i.setClass(ctx, VideoChannelPlayerActivity.class);
+        SessionPrefs.save(ctx, ownerToken, OWNER, "admin");
+        VideoChannelPlayerActivity p = Robolectric.buildActivity(VideoChannelPlayerActivity.class, i).setup().get();
+        p.findViewById(R.id.vc_player_iframe).performClick();
+        android.app.Dialog dlg = ShadowDialog.getLatestDialog();
+        dlg.findViewById(R.id.vc_iframe_btn_copy).performClick();
+        ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
+        String code = cm.getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(code, code.startsWith("<iframe src=\""));
+        assertTrue(code, code.contains("/embed-video.html?pk=79000000001&cid=default&vid=" + id + "\""));
+        assertTrue(code, code.contains("title=\"Борщ\""));
+        // The role is checked again when the button is used.
+        SessionPrefs.save(ctx, ownerToken, OWNER, "user");
+        p.findViewById(R.id.vc_player_iframe).performClick();
+        assertEquals("Только для администратора", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void pinsSavedOnSwipeBelongToTheVideoLeft() throws Exception {
         String first = channelWithVideo("Первое");
         channelWithVideo("Второе");
@@ -254,76 +287,72 @@ public class VideoChannelsTest {
     }
 
     @Test
-    public void inviteCardInChatOpensTheVideo() throws Exception {
+    public void inviteToVideoThroughChatAndOpenItFromTheCard() throws Exception {
         String id = channelWithVideo("Борщ");
-        JSONObject inv = new JSONObject().put("phoneKey", "79000000001").put("channelId", "default")
-                .put("videoId", id).put("title", "Борщ").put("posterUrl", "").put("channelName", "Кухня");
-        ChatMessage m = LansarelApi.sendMessage(ctx, viewerToken, OWNER, "text", "Борщ", null, null,
-                new JSONObject().put("vcInvite", inv));
-        assertTrue(VideoChannelInviteHelper.isVcInvite(m));
-        assertFalse(VideoChannelInviteHelper.isChannelInvite(VideoChannelInviteHelper.inviteOf(m)));
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        VideoChannelInviteHelper.openFromMessage(host, m);
-        Intent open = shadowOf(host).getNextStartedActivity();
+        loginAs(viewerToken, VIEWER);
+        ctx.getSharedPreferences("lansarel_vc", Context.MODE_PRIVATE).edit().putInt("vc_channel_cols", 1).commit();
+        Intent i = new Intent(ctx, VideoChannelActivity.class).putExtra("extra_phone_key", "79000000001");
+        VideoChannelActivity a = Robolectric.buildActivity(VideoChannelActivity.class, i).setup().get();
+        RecyclerView rv = a.findViewById(R.id.channel_videos_recycler);
+        waitUntil(() -> rv.getChildCount() == 1);
+        rv.getChildAt(0).findViewById(R.id.vc_shot_invite).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ((RecyclerView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rv_forward)).getChildCount() > 0);
+        android.app.AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+        ((RecyclerView) pick.findViewById(R.id.rv_forward)).getChildAt(0).performClick();
+        pick.findViewById(R.id.btn_forward_send).performClick();
+        waitUntil(() -> "Отправлено: 1".equals(ShadowToast.getTextOfLatestToast()));
+
+        List<ChatMessage> got = LansarelApi.fetchMessages(ctx, ownerToken, VIEWER, null, null, 50);
+        ChatMessage card = got.get(got.size() - 1);
+        assertTrue(VideoChannelInviteHelper.isVcInvite(card));
+        assertFalse(VideoChannelInviteHelper.isChannelInvite(VideoChannelInviteHelper.inviteOf(card)));
+        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        VideoChannelInviteHelper.openFromMessage(chat, card);
+        Intent open = shadowOf(chat).getNextStartedActivity();
         assertEquals(VideoChannelActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("79000000001", open.getStringExtra("extra_phone_key"));
         assertEquals(id, open.getStringExtra("extra_focus_video_id"));
         assertEquals(1, LansarelApi.fetchChannelVideoStats(ctx, ownerToken, "79000000001", id, "", "default").shareCount);
     }
 
     @Test
-    public void cardPageBridgeCopiesLinkAndStatsCountVisits() throws Exception {
+    public void uploadNeedsPosterWhenNoFrameDecodesThenRunsWithPlantedPoster() throws Exception {
+        LansarelApi.saveMyVideoChannel(ctx, ownerToken, "Кухня", "", new ArrayList<>(), null, true);
         loginAs(ownerToken, OWNER);
-        String url = LansarelApi.cardPageUrl(ctx, OWNER);
-        Intent i = new Intent(ctx, CardBrowseActivity.class).putExtra(CardBrowseActivity.EXTRA_CARD_URL, url);
-        CardBrowseActivity a = Robolectric.buildActivity(CardBrowseActivity.class, i).setup().get();
-        WebView web = a.findViewById(R.id.card_browse_web);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(url));
-        // The page's "copy" button calls the bridge; WebView scripts don't run here.
-        Object bridge = shadowOf(web).getJavascriptInterface("LansarelCardShare");
-        Method copy = bridge.getClass().getMethod("copyLink", String.class);
-        copy.setAccessible(true);
-        copy.invoke(bridge, url);
-        shadowOf(Looper.getMainLooper()).idle();
-        ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(url, cm.getPrimaryClip().getItemAt(0).getText().toString());
+        Intent i = new Intent(ctx, VideoChannelActivity.class).putExtra("extra_phone_key", "79000000001");
+        VideoChannelActivity a = Robolectric.buildActivity(VideoChannelActivity.class, i).setup().get();
+        View fab = a.findViewById(R.id.channel_add_fab);
+        waitUntil(() -> fab.getVisibility() == View.VISIBLE);
+        fab.performClick();
+        android.app.AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dlg.findViewById(R.id.dlg_vc_title)).setText("Борщ");
+        dlg.findViewById(R.id.dlg_vc_pick_file).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(plantVideo("borsch.mp4")));
+        View fileName = dlg.findViewById(R.id.dlg_vc_file_name);
+        waitUntil(() -> fileName.getVisibility() == View.VISIBLE);
+        // The host has no video decoder: no frame comes back, so a poster is required.
+        dlg.findViewById(R.id.dlg_vc_upload).performClick();
+        assertEquals(a.getString(R.string.video_poster_picker_required), ShadowToast.getTextOfLatestToast());
 
-        okhttp3.Response page = LansarelApi.httpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute();
-        String html = page.body().string();
-        assertTrue(html.contains("lansarel://card/?p=79000000001&w=1"));
-        LansarelApi.httpClient().newCall(new okhttp3.Request.Builder().url(url + "&src=qr").build()).execute().close();
-        CardStatsActivity s = Robolectric.buildActivity(CardStatsActivity.class).setup().get();
-        waitUntil(() -> s.findViewById(android.R.id.content) != null
-                && textOf(s).contains("Всего посещений: 2"));
-        assertTrue(textOf(s).contains("По QR-коду: 1"));
+        dlg.findViewById(R.id.dlg_vc_pick_poster).performClick();
+        Intent pp = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(VideoPosterPickerActivity.class.getName(), pp.getComponent().getClassName());
+        shadowOf(a).receiveResult(pp, Activity.RESULT_OK,
+                new Intent().putExtra(VideoPosterPickerActivity.RESULT_EXTRA_POSTER_JPEG, new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2}));
+        dlg.findViewById(R.id.dlg_vc_upload).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] player = new Intent[1];
+        waitUntil(() -> (player[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(VideoChannelPlayerActivity.class.getName(), player[0].getComponent().getClassName());
+        LansarelApi.VideoChannelVideo v = LansarelApi.fetchMyVideoChannel(ctx, ownerToken, "default").videos.get(0);
+        assertEquals("Борщ", v.title);
+        assertEquals("video.mp4", v.file);
+        assertTrue(v.posterUrl.startsWith("/media/"));
+        assertEquals(v.id, player[0].getStringExtra(VideoChannelPlayerActivity.EXTRA_VIDEO_ID));
     }
 
-    private static String textOf(Activity a) {
-        StringBuilder sb = new StringBuilder();
-        collect(a.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof android.view.ViewGroup) {
-            for (int k = 0; k < ((android.view.ViewGroup) v).getChildCount(); k++) {
-                collect(((android.view.ViewGroup) v).getChildAt(k), sb);
-            }
-        }
-    }
-
-    @Test
-    public void cardMediaAddOrderDelete() throws Exception {
-        JSONArray one = LansarelApi.uploadCardMedia(ctx, ownerToken, plantVideo("a.jpg"), "a.jpg", "image/jpeg");
-        JSONArray two = LansarelApi.uploadCardMedia(ctx, ownerToken, plantVideo("b.mp4"), "b.mp4", "video/mp4");
-        assertEquals(1, one.length());
-        assertEquals("video", two.getJSONObject(1).getString("kind"));
-        String a = two.getJSONObject(0).getString("id");
-        String b = two.getJSONObject(1).getString("id");
-        JSONArray ordered = LansarelApi.orderCardMedia(ctx, ownerToken, new JSONArray().put(b).put(a));
-        assertEquals(b, ordered.getJSONObject(0).getString("id"));
-        JSONArray left = LansarelApi.deleteCardMedia(ctx, ownerToken, b);
-        assertEquals(1, left.length());
-        assertEquals(a, LansarelApi.fetchCardMedia(ctx, ownerToken).getJSONObject(0).getString("id"));
-    }
 }

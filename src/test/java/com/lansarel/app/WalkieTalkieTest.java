@@ -46,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Walkie-talkie rooms, voice calls and the mirror, from their screens against the stand-in (port
@@ -138,13 +140,13 @@ public class WalkieTalkieTest {
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("lansarel_result_comma", PEER));
         waitUntil(() -> {
             try {
-                List<ChatMessage> msgs = LansarelApi.fetchMessages(ctx, peerToken, HOST, 0L);
+                List<ChatMessage> msgs = LansarelApi.fetchMessages(ctx, peerToken, HOST, null, null, 50);
                 return !msgs.isEmpty() && msgs.get(msgs.size() - 1).meta != null;
             } catch (Exception e) {
                 return false;
             }
         });
-        List<ChatMessage> msgs = LansarelApi.fetchMessages(ctx, peerToken, HOST, 0L);
+        List<ChatMessage> msgs = LansarelApi.fetchMessages(ctx, peerToken, HOST, null, null, 50);
         ChatMessage card = msgs.get(msgs.size() - 1);
         assertTrue(WalkieInviteHelper.isWalkieInvite(card));
         assertEquals(roomId, WalkieInviteHelper.roomIdOf(card));
@@ -215,14 +217,21 @@ public class WalkieTalkieTest {
         LansarelApi.joinWalkieRoom(ctx, peerToken, roomId);
         String old = LansarelApi.uploadMedia(ctx, peerToken, new byte[400], "a.m4a", "audio/mp4");
         LansarelApi.postWalkieClip(ctx, peerToken, roomId, old, 500);
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60_000, 0));
         WalkieListenService.setSoundEverywhere(ctx, true);
         WalkieListenService.start(ctx, hostToken, roomId);
         Intent started = shadowOf((Application) ctx).getNextStartedService();
         WalkieListenService s = Robolectric.buildService(WalkieListenService.class, started).create().startCommand(0, 1).get();
         assertTrue(WalkieListenService.isRunning());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        Field first = WalkieListenService.class.getDeclaredField("firstPoll");
+        first.setAccessible(true);
+        waitUntil(() -> {
+            try {
+                return !(Boolean) first.get(s);
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         String fresh = LansarelApi.uploadMedia(ctx, peerToken, new byte[400], "b.m4a", "audio/mp4");
         LansarelApi.postWalkieClip(ctx, peerToken, roomId, fresh, 500);
         LansarelApi.setWalkieCalling(ctx, peerToken, roomId, true);
@@ -237,102 +246,11 @@ public class WalkieTalkieTest {
         }
         android.media.MediaPlayer p = (android.media.MediaPlayer) playing.get(s);
         assertNotNull(p);
-        assertTrue(shadowOf(p).getDataSource().toString().contains(fresh));
+        assertEquals(DataSource.toDataSource(LansarelApi.absoluteUrl(ctx, fresh)), shadowOf(p).getDataSource());
         assertTrue((Boolean) ringing.get(s));
         WalkieListenService.stop(ctx);
         s.onDestroy();
         assertFalse(WalkieListenService.isRunning());
     }
 
-    /** The peer's side of the signalling socket. */
-    private BlockingQueue<JSONObject> peerSocket(String token, WebSocket[] out) throws Exception {
-        BlockingQueue<JSONObject> q = new LinkedBlockingQueue<>();
-        out[0] = LansarelApi.httpClient().newWebSocket(new Request.Builder()
-                .url(server.baseUrl().replace("http", "ws") + "/api/v1/webrtc/ws?token=" + token).build(),
-                new WebSocketListener() {
-                    @Override
-                    public void onMessage(WebSocket ws, String text) {
-                        try {
-                            q.add(new JSONObject(text));
-                        } catch (Exception ignored) {
-                        }
-                    }
-                });
-        JSONObject welcome = q.poll(5, TimeUnit.SECONDS);
-        assertEquals("webrtc_welcome", welcome.getString("type"));
-        return q;
-    }
-
-    private static JSONObject next(BlockingQueue<JSONObject> q) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        JSONObject j = null;
-        while (j == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            j = q.poll(50, TimeUnit.MILLISECONDS);
-        }
-        assertNotNull("no frame", j);
-        return j;
-    }
-
-    @Test
-    public void outgoingVoiceCallInvitesPeerAndEndsOnRemoteHangup() throws Exception {
-        WebSocket[] ws = new WebSocket[1];
-        BlockingQueue<JSONObject> peer = peerSocket(peerToken, ws);
-        Intent i = new Intent(ctx, VoiceCallActivity.class).putExtra("voice_call_mode", "out")
-                .putExtra("voice_call_peer", PEER).putExtra("voice_call_id", "call-1");
-        VoiceCallActivity a = Robolectric.buildActivity(VoiceCallActivity.class, i).setup().get();
-        JSONObject invite = next(peer);
-        assertEquals(HOST, invite.getString("from"));
-        assertEquals("invite", invite.getJSONObject("body").getString("k"));
-        assertEquals("audio", invite.getJSONObject("body").getString("media"));
-        TextView status = a.findViewById(R.id.voice_call_status);
-        waitUntil(() -> status.getText().toString().equals("Вызов…"));
-        ws[0].send(new JSONObject().put("type", "webrtc").put("to", HOST).put("callId", "call-1")
-                .put("body", new JSONObject().put("k", "hangup")).toString());
-        waitUntil(a::isFinishing);
-        ws[0].close(1000, null);
-    }
-
-    @Test
-    public void incomingVoiceInviteOpensCallScreenAndRejectSendsHangup() throws Exception {
-        WebRtcSignalingCoordinator.get(ctx).acquire();
-        WebSocket[] ws = new WebSocket[1];
-        BlockingQueue<JSONObject> peer = peerSocket(peerToken, ws);
-        waitUntil(() -> WebRtcSignalingCoordinator.get(ctx).isReady());
-        ws[0].send(new JSONObject().put("type", "webrtc").put("to", HOST).put("callId", "call-2")
-                .put("body", new JSONObject().put("k", "invite").put("media", "audio")).toString());
-        Intent[] opened = new Intent[1];
-        waitUntil(() -> (opened[0] = shadowOf((Application) ctx).getNextStartedActivity()) != null);
-        assertEquals(VoiceCallActivity.class.getName(), opened[0].getComponent().getClassName());
-        assertEquals(PEER, opened[0].getStringExtra("voice_call_peer"));
-        VoiceCallActivity a = Robolectric.buildActivity(VoiceCallActivity.class, opened[0]).setup().get();
-        assertEquals(View.VISIBLE, a.findViewById(R.id.voice_call_incoming_area).getVisibility());
-        a.findViewById(R.id.voice_call_reject).performClick();
-        JSONObject hangup = next(peer);
-        assertEquals("hangup", hangup.getJSONObject("body").getString("k"));
-        assertEquals("call-2", hangup.getString("callId"));
-        assertTrue(a.isFinishing());
-        ws[0].close(1000, null);
-    }
-
-    @Test
-    public void iceServersComeFromTheServerBeforeLocalFallbacks() throws Exception {
-        JSONArray ice = LansarelApi.fetchWebRtcIceServersOrNull(ctx);
-        assertEquals("stun:127.0.0.1:3478", ice.getJSONObject(0).getJSONArray("urls").getString(0));
-        SessionPrefs.clear(ctx);
-        assertEquals(null, LansarelApi.fetchWebRtcIceServersOrNull(ctx));
-    }
-
-    @Test
-    public void mirrorWithoutCameraSaysSoAndToggleGrid() throws Exception {
-        shadowOf((Application) ctx).grantPermissions(Manifest.permission.CAMERA);
-        MirrorActivity a = Robolectric.buildActivity(MirrorActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        a.findViewById(R.id.mirror_btn_capture).performClick();
-        assertEquals("Камера недоступна", ShadowToast.getTextOfLatestToast());
-        View grid = a.findViewById(R.id.mirror_grid);
-        assertEquals(View.GONE, grid.getVisibility());
-        a.findViewById(R.id.mirror_btn_grid).performClick();
-        assertEquals(View.VISIBLE, grid.getVisibility());
-    }
 }

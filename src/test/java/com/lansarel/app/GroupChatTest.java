@@ -1,0 +1,197 @@
+package com.lansarel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The group chat screen, opened as the groups list opens it, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class GroupChatTest extends ChatTestBase {
+
+    /** A group Boris founded with both accounts in it. */
+    private void borisGroup(String id, String name) throws Exception {
+        LansarelApi.syncGroupOnServer(ctx, peer.token, id, name, Arrays.asList(peer.phone, me.phone), "", null, false, "");
+    }
+
+    private GroupChatActivity open(String groupId, String name) {
+        Intent i = new Intent(ctx, GroupChatActivity.class)
+                .putExtra(GroupChatActivity.EXTRA_GROUP_ID, groupId)
+                .putExtra(GroupChatActivity.EXTRA_GROUP_NAME, name);
+        return Robolectric.buildActivity(GroupChatActivity.class, i).setup().get();
+    }
+
+    private static List<ChatMessage> items(GroupChatActivity a) {
+        return ((ChatAdapter) ((RecyclerView) a.findViewById(R.id.rv_messages)).getAdapter()).getItems();
+    }
+
+    private List<ChatMessage> thread(String groupId) throws Exception {
+        return LansarelApi.fetchGroupMessages(ctx, peer.token, groupId, null, null, 100);
+    }
+
+    /** A tap on the text of row pos opens the message menu; then the tile labelled label. */
+    private static void menuAction(GroupChatActivity a, int pos, int label) {
+        RecyclerView rv = a.findViewById(R.id.rv_messages);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1800);
+        View body = rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.tv_chat_body);
+        long t = SystemClock.uptimeMillis();
+        body.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 4, 4, 0));
+        body.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 4, 4, 0));
+        View tile = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(label));
+        tile.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            View p = (View) v.getParent();
+            return p.hasOnClickListeners() ? p : v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void openingLoadsHistoryMarksReadAndPolls() throws Exception {
+        borisGroup("g_team", "Команда");
+        LansarelApi.sendGroupMessage(ctx, peer.token, "g_team", "text", "Всем привет", null, null, null);
+        GroupChatActivity a = open("g_team", "Команда");
+        waitUntil(() -> items(a).size() == 1);
+        assertEquals("Команда", LansarelGroupsPrefs.findById(ctx, "g_team").name);
+        waitUntil(() -> {
+            try {
+                JSONArray r = new JSONArray();
+                for (ChatMessage.ReadReceipt x : thread("g_team").get(0).receipts) {
+                    if (x.read) r.put(x.phone);
+                }
+                return r.length() == 1 && me.phone.equals(r.getString(0));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        LansarelApi.sendGroupMessage(ctx, peer.token, "g_team", "text", "Ещё", null, null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        waitUntil(() -> items(a).size() == 2);
+    }
+
+    @Test
+    public void sendReplyEditDelete() throws Exception {
+        borisGroup("g_team", "Команда");
+        ChatMessage q = LansarelApi.sendGroupMessage(ctx, peer.token, "g_team", "text", "Кто дежурит?", null, null, null);
+        GroupChatActivity a = open("g_team", "Команда");
+        waitUntil(() -> items(a).size() == 1);
+
+        menuAction(a, 0, R.string.chat_msg_reply);
+        ((EditText) a.findViewById(R.id.chat_input)).setText("Я");
+        a.findViewById(R.id.btn_send).performClick();
+        waitUntil(() -> items(a).size() == 2 && !items(a).get(1).id.startsWith("local_"));
+        ChatMessage mine = thread("g_team").get(1);
+        assertEquals("Я", mine.text);
+        assertEquals(q.id, mine.meta.getJSONObject("reply").getString("id"));
+
+        menuAction(a, 1, R.string.chat_msg_edit);
+        ((EditText) a.findViewById(R.id.chat_input)).setText("Я, до вечера");
+        a.findViewById(R.id.btn_send).performClick();
+        waitUntil(() -> "Я, до вечера".equals(items(a).get(1).text));
+        assertEquals("Я, до вечера", thread("g_team").get(1).text);
+
+        menuAction(a, 1, R.string.chat_msg_delete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> items(a).get(1).deleted);
+        assertTrue(thread("g_team").get(1).deleted);
+    }
+
+    @Test
+    public void hubListsGroupsWithUnreadAndSearchesNamesAndMessages() throws Exception {
+        borisGroup("g_a", "Склад");
+        borisGroup("g_b", "Офис");
+        LansarelApi.sendGroupMessage(ctx, peer.token, "g_b", "text", "накладная 15", null, null, null);
+        GroupsHubActivity h = Robolectric.buildActivity(GroupsHubActivity.class).setup().get();
+        RecyclerView rv = h.findViewById(R.id.recycler);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 2);
+
+        // New messages after the first fetch show as unread on the row.
+        LansarelApi.sendGroupMessage(ctx, peer.token, "g_b", "text", "ещё одна", null, null, null);
+        LansarelGroupUnreadStore.applyServerMessageCounts(ctx, LansarelApi.fetchMyGroups(ctx, me.token));
+        assertEquals(1, LansarelGroupsPrefs.nestedUnreadTotal(ctx, "g_b"));
+
+        EditText search = h.findViewById(R.id.groups_search_input);
+        search.setText("скл");
+        waitUntil(() -> rv.getAdapter().getItemCount() == 1);
+        h.findViewById(R.id.groups_search_in_messages).performClick();
+        search.setText("накладная");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        waitUntil(() -> rv.getAdapter().getItemCount() == 1
+                && LansarelGroupsPrefs.findById(ctx, "g_b") != null);
+    }
+
+    @Test
+    public void createdSubgroupIsStoredAndSyncedUnderItsParent() throws Exception {
+        borisGroup("g_team", "Команда");
+        LansarelGroupsPrefs.mergeFromServer(ctx, LansarelApi.fetchMyGroups(ctx, me.token));
+        // Only the founder may add below; so the user founds a group of their own first.
+        CreateGroupActivity c = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+        ((EditText) c.findViewById(R.id.edit_group_name)).setText("Моя бригада");
+        c.findViewById(R.id.btn_save_group).performClick();
+        LansarelGroupsPrefs.LocalGroup top = null;
+        for (LansarelGroupsPrefs.LocalGroup g : LansarelGroupsPrefs.loadAll(ctx)) {
+            if ("Моя бригада".equals(g.name)) top = g;
+        }
+        String topId = top.id;
+        waitUntil(() -> {
+            try {
+                return LansarelApi.fetchMyGroups(ctx, me.token).size() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+
+        Intent sub = new Intent(ctx, CreateGroupActivity.class)
+                .putExtra("lansarel_parent_group_id", topId)
+                .putExtra("lansarel_parent_group_name", "Моя бригада");
+        CreateGroupActivity s = Robolectric.buildActivity(CreateGroupActivity.class, sub).setup().get();
+        s.findViewById(R.id.btn_save_group).performClick();
+        waitUntil(() -> {
+            try {
+                for (LansarelGroupsPrefs.LocalGroup g : LansarelApi.fetchMyGroups(ctx, me.token)) {
+                    if (topId.equals(g.parentGroupId)) return LansarelGroupsPrefs.nestingDepth(ctx, g.id) == 1;
+                }
+                return false;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+}

@@ -1,0 +1,210 @@
+package com.lansarel.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lansarel.stubs.LansarelStubServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Voice calls through the signalling socket of the stand-in (port 0), the ICE configuration and
+ * the mirror. The WebRTC native library and the camera are not on the host: calls are followed up
+ * to the peer connection, and the mirror says that it has no camera.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WalkieCallsTest {
+
+    private static final String HOST = "+79000000011";
+    private static final String PEER = "+79000000012";
+
+    private LansarelStubServer server;
+    private Context ctx;
+    private String hostToken;
+    private String peerToken;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LansarelStubServer().start(0);
+        ctx = RuntimeEnvironment.getApplication();
+        ApiBaseStore.setActiveBase(ctx, server.baseUrl());
+        hostToken = LansarelApi.authCreate(ctx, HOST, "2468", "Хост", "Казань", "").token;
+        peerToken = LansarelApi.authCreate(ctx, PEER, "2468", "Пётр", "Казань", "").token;
+        SessionPrefs.save(ctx, hostToken, HOST, "user");
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The coordinator is a process-wide singleton; each test gets a fresh one.
+        Field f = WebRtcSignalingCoordinator.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    private JSONObject room(String token, String id) {
+        try {
+            return LansarelApi.fetchWalkieRoom(ctx, token, id);
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    private static List<String> list(String... s) {
+        List<String> l = new ArrayList<>();
+        for (String x : s) l.add(x);
+        return l;
+    }
+
+    /** The peer's side of the signalling socket. */
+    private BlockingQueue<JSONObject> peerSocket(String token, WebSocket[] out) throws Exception {
+        BlockingQueue<JSONObject> q = new LinkedBlockingQueue<>();
+        out[0] = LansarelApi.httpClient().newWebSocket(new Request.Builder()
+                .url(server.baseUrl().replace("http", "ws") + "/api/v1/webrtc/ws?token=" + token).build(),
+                new WebSocketListener() {
+                    @Override
+                    public void onMessage(WebSocket ws, String text) {
+                        try {
+                            q.add(new JSONObject(text));
+                        } catch (Exception ignored) {
+                        }
+                    }
+                });
+        JSONObject welcome = q.poll(5, TimeUnit.SECONDS);
+        assertEquals("webrtc_welcome", welcome.getString("type"));
+        return q;
+    }
+
+    private static JSONObject next(BlockingQueue<JSONObject> q) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        JSONObject j = null;
+        while (j == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            j = q.poll(50, TimeUnit.MILLISECONDS);
+        }
+        assertNotNull("no frame", j);
+        return j;
+    }
+
+    @Test
+    public void outgoingVoiceCallInvitesPeerAndEndsOnRemoteHangup() throws Exception {
+        WebSocket[] ws = new WebSocket[1];
+        BlockingQueue<JSONObject> peer = peerSocket(peerToken, ws);
+        Intent i = new Intent(ctx, VoiceCallActivity.class).putExtra("voice_call_mode", "out")
+                .putExtra("voice_call_peer", PEER).putExtra("voice_call_id", "call-1");
+        VoiceCallActivity a = Robolectric.buildActivity(VoiceCallActivity.class, i).setup().get();
+        JSONObject invite = next(peer);
+        assertEquals(HOST, invite.getString("from"));
+        assertEquals("invite", invite.getJSONObject("body").getString("k"));
+        assertEquals("audio", invite.getJSONObject("body").getString("media"));
+        TextView status = a.findViewById(R.id.voice_call_status);
+        waitUntil(() -> status.getText().toString().equals("Вызов…"));
+        ws[0].send(new JSONObject().put("type", "webrtc").put("to", HOST).put("callId", "call-1")
+                .put("body", new JSONObject().put("k", "hangup")).toString());
+        waitUntil(a::isFinishing);
+        ws[0].close(1000, null);
+    }
+
+    @Test
+    public void incomingVoiceInviteOpensCallScreenAndRejectSendsHangup() throws Exception {
+        WebRtcSignalingCoordinator.get(ctx).acquire();
+        WebSocket[] ws = new WebSocket[1];
+        BlockingQueue<JSONObject> peer = peerSocket(peerToken, ws);
+        waitUntil(() -> WebRtcSignalingCoordinator.get(ctx).isReady());
+        ws[0].send(new JSONObject().put("type", "webrtc").put("to", HOST).put("callId", "call-2")
+                .put("body", new JSONObject().put("k", "invite").put("media", "audio")).toString());
+        Intent[] opened = new Intent[1];
+        waitUntil(() -> (opened[0] = shadowOf((Application) ctx).getNextStartedActivity()) != null);
+        assertEquals(VoiceCallActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals(PEER, opened[0].getStringExtra("voice_call_peer"));
+        VoiceCallActivity a = Robolectric.buildActivity(VoiceCallActivity.class, opened[0]).setup().get();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.voice_call_incoming_area).getVisibility());
+        a.findViewById(R.id.voice_call_reject).performClick();
+        JSONObject hangup = next(peer);
+        assertEquals("hangup", hangup.getJSONObject("body").getString("k"));
+        assertEquals("call-2", hangup.getString("callId"));
+        assertTrue(a.isFinishing());
+        // A video invite opens the video call screen instead.
+        ws[0].send(new JSONObject().put("type", "webrtc").put("to", HOST).put("callId", "call-3")
+                .put("body", new JSONObject().put("k", "invite").put("media", "video")).toString());
+        waitUntil(() -> (opened[0] = shadowOf((Application) ctx).getNextStartedActivity()) != null);
+        assertEquals(VideoCallActivity.class.getName(), opened[0].getComponent().getClassName());
+        assertEquals("call-3", opened[0].getStringExtra("video_call_id"));
+        ws[0].close(1000, null);
+    }
+
+    @Test
+    public void iceServersComeFromTheServerBeforeLocalFallbacks() throws Exception {
+        WebRtcIceConfig.refreshFromServerBackground(ctx);
+        List<org.webrtc.PeerConnection.IceServer> ice = WebRtcIceConfig.iceServersSnapshot(ctx);
+        assertEquals("stun:127.0.0.1:3478", ice.get(0).urls.get(0));
+        assertEquals(1, ice.size());
+    }
+
+    @Test
+    public void mirrorWithoutCameraSaysSoAndToggleGrid() throws Exception {
+        shadowOf((Application) ctx).grantPermissions(Manifest.permission.CAMERA);
+        MirrorActivity a = Robolectric.buildActivity(MirrorActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.mirror_btn_capture).performClick();
+        assertEquals("Камера недоступна", ShadowToast.getTextOfLatestToast());
+        View grid = a.findViewById(R.id.mirror_grid);
+        assertEquals(View.GONE, grid.getVisibility());
+        a.findViewById(R.id.mirror_btn_grid).performClick();
+        assertEquals(View.VISIBLE, grid.getVisibility());
+    }
+}
