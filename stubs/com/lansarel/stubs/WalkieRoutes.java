@@ -147,7 +147,8 @@ final class WalkieRoutes {
         });
         s.route("GET", "/api/v1/webrtc/ice", x -> {
             x.account();
-            String host = x.request.getRequestUrl().host();
+            String hostHeader = x.request.getHeader("Host");
+            String host = hostHeader != null ? hostHeader.replaceAll(":\\d+$", "") : x.url.host();
             return LansarelStubServer.ok(new JSONObject().put("iceServers", new JSONArray()
                     .put(new JSONObject().put("urls", new JSONArray().put("stun:" + host + ":3478")))));
         });

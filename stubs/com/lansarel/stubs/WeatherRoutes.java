@@ -38,6 +38,7 @@ final class WeatherRoutes {
             {"Якутск", "Якутия", 62.0339, 129.7331, "yakutsk"},
             {"Калининград", "Калининградская область", 54.7065, 20.511, "kaliningrad"},
             {"Владивосток", "Приморский край", 43.1056, 131.874, "vladivostok"},
+            {"Диксон", "Красноярский край", 73.5069, 80.5464, "dikson"},
     };
 
     private WeatherRoutes() {}
@@ -83,8 +84,8 @@ final class WeatherRoutes {
     static double tempAt(double lat, double lon, long utcMs) {
         long local = utcMs + offsetSec(lon) * 1000L;
         double dayOfYear = (local % (365.25 * DAY)) / DAY;
-        double yearMean = 28 - 0.45 * Math.abs(lat);
-        double seasonAmp = 4 + 0.25 * Math.abs(lat);
+        double yearMean = 30 - 0.62 * Math.abs(lat);
+        double seasonAmp = 4 + 0.18 * Math.abs(lat);
         double season = -Math.cos(2 * Math.PI * (dayOfYear - 15) / 365.25) * (lat >= 0 ? 1 : -1);
         double hourOfDay = (local % DAY) / (double) HOUR;
         double daily = -Math.cos(2 * Math.PI * (hourOfDay - 3) / 24) * 4;

@@ -99,7 +99,6 @@ public class ChatActivity extends AppCompatActivity {
             finish();
             return;
         }
-        ChatMediaViewerActivity.setHostClosedCallback(null);
         rv = findViewById(R.id.rv_messages);
         input = findViewById(R.id.chat_input);
         replyBar = findViewById(R.id.reply_bar);
@@ -202,6 +201,9 @@ public class ChatActivity extends AppCompatActivity {
             public void jumpTo(@NonNull String messageId) {
                 jumpToMessage(messageId);
             }
+        });
+        ((androidx.appcompat.widget.Toolbar) findViewById(R.id.toolbar)).setNavigationOnClickListener(v -> {
+            if (!ChatMediaViewerActivity.isViewerAlive()) finish();
         });
         findViewById(R.id.btn_send).setOnClickListener(v -> onSendPressed());
         findViewById(R.id.btn_photo).setOnClickListener(v -> pickAny.launch("image/*"));

@@ -19,7 +19,7 @@ public final class LansarelGroupUnreadStore {
     private static final String PREFS = "lansarel_group_unread";
     /** Last server message count per group. */
     private static final String K_COUNT = "count_";
-    /** Message count the user has seen per group. */
+    /** Message count the user has seen per group (0 until the group is opened). */
     private static final String K_SEEN = "seen_";
 
     private LansarelGroupUnreadStore() {}
@@ -28,10 +28,7 @@ public final class LansarelGroupUnreadStore {
         return ctx.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /**
-     * Stores the server counts. A group met for the first time starts with nothing unread, so an
-     * old group joined on another device does not light up with its whole history.
-     */
+    /** Stores the server counts; messages of a group never opened here all count as unread. */
     public static void applyServerMessageCounts(Context ctx, List<LansarelGroupsPrefs.LocalGroup> groups) {
         if (groups == null) return;
         SharedPreferences p = prefs(ctx);
@@ -39,12 +36,9 @@ public final class LansarelGroupUnreadStore {
         boolean changed = false;
         for (LansarelGroupsPrefs.LocalGroup g : groups) {
             if (g == null || TextUtils.isEmpty(g.id)) continue;
-            int before = unread(p, g.id);
-            if (!p.contains(K_SEEN + g.id)) e.putInt(K_SEEN + g.id, g.messageCount);
-            if (p.getInt(K_COUNT + g.id, -1) != g.messageCount) {
+            if (p.getInt(K_COUNT + g.id, 0) != g.messageCount) {
                 e.putInt(K_COUNT + g.id, g.messageCount);
-                int seen = p.getInt(K_SEEN + g.id, g.messageCount);
-                if (Math.max(0, g.messageCount - seen) != before) changed = true;
+                changed = true;
             }
         }
         e.apply();
@@ -77,8 +71,7 @@ public final class LansarelGroupUnreadStore {
     }
 
     private static int unread(SharedPreferences p, String groupId) {
-        int count = p.getInt(K_COUNT + groupId, 0);
-        return Math.max(0, count - p.getInt(K_SEEN + groupId, count));
+        return Math.max(0, p.getInt(K_COUNT + groupId, 0) - p.getInt(K_SEEN + groupId, 0));
     }
 
     private static void notifyChanged(Context ctx) {

@@ -71,6 +71,15 @@ public class AdminToolsTest {
     }
 
     @Test
+    public void extraAdminPageLoadsWithTokenAndClosesForOthers() {
+        ExtVisitsActivity act = Robolectric.buildActivity(ExtVisitsActivity.class).setup().get();
+        WebView web = act.findViewById(R.id.card_browse_web);
+        assertEquals(server.baseUrl() + "/ext-visits.html?token=" + admin.token, shadowOf(web).getLastLoadedUrl());
+        SessionPrefs.save(ctx, admin.token, admin.phone, "user");
+        assertTrue(Robolectric.buildActivity(ExtVisitsActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
     public void previewStatsCountUploadedVideosPerOwnerAndNeedAdmin() throws Exception {
         LansarelApi.uploadMedia(ctx, admin.token, new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'}, "clip.mp4", "video/mp4");
         LansarelApi.uploadMedia(ctx, admin.token, new byte[] {1, 2, 3}, "clip_poster.jpg", "image/jpeg");

@@ -97,6 +97,27 @@ public class ChatOneToOneTest extends ChatTestBase {
     }
 
     @Test
+    public void forwardSendsTheMessageToThePickedContact() throws Exception {
+        LansarelApi.AuthResult vera = account("+79120005566", "Вера");
+        LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Передай Вере", null, null);
+        ChatActivity a = open(peer.phone, null);
+        waitUntil(() -> items(a).size() == 1);
+        a.menuHost.onForward(items(a).get(0));
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getListView().performItemClick(null, 1, 1);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> {
+            try {
+                return !LansarelApi.fetchMessages(ctx, vera.token, me.phone, null, null, 10).isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("Передай Вере", LansarelApi.fetchMessages(ctx, vera.token, me.phone, null, null, 10).get(0).text);
+    }
+
+    @Test
     public void photoFromTheCameraIsUploadedAndSent() throws Exception {
         ChatActivity a = open(peer.phone, null);
         a.findViewById(R.id.btn_camera_photo).performClick();

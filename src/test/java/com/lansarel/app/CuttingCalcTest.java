@@ -1,7 +1,6 @@
 package com.lansarel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +71,5 @@ public class CuttingCalcTest extends ChatTestBase {
         CuttingCalcActivity calc = Robolectric.buildActivity(CuttingCalcActivity.class,
                 new Intent(ctx, CuttingCalcActivity.class)).setup().get();
         assertTrue(calc.isFinishing());
-        assertNotNull(calc);
     }
 }

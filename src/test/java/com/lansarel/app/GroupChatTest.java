@@ -57,14 +57,18 @@ public class GroupChatTest extends ChatTestBase {
 
     /** A tap on the text of row pos opens the message menu; then the tile labelled label. */
     private static void menuAction(GroupChatActivity a, int pos, int label) {
+        // The menu ignores a second opening within 350 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         RecyclerView rv = a.findViewById(R.id.rv_messages);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1800);
-        View body = rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.tv_chat_body);
+        TextView body = rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.tv_chat_body);
+        float x = body.getTotalPaddingLeft() + (body.getLayout().getLineLeft(0) + body.getLayout().getLineRight(0)) / 2;
+        float y = body.getTotalPaddingTop() + 1;
         long t = SystemClock.uptimeMillis();
-        body.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 4, 4, 0));
-        body.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 4, 4, 0));
+        body.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        body.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
         View tile = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(label));
         tile.performClick();
     }
@@ -128,7 +132,7 @@ public class GroupChatTest extends ChatTestBase {
         assertEquals("Я, до вечера", thread("g_team").get(1).text);
 
         menuAction(a, 1, R.string.chat_msg_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitUntil(() -> items(a).get(1).deleted);
         assertTrue(thread("g_team").get(1).deleted);
     }
@@ -142,10 +146,15 @@ public class GroupChatTest extends ChatTestBase {
         RecyclerView rv = h.findViewById(R.id.recycler);
         waitUntil(() -> rv.getAdapter().getItemCount() == 2);
 
-        // New messages after the first fetch show as unread on the row.
-        LansarelApi.sendGroupMessage(ctx, peer.token, "g_b", "text", "ещё одна", null, null, null);
+        // Counts taken from the server (as a chat's sync takes them) reach the row's badge.
         LansarelGroupUnreadStore.applyServerMessageCounts(ctx, LansarelApi.fetchMyGroups(ctx, me.token));
-        assertEquals(1, LansarelGroupsPrefs.nestedUnreadTotal(ctx, "g_b"));
+        waitUntil(() -> {
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                TextView badge = rv.getChildAt(i).findViewById(R.id.group_row_unread_badge);
+                if (badge.getVisibility() == View.VISIBLE && "1".contentEquals(badge.getText())) return true;
+            }
+            return false;
+        });
 
         EditText search = h.findViewById(R.id.groups_search_input);
         search.setText("скл");

@@ -77,7 +77,8 @@ public class GroupsRulesTest extends ChatTestBase {
         List<LansarelGroupsPrefs.LocalGroup> groups = LansarelApi.fetchMyGroups(ctx, me.token);
         LansarelGroupsPrefs.mergeFromServer(ctx, groups);
         LansarelGroupUnreadStore.applyServerMessageCounts(ctx, groups);
-        assertEquals(0, LansarelGroupUnreadStore.total(ctx));
+        assertEquals(1, LansarelGroupUnreadStore.total(ctx));
+        LansarelGroupUnreadStore.clear(ctx, "g_top");
 
         LansarelApi.sendGroupMessage(ctx, peer.token, "g_top", "text", "1", null, null, null);
         LansarelApi.sendGroupMessage(ctx, peer.token, "g_sub", "text", "2", null, null, null);
@@ -86,7 +87,7 @@ public class GroupsRulesTest extends ChatTestBase {
         LansarelGroupsPrefs.mergeFromServer(ctx, groups);
         LansarelGroupUnreadStore.applyServerMessageCounts(ctx, groups);
         assertEquals(3, LansarelGroupsPrefs.nestedUnreadTotal(ctx, "g_top"));
-        assertEquals(1, shadowOf((Application) ctx).getBroadcastIntents().stream()
+        assertEquals(3, shadowOf((Application) ctx).getBroadcastIntents().stream()
                 .filter(i -> LansarelGroupUnreadStore.ACTION_GROUP_UNREAD_CHANGED.equals(i.getAction())).count());
 
         LansarelGroupQuietPrefs.toggle(ctx, "g_sub");

@@ -175,22 +175,55 @@ public class VideoChannelsTest {
     }
 
     @Test
-    public void commentFromChannelGridReachesServerAndReplacesList() throws Exception {
+    public void reactAndCommentFromChannelGrid() throws Exception {
         String id = channelWithVideo("Борщ");
         loginAs(viewerToken, VIEWER);
         ctx.getSharedPreferences("lansarel_vc", Context.MODE_PRIVATE).edit().putInt("vc_channel_cols", 1).commit();
         Intent i = new Intent(ctx, VideoChannelActivity.class).putExtra("extra_phone_key", "79000000001");
-        VideoChannelActivity a = Robolectric.buildActivity(VideoChannelActivity.class, i).setup().get();
+        ActivityController<VideoChannelActivity> c = Robolectric.buildActivity(VideoChannelActivity.class, i).setup();
+        VideoChannelActivity a = c.get();
         RecyclerView rv = a.findViewById(R.id.channel_videos_recycler);
         waitUntil(() -> rv.getChildCount() == 1);
         View row = rv.getChildAt(0);
         ((EditText) row.findViewById(R.id.vc_shot_comment_input)).setText("Вкусно!");
         row.findViewById(R.id.vc_shot_comment_send).performClick();
         waitUntil(() -> ((EditText) rv.getChildAt(0).findViewById(R.id.vc_shot_comment_input)).getText().length() == 0);
+        // A reaction chip toggles the viewer into that reaction.
+        LansarelApi.reactChannelVideo(ctx, ownerToken, "79000000001", id, "👍", "default");
+        c.pause().resume(); // the screen reloads when it comes back
+        waitUntil(() -> chipText(rv).equals("👍 1"));
+        ((android.view.ViewGroup) rv.getChildAt(0).findViewById(R.id.vc_shot_reactions)).getChildAt(0).performClick();
+        waitUntil(() -> chipText(rv).equals("👍 2"));
         LansarelApi.VideoChannelDetail d = LansarelApi.fetchVideoChannel(ctx, viewerToken, "79000000001", "default");
+        assertTrue(d.videos.get(0).hasMyReaction("👍", VIEWER));
         assertEquals("Вкусно!", d.videos.get(0).comments.get(0).text);
         assertEquals(VIEWER, d.videos.get(0).comments.get(0).phone);
         assertEquals(id, d.videos.get(0).id);
+    }
+
+    private static String chipText(RecyclerView rv) {
+        if (rv.getChildCount() == 0) return "";
+        android.view.ViewGroup chips = rv.getChildAt(0).findViewById(R.id.vc_shot_reactions);
+        return chips.getChildCount() > 1 ? ((TextView) chips.getChildAt(0)).getText().toString() : "";
+    }
+
+    @Test
+    public void ownerDeletesVideoAfterTwoConfirmations() throws Exception {
+        channelWithVideo("Борщ");
+        loginAs(ownerToken, OWNER);
+        ctx.getSharedPreferences("lansarel_vc", Context.MODE_PRIVATE).edit().putInt("vc_channel_cols", 1).commit();
+        Intent i = new Intent(ctx, VideoChannelActivity.class).putExtra("extra_phone_key", "79000000001");
+        VideoChannelActivity a = Robolectric.buildActivity(VideoChannelActivity.class, i).setup().get();
+        RecyclerView rv = a.findViewById(R.id.channel_videos_recycler);
+        waitUntil(() -> rv.getChildCount() == 1);
+        rv.getChildAt(0).findViewById(R.id.vc_shot_owner_menu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, LansarelApi.fetchMyVideoChannel(ctx, ownerToken, "default").videos.size());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> rv.getChildCount() == 0);
+        assertTrue(LansarelApi.fetchMyVideoChannel(ctx, ownerToken, "default").videos.isEmpty());
     }
 
     @Test
@@ -346,7 +379,8 @@ public class VideoChannelsTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Intent[] player = new Intent[1];
-        waitUntil(() -> (player[0] = shadowOf(a).getNextStartedActivity()) != null);
+        waitUntil(() -> (player[0] = shadowOf(a).getNextStartedActivity()) != null && player[0].getComponent() != null
+                && VideoChannelPlayerActivity.class.getName().equals(player[0].getComponent().getClassName()));
         assertEquals(VideoChannelPlayerActivity.class.getName(), player[0].getComponent().getClassName());
         LansarelApi.VideoChannelVideo v = LansarelApi.fetchMyVideoChannel(ctx, ownerToken, "default").videos.get(0);
         assertEquals("Борщ", v.title);
