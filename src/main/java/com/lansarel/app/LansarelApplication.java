@@ -5,7 +5,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
-public class LansarelApplication extends Application {
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
+public class LansarelApplication extends Application implements Configuration.Provider {
     private static final String PREF_LIFECYCLE = "lansarel_lifecycle";
     private static final String K_LAST_VERSION_CODE = "last_version_code";
 
@@ -71,6 +74,13 @@ public class LansarelApplication extends Application {
             } catch (Throwable ignored) {
             }
         }, "lansarel-base-probe").start();
+    }
+
+    /** WorkManager starts on first use with this configuration (no start-up provider is merged). */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     private void purgeRetiredApiHosts() {

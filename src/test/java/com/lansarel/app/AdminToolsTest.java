@@ -117,4 +117,14 @@ public class AdminToolsTest {
         assertEquals(2, ((LinearLayout) act.findViewById(R.id.admin_power_app_rows)).getChildCount());
         assertEquals("−350 мА · 80%", AdminPowerMonitor.read(ctx).hudText);
     }
+    @Test
+    public void mediaHubOpensForAdminsAndStaysShutForOthers() throws Exception {
+        MediaGarrossActivity hub = Robolectric.buildActivity(MediaGarrossActivity.class).setup().get();
+        WebView web = hub.findViewById(R.id.card_browse_web);
+        assertEquals(server.baseUrl() + "/mediagarross.html?client=android&token=" + admin.token,
+                shadowOf(web).getLastLoadedUrl());
+        SessionPrefs.save(ctx, admin.token, admin.phone, "user");
+        assertTrue(!MediaGarrossAccess.isVisibleCached(ctx));
+        assertTrue(Robolectric.buildActivity(MediaGarrossActivity.class).setup().get().isFinishing());
+    }
 }

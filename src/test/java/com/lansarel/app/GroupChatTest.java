@@ -35,6 +35,14 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = Application.class)
 public class GroupChatTest extends ChatTestBase {
 
+    /** The menu's static debounce stamp outlives a test while the clock starts anew in the next. */
+    @org.junit.Before
+    public void resetMenuDebounce() throws Exception {
+        java.lang.reflect.Field f = ChatMessageActionsMenu.class.getDeclaredField("lastShownAtMs");
+        f.setAccessible(true);
+        f.setLong(null, 0L);
+    }
+
     /** A group Boris founded with both accounts in it. */
     private void borisGroup(String id, String name) throws Exception {
         LansarelApi.syncGroupOnServer(ctx, peer.token, id, name, Arrays.asList(peer.phone, me.phone), "", null, false, "");
@@ -198,6 +206,101 @@ public class GroupChatTest extends ChatTestBase {
                     if (topId.equals(g.parentGroupId)) return LansarelGroupsPrefs.nestingDepth(ctx, g.id) == 1;
                 }
                 return false;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void voiceHeldOnTheRationButtonIsSentAsAudio() throws Exception {
+        borisGroup("g_team", "Команда");
+        shadowOf((Application) ctx).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        GroupChatActivity a = open("g_team", "Команда");
+        View mic = a.findViewById(R.id.btn_ration);
+        long t = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // The microphone is the device's: the take the recorder would write is planted.
+        java.io.File take = new java.io.File(ctx.getCacheDir(), "ration").listFiles()[0];
+        try (java.io.FileOutputStream o = new java.io.FileOutputStream(take)) {
+            o.write(new byte[4096]);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitUntil(() -> {
+            try {
+                List<ChatMessage> th = thread("g_team");
+                return th.size() == 1 && "audio".equals(th.get(0).type) && th.get(0).meta.optBoolean("ration");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void albumFromTheToolbarShowsTheGroupsPhotos() throws Exception {
+        borisGroup("g_team", "Команда");
+        String url = LansarelApi.uploadMedia(ctx, peer.token, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 1}, "a.jpg", "image/jpeg");
+        LansarelApi.sendGroupMessage(ctx, peer.token, "g_team", "image", "", url, "a.jpg", null);
+        LansarelApi.sendGroupMessage(ctx, peer.token, "g_team", "text", "без фото", null, null, null);
+        GroupChatActivity a = open("g_team", "Команда");
+        waitUntil(() -> items(a).size() == 2);
+        a.findViewById(R.id.btn_chat_toolbar_media).performLongClick();
+        Intent hub = shadowOf(a).getNextStartedActivity();
+        assertEquals(GroupChatMediaHubActivity.class.getName(), hub.getComponent().getClassName());
+        GroupChatMediaHubActivity h = Robolectric.buildActivity(GroupChatMediaHubActivity.class, hub).setup().get();
+        Intent gallery = shadowOf(h).getNextStartedActivity();
+        MediaGalleryListActivity g = Robolectric.buildActivity(MediaGalleryListActivity.class, gallery).setup().get();
+        RecyclerView grid = g.findViewById(R.id.media_gallery_grid);
+        waitUntil(() -> grid.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void detailEditsNameAndCommentAndSyncsThem() throws Exception {
+        CreateGroupActivity c = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
+        ((EditText) c.findViewById(R.id.edit_group_name)).setText("Дача");
+        c.findViewById(R.id.btn_save_group).performClick();
+        String id = LansarelGroupsPrefs.loadAll(ctx).get(0).id;
+        Intent i = new Intent(ctx, GroupDetailActivity.class).putExtra("lansarel_group_id", id)
+                .putExtra("lansarel_group_edit_mode", true);
+        GroupDetailActivity d = Robolectric.buildActivity(GroupDetailActivity.class, i).setup().get();
+        ((EditText) d.findViewById(R.id.group_detail_name_edit)).setText("Дача у реки");
+        ((EditText) d.findViewById(R.id.group_detail_comment_edit)).setText("по субботам");
+        d.findViewById(R.id.group_detail_save).performClick();
+        assertEquals("Дача у реки", LansarelGroupsPrefs.findById(ctx, id).name);
+        waitUntil(() -> {
+            try {
+                List<LansarelGroupsPrefs.LocalGroup> s = LansarelApi.fetchMyGroups(ctx, me.token);
+                return s.size() == 1 && "Дача у реки".equals(s.get(0).name) && "по субботам".equals(s.get(0).comment);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void forwardGoesToPickedContactAndGroup() throws Exception {
+        borisGroup("g_team", "Команда");
+        borisGroup("g_store", "Склад");
+        LansarelApi.sendGroupMessage(ctx, peer.token, "g_team", "text", "Смена в 8", null, null, null);
+        GroupChatActivity a = open("g_team", "Команда");
+        waitUntil(() -> items(a).size() == 1);
+        menuAction(a, 0, R.string.chat_msg_forward);
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.rv_forward) != null);
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        RecyclerView rv = d.findViewById(R.id.rv_forward);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1800);
+        // The chat's own group is left out; Boris and the other group are picked.
+        assertEquals(2, rv.getAdapter().getItemCount());
+        rv.getChildAt(0).performClick();
+        rv.getChildAt(1).performClick();
+        d.findViewById(R.id.btn_forward_send).performClick();
+        waitUntil(() -> {
+            try {
+                return LansarelApi.fetchMessages(ctx, peer.token, me.phone, null, null, 10).size() == 1
+                        && "Смена в 8".equals(LansarelApi.fetchGroupMessages(ctx, peer.token, "g_store", null, null, 10).get(0).text);
             } catch (Exception e) {
                 return false;
             }

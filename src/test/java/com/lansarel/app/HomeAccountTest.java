@@ -20,8 +20,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
 
 import com.lansarel.stubs.LansarelStubServer;
 
@@ -163,8 +161,6 @@ public class HomeAccountTest {
         ProfileDetailsPrefs.setActivity(ctx, "Столяр");
         LansarelApi.registerFcmToken(ctx, me.token, "fcm-token-1");
         FcmTokenPrefs.set(ctx, "fcm-token-1");
-        // The AAR's start-up provider would do this on a device; the test's manifest has none.
-        WorkManager.initialize(ctx, new Configuration.Builder().build());
         Activity acc = openAccount()[1];
         acc.findViewById(R.id.btn_logout).performClick();
         waitUntil(acc::isFinishing);

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansarel.stubs.LansarelStubServer;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.MediaType;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The program's start: LansarelApplication, then the launcher activity the manifest names, against
@@ -64,15 +66,20 @@ public class HomeStartTest {
 
     /** The launcher entry of the manifest, started as the launcher does. */
     static Activity launch(Context ctx) throws Exception {
-        Intent i = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        Class<? extends Activity> c = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(c, i).setup().get();
+        return launchController(ctx).get();
     }
 
+    static ActivityController<? extends Activity> launchController(Context ctx) throws Exception {
+        Intent i = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        Class<? extends Activity> c = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+        return Robolectric.buildActivity(c, i).setup();
+    }
+
+    /** Runs the main looper, its clock moving with real time, until the condition holds. */
     static void waitUntil(BooleanSupplier c) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (c.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out");
             Thread.sleep(20);

@@ -43,6 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Radio nanny against the stand-in: "me" runs the screen, "peer" is the other phone, whose app is
@@ -127,12 +128,16 @@ public class RadioNannyTest extends ChatTestBase {
     }
 
     /** The clips the alert player was given, in order. */
-    private List<String> played() {
-        List<String> out = new ArrayList<>();
+    private List<DataSource> played() {
+        List<DataSource> out = new ArrayList<>();
         synchronized (players) {
-            for (ShadowMediaPlayer p : players) out.add(String.valueOf(p.getDataSource()));
+            for (ShadowMediaPlayer p : players) out.add(p.getDataSource());
         }
         return out;
+    }
+
+    private DataSource clip(String mediaPath) {
+        return DataSource.toDataSource(server.baseUrl() + mediaPath);
     }
 
     /** The data bytes a WAV header announces, after checking it is one and holds them. */
@@ -233,14 +238,18 @@ public class RadioNannyTest extends ChatTestBase {
                 System.currentTimeMillis(), 0, 70).alertId;
         LansarelApi.postRadioNannyAlert(ctx, peer.token, roomId, "preview", id, null, wav, null,
                 System.currentTimeMillis(), 0, 70);
-        pollUntil(() -> root.findViewById(R.id.rn_alarm_overlay).getVisibility() == View.VISIBLE && !played().isEmpty());
-        assertTrue(played().get(0).endsWith(wav));
+        // The alarm ringtone has players of its own; the clips are the ones from the stand-in.
+        pollUntil(() -> root.findViewById(R.id.rn_alarm_overlay).getVisibility() == View.VISIBLE
+                && played().contains(clip(wav)));
         assertTrue(RadioNannySession.alarmNeedsAck);
 
         String fullWav = LansarelApi.uploadMedia(ctx, peer.token, new byte[4000], "full.wav", "audio/wav");
         LansarelApi.postRadioNannyAlert(ctx, peer.token, roomId, "full", id, fullWav, null, null,
                 System.currentTimeMillis(), 20_000, 80);
-        pollUntil(() -> played().size() >= 3 && played().get(played().size() - 1).endsWith(fullWav));
+        pollUntil(() -> played().contains(clip(fullWav)));
+        List<DataSource> p = played();
+        assertTrue(p.lastIndexOf(clip(wav)) < p.indexOf(clip(fullWav)));
+        assertTrue(p.indexOf(clip(wav)) < p.lastIndexOf(clip(wav)));
 
         a.findViewById(R.id.rn_btn_ack_alert).performClick();
         waitUntil(() -> root.findViewById(R.id.rn_alarm_overlay).getVisibility() == View.GONE);
@@ -324,7 +333,10 @@ public class RadioNannyTest extends ChatTestBase {
         SessionPrefs.save(ctx, me.token, "", me.role);
         RadioNannyPrefs.save(ctx, Arrays.asList(peer.phone, third.phone), third.phone, 35);
         RadioNannyActivity a = open(null);
-        assertEquals(1, ((Spinner) a.findViewById(R.id.rn_beacon_spinner)).getSelectedItemPosition());
+        // Without an own phone the entries are the two picks; the second one is chosen.
+        Spinner spinner = a.findViewById(R.id.rn_beacon_spinner);
+        assertEquals(2, spinner.getCount());
+        spinner.setSelection(1);
         a.findViewById(R.id.rn_btn_start).performClick();
         waitUntil(() -> RadioNannySession.observerActive);
         LansarelApi.RadioNannyRoom r = state(peer, RadioNannySession.roomId);

@@ -1,0 +1,84 @@
+package com.lansarel.app;
+
+import static com.lansarel.app.HomeStartTest.account;
+import static com.lansarel.app.HomeStartTest.firstLabel;
+import static com.lansarel.app.HomeStartTest.launch;
+import static com.lansarel.app.HomeStartTest.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lansarel.stubs.LansarelStubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The contacts home list: unread counts, tap into the chat, search by name and by message text. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeContactsTest {
+
+    private LansarelStubServer server;
+    private Context ctx;
+    private LansarelApi.AuthResult peer;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new LansarelStubServer().start(0);
+        ctx = RuntimeEnvironment.getApplication();
+        ApiBaseStore.setActiveBase(ctx, server.baseUrl());
+        peer = account(ctx, "+79120003344", "Борис");
+        account(ctx, "+79120005566", "Вера");
+        LansarelApi.AuthResult me = account(ctx, "+79120001122", "Анна");
+        LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Привет, где пила?", null, null);
+        LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Жду", null, null);
+        SessionPrefs.save(ctx, me.token, me.phone, me.role);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.close();
+    }
+
+    @Test
+    public void tapOpensChatWithPhoneTitleAndUnread() throws Exception {
+        Activity main = launch(ctx);
+        RecyclerView rv = main.findViewById(R.id.recycler_circles);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 3 && rv.getChildCount() == 3
+                && firstLabel(main).startsWith("Я (себе)"));
+        // Unread first (UiSettingsPrefs default): Борис right after the own entry.
+        rv.getChildAt(1).performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        while (chat.getComponent() == null) chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("+79120003344", chat.getStringExtra("extra_phone"));
+        assertEquals("Борис", chat.getStringExtra("extra_title"));
+        assertEquals(2, chat.getIntExtra("extra_unread", -1));
+    }
+
+    @Test
+    public void searchFiltersByNameThenByMessageText() throws Exception {
+        Activity main = launch(ctx);
+        RecyclerView rv = main.findViewById(R.id.recycler_circles);
+        waitUntil(() -> rv.getAdapter().getItemCount() == 3);
+        EditText input = main.findViewById(R.id.main_search_input);
+        input.setText("вер");
+        waitUntil(() -> rv.getAdapter().getItemCount() == 1);
+        ((RadioButton) main.findViewById(R.id.main_search_in_messages)).setChecked(true);
+        input.setText("пила");
+        waitUntil(() -> rv.getAdapter().getItemCount() == 1 && rv.getChildCount() == 1
+                && firstLabel(main).startsWith("Борис"));
+        input.setText("");
+        waitUntil(() -> rv.getAdapter().getItemCount() == 3);
+    }
+}
