@@ -173,6 +173,7 @@ public class GamesRoomsTest {
         assertEquals("w", w.next("chess_state").getString("turn"));
         w.send("type", "chess_move", "from", "g2", "to", "g4");
         w.next("chess_state");
+        waitUntil(() -> act.getString(R.string.game_chess_turn_black).equals(turn.getText().toString()));
         tap(board, "d8", false);
         tap(board, "h4", false);
         JSONObject end = w.next("chess_state");
