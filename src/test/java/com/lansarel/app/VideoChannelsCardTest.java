@@ -53,59 +53,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class VideoChannelsCardTest {
-
-    private static final String OWNER = "+79000000001";
-    private static final String VIEWER = "+79000000002";
-
-    private LansarelStubServer server;
-    private Context ctx;
-    private String ownerToken;
-    private String viewerToken;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new LansarelStubServer().start(0);
-        ctx = RuntimeEnvironment.getApplication();
-        ApiBaseStore.setActiveBase(ctx, server.baseUrl());
-        ownerToken = LansarelApi.authCreate(ctx, OWNER, "2468", "Олег", "Казань", "").token;
-        viewerToken = LansarelApi.authCreate(ctx, VIEWER, "2468", "Вера", "Казань", "").token;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
-    }
-
-    private void loginAs(String token, String phone) {
-        SessionPrefs.save(ctx, token, phone, "user");
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private Uri plantVideo(String name) throws Exception {
-        File f = new File(ctx.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[4096]);
-        }
-        return Uri.fromFile(f);
-    }
-
-    /** The owner's channel with one video; returns the video id. */
-    private String channelWithVideo(String title) throws Exception {
-        if (LansarelApi.fetchMyVideoChannelsList(ctx, ownerToken).isEmpty()) {
-            LansarelApi.saveMyVideoChannel(ctx, ownerToken, "Кухня", "Рецепты", new ArrayList<>(), null, true);
-        }
-        return LansarelApi.uploadChannelVideoFromUri(ctx, ownerToken, plantVideo(title + ".mp4"), title + ".mp4",
-                title, "", "default", null);
-    }
+public class VideoChannelsCardTest extends VideoChannelsTestBase {
 
     @Test
     public void cardPageBridgeCopiesLinkAndStatsCountVisits() throws Exception {
