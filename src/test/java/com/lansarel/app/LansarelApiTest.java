@@ -209,7 +209,21 @@ public class LansarelApiTest {
         try (ServerSocket s = new ServerSocket(0)) {
             dead = "http://127.0.0.1:" + s.getLocalPort();
         }
-        LansarelStubServer primary = new LansarelStubServer().start(LansarelStubServer.DEFAULT_PORT);
+        // The configured primary is read through the context: here it names a stand-in on a free
+        // port, so that no other test JVM's client can reach this one.
+        LansarelStubServer primary = new LansarelStubServer().start(0);
+        android.content.res.Resources res = ctx.getResources();
+        Context ctx = new android.content.ContextWrapper(this.ctx) {
+            @Override
+            public android.content.res.Resources getResources() {
+                return new android.content.res.Resources(res.getAssets(), res.getDisplayMetrics(), res.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.lansarel_api_base ? primary.baseUrl() : res.getString(id);
+                    }
+                };
+            }
+        };
         try {
             ApiBaseStore.setActiveBase(ctx, dead);
             assertFalse(LansarelApi.pingHealth(ctx).completed);
