@@ -1,54 +1,33 @@
 package com.lansarel.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.lansarel.stubs.LansarelStubServer;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.Request;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Voice calls through the signalling socket of the stand-in (port 0), the ICE configuration and
@@ -57,58 +36,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
-public class WalkieCallsTest {
-
-    private static final String HOST = "+79000000011";
-    private static final String PEER = "+79000000012";
-
-    private LansarelStubServer server;
-    private Context ctx;
-    private String hostToken;
-    private String peerToken;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new LansarelStubServer().start(0);
-        ctx = RuntimeEnvironment.getApplication();
-        ApiBaseStore.setActiveBase(ctx, server.baseUrl());
-        hostToken = LansarelApi.authCreate(ctx, HOST, "2468", "Хост", "Казань", "").token;
-        peerToken = LansarelApi.authCreate(ctx, PEER, "2468", "Пётр", "Казань", "").token;
-        SessionPrefs.save(ctx, hostToken, HOST, "user");
-        shadowOf((Application) ctx).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // The coordinator is a process-wide singleton; each test gets a fresh one.
-        Field f = WebRtcSignalingCoordinator.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.close();
-    }
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    private JSONObject room(String token, String id) {
-        try {
-            return LansarelApi.fetchWalkieRoom(ctx, token, id);
-        } catch (Exception e) {
-            return new JSONObject();
-        }
-    }
-
-    private static List<String> list(String... s) {
-        List<String> l = new ArrayList<>();
-        for (String x : s) l.add(x);
-        return l;
-    }
+public class WalkieCallsTest extends WalkieTestBase {
 
     /** The peer's side of the signalling socket. */
     private BlockingQueue<JSONObject> peerSocket(String token, WebSocket[] out) throws Exception {
