@@ -418,7 +418,8 @@ final class BaraholkaRoutes {
         JSONObject in = x.json();
         Store st = mine(me, in.optString("storeId", ""));
         String code = digits(in.optString("code", ""));
-        String site = in.optString("site", "").trim().replaceAll("^https?://", "").replaceAll("/.*$", "");
+        String site = in.optString("site", "").trim().replaceAll("^https?://", "").replaceAll("/.*$", "")
+                .replaceAll("^www\\.", "");
         StringBuilder out = new StringBuilder();
         out.append(line("t", "status", "pct", 10, "etaSec", 6, "detail", "Открываем " + site));
         Map<String, ShopItem> shop = shops.get(site);
@@ -480,7 +481,10 @@ final class BaraholkaRoutes {
         if (!gran.matches("year|month|week|day")) gran = "month";
         LocalDate anchor;
         try {
-            anchor = x.query("anchor").isEmpty() ? LocalDate.now(ZoneOffset.UTC) : LocalDate.parse(x.query("anchor"));
+            // The year view sends a bare "yyyy"; a "yyyy-MM" anchor is read as that month's first day.
+            String a = x.query("anchor");
+            a = a.matches("\\d{4}") ? a + "-01-01" : a.matches("\\d{4}-\\d{2}") ? a + "-01" : a;
+            anchor = a.isEmpty() ? LocalDate.now(ZoneOffset.UTC) : LocalDate.parse(a);
         } catch (Exception e) {
             throw new ApiError(400, "bad_anchor");
         }
@@ -497,7 +501,7 @@ final class BaraholkaRoutes {
             for (int d = 0; d < 7; d++) keys.add(mon.plusDays(d).toString());
             label = mon + " – " + mon.plusDays(6);
         } else {
-            for (int h = 0; h < 24; h++) keys.add(anchor + String.format(" %02d", h));
+            for (int h = 0; h < 24; h++) keys.add(anchor + String.format("T%02d", h));
             label = anchor.toString();
         }
         Map<String, JSONObject> days = new LinkedHashMap<>();
@@ -507,7 +511,7 @@ final class BaraholkaRoutes {
             Instant t = Instant.ofEpochMilli((Long) v[0]);
             String day = t.atZone(ZoneOffset.UTC).toLocalDate().toString();
             String k = "year".equals(gran) ? day.substring(0, 7)
-                    : "day".equals(gran) ? day + String.format(" %02d", t.atZone(ZoneOffset.UTC).getHour()) : day;
+                    : "day".equals(gran) ? day + String.format("T%02d", t.atZone(ZoneOffset.UTC).getHour()) : day;
             JSONObject d = days.get(k);
             if (d == null) continue;
             total++;
@@ -558,14 +562,29 @@ final class BaraholkaRoutes {
                 .put("photoUrl", p.photos.isEmpty() ? "" : p.photos.get(0)).put("photoUrls", new JSONArray(p.photos))
                 .put("sale", p.f.optBoolean("sale", true)).put("exchange", p.f.optBoolean("exchange", true))
                 .put("gift", p.f.optBoolean("gift", true))
-                .put("offerItems", items != null ? items : new JSONArray())
-                .put("quantity", in.optString("quantity", ""));
+                .put("offerItems", offerItems(me, items))
+                .put("takeQty", in.optString("quantity", ""));
         String comment = in.optString("comment", "").trim();
         JSONObject body = new JSONObject().put("type", "text")
                 .put("text", comment.isEmpty() ? p.f.optString("name", "") : comment)
                 .put("meta", new JSONObject().put("baraholkaOffer", offer));
         StubState.Message m = state.addMessage(StubState.dmKey(me.phone, st.owner), me.phone, st.owner, body);
         return LansarelStubServer.ok(new JSONObject().put("message", m.toJson()));
+    }
+
+    /** The buyer's own products offered in trade, with the names, codes and photos the chat card shows. */
+    private JSONArray offerItems(Account me, JSONArray items) throws Exception {
+        JSONArray out = new JSONArray();
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject it = items.getJSONObject(i);
+            Store st = mine(me, it.optString("storeId", ""));
+            Product p = product(st, it.optString("productId", ""));
+            out.put(new JSONObject().put("storeId", st.id).put("productId", p.id).put("ownerPhoneKey", digits(me.phone))
+                    .put("productName", p.f.optString("name", "")).put("productCode", p.f.optString("sku", ""))
+                    .put("photoUrl", p.photos.isEmpty() ? "" : p.photos.get(0))
+                    .put("quantity", it.optString("quantity", "1")));
+        }
+        return out;
     }
 
     // ---- share QR ----

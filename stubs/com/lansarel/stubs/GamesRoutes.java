@@ -2,7 +2,7 @@
 // (rooms created and joined by code; the rules of words, guess, puzzle, stars, team and chess are
 // run here, chess legality and its end states by ChessRules), the Slova word-chain games with the
 // mini overlay's endpoints and page, the media hub's visibility and page, per-service click
-// stats, the admin's preview-file counts, and the admin and extra-visits pages.
+// stats, the admin's preview-file counts, and the admin, extra-visits and CameraKrep pages.
 package com.lansarel.stubs;
 
 import java.time.Instant;
@@ -104,6 +104,7 @@ final class GamesRoutes {
         s.route("GET", "/mediagarross.html", x -> page(x.account(), "MediaGarross", true));
         s.route("GET", "/admin.html", x -> page(x.account(), "Lansarel admin", true));
         s.route("GET", "/ext-visits.html", x -> page(x.account(), "Посещения", true));
+        s.route("GET", "/camerakrep.html", x -> page(x.account(), "CameraKrep", false));
         s.route("POST", "/api/v1/slova/games", g::slovaCreate);
         s.route("POST", "/api/v1/slova/word", g::slovaWord);
         s.route("GET", "/api/v1/slova/my-games", g::slovaMyGames);

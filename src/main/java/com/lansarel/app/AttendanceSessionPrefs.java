@@ -807,7 +807,12 @@ public final class AttendanceSessionPrefs {
                     addSessionHistory(context, groupId, phoneNorm, row.startMs, row.endMs, row.hours);
                 }
             }
-            double fromHistory = sumHours(loadSessionHistory(context, groupId, phoneNorm));
+            // Sessions that ended before the last month reset belong to a closed month.
+            double fromHistory = 0;
+            long resetAt = getAppliedMonthResetAt(context, groupId);
+            for (SessionRow row : loadSessionHistory(context, groupId, phoneNorm)) {
+                if (row.endMs > resetAt) fromHistory += Math.max(0, row.hours);
+            }
             double cached = getMonthHours(context, groupId, phoneNorm);
             // The month total is only ever raised. Hours added locally beyond what the history
             // sums to are kept.

@@ -153,13 +153,15 @@ public class ChatActivity extends AppCompatActivity {
             @Override
             public void onQuickReply(@NonNull ChatMessage m, @NonNull String reply) {
                 setReply(m);
-                sendText(reply, null);
+                sendText(reply, replyMeta());
             }
 
             @Override
             public void onComposeReply(@NonNull ChatMessage m) {
-                setReply(m);
-                input.requestFocus();
+                BaraholkaOfferUi.showReplyCompose(ChatActivity.this, m, text -> {
+                    setReply(m);
+                    sendText(text, replyMeta());
+                });
             }
 
             @Override

@@ -254,7 +254,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
     }
 
     public interface OnGameInviteListener {
-        void onAcceptGameInvite(String inviteId, String gameId, String fromPhone, String toPhone);
+        void onAcceptGameInvite(String game, String code, String roomId, String inviteRole);
 
         void onDeclineGameInvite(@NonNull ChatMessage message);
     }
@@ -4216,7 +4216,15 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
             ssb.setSpan(new URLSpan(gotoUrl), s, s + label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
+        // addLinks drops the link spans already set (markdown and media links): they are put back.
+        URLSpan[] own = ssb.getSpans(0, ssb.length(), URLSpan.class);
+        int[][] ownAt = new int[own.length][];
+        for (int i = 0; i < own.length; i++) ownAt[i] = new int[] {ssb.getSpanStart(own[i]), ssb.getSpanEnd(own[i])};
         Linkify.addLinks(ssb, Linkify.WEB_URLS);
+        for (int i = 0; i < own.length; i++) {
+            for (URLSpan dup : ssb.getSpans(ownAt[i][0], ownAt[i][1], URLSpan.class)) ssb.removeSpan(dup);
+            ssb.setSpan(own[i], ownAt[i][0], ownAt[i][1], Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
 
         // «www.…» без схемы, ещё не покрытые ссылкой.
         Matcher wwwM = WWW_LINK.matcher(ssb);

@@ -794,6 +794,7 @@ public final class GroupChatActivity extends AppCompatActivity {
         findViewById(R.id.btn_replace).setOnClickListener(v -> sendTextNow());
         uploadBanner = findViewById(R.id.upload_banner);
         uploadProgress = findViewById(R.id.upload_progress);
+        findViewById(R.id.btn_upload_cancel).setOnClickListener(v -> uploadCancel.set(true));
         uploadTopStrip = findViewById(R.id.upload_top_strip);
         sendSpin = findViewById(R.id.chat_send_spin);
         replyBar = findViewById(R.id.reply_bar);
@@ -4776,7 +4777,11 @@ public final class GroupChatActivity extends AppCompatActivity {
                 if (fn == null) {
                     fn = "attendance.jpg";
                 }
-                r = ChatMediaPrep.prepare(this, uri, fn, mime);
+                // The shot is copied to a stable file (removed in finally) and stamped there.
+                Uri stable = CameraVideoStableCopy.copyFullyToStableFile(getContentResolver(), uri, CameraOutDir.get(this), fn);
+                AttendanceStampHelper.stampFile(new File(stable.getPath()), kind, senderFinal,
+                        AttendanceStampHelper.loadMyAvatarBitmap(this));
+                r = ChatMediaPrep.prepare(this, stable, fn, mime);
                 // Files larger than 2 GiB (2^31 bytes) are rejected before upload.
                 if (r.sizeBytes > 2147483648L) {
                     throw new IllegalArgumentException("file_too_large");

@@ -51,13 +51,15 @@ public class LansarelFcmService extends FirebaseMessagingService {
         } else if ("walkie_call_end".equals(kind)) {
             WalkieBoostHelper.clearCallUi(ctx);
         } else if ("radio_nanny_audio_request".equals(kind)) {
-            long at;
+            long ms;
             try {
-                at = Long.parseLong(data.get("requestedAt"));
+                ms = Long.parseLong(data.get("durationMs"));
             } catch (Exception e) {
-                at = System.currentTimeMillis();
+                ms = 0L;
             }
-            RadioNannyMonitorBridge.triggerAudioRequest(ctx, data.get("requestId"), data.get("from"), at);
+            // FCM keeps "from" for itself (getData() drops it), so the requester comes under the sender keys.
+            RadioNannyMonitorBridge.triggerAudioRequest(ctx, data.get("requestId"),
+                    first(data.get("sender"), data.get("senderPhone"), data.get("fromPhone")), ms);
         }
     }
 

@@ -92,6 +92,12 @@ public class LansarelForegroundService extends Service {
     }
 
     @Override
+    public void onTaskRemoved(Intent rootIntent) {
+        LansarelAlarmScheduler.scheduleResurrectAfterTaskRemoved(this);
+        super.onTaskRemoved(rootIntent);
+    }
+
+    @Override
     public void onDestroy() {
         Thread t = poller;
         poller = null;

@@ -127,4 +127,32 @@ public class AdminToolsTest {
         assertTrue(!MediaGarrossAccess.isVisibleCached(ctx));
         assertTrue(Robolectric.buildActivity(MediaGarrossActivity.class).setup().get().isFinishing());
     }
+
+    @Test
+    public void powerHudRidesOnAdminScreensAndAMinuteSampleIsKept() {
+        BatteryManager bm = (BatteryManager) ctx.getSystemService(Context.BATTERY_SERVICE);
+        shadowOf(bm).setIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW, -420_000);
+        shadowOf(bm).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 55);
+        AdminPowerMonitor.start(ctx);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        java.util.List<AdminPowerStore.Sample> kept = AdminPowerStore.load(ctx);
+        assertEquals(1, kept.size());
+        assertEquals(420, kept.get(0).ma);
+
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        AdminPowerHudLifecycle hud = new AdminPowerHudLifecycle();
+        hud.onActivityResumed(host);
+        TextView line = host.findViewById(android.R.id.content).findViewWithTag("AdminPowerHud");
+        assertEquals("−420 мА · 55%", line.getText().toString());
+        line.performClick();
+        assertEquals(AdminPowerActivity.class.getName(),
+                shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+        hud.onActivityPaused(host);
+        assertEquals(null, line.getTag(R.id.admin_power_hud_tick));
+
+        SessionPrefs.save(ctx, admin.token, admin.phone, "user");
+        android.app.Activity other = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        hud.onActivityResumed(other);
+        assertEquals(null, other.findViewById(android.R.id.content).findViewWithTag("AdminPowerHud"));
+    }
 }

@@ -182,6 +182,6 @@ public class BaraholkaMarketTest {
         JSONObject offer = chat.get(chat.size() - 1).meta.getJSONObject("baraholkaOffer");
         assertEquals("buy", offer.getString("kind"));
         assertEquals(pid, offer.getString("productId"));
-        assertEquals("2", offer.getString("quantity"));
+        assertEquals("2", offer.getString("takeQty"));
     }
 }

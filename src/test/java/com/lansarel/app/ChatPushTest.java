@@ -81,6 +81,16 @@ public class ChatPushTest extends ChatTestBase {
     }
 
     @Test
+    public void radioNannyAudioRequestPushReachesTheMonitorWithItsDuration() {
+        service().onMessageReceived(push("kind", "radio_nanny_audio_request", "requestId", "rq1",
+                "fromPhone", peer.phone, "durationMs", "15000", "requestedAt", "1700000000000"));
+        Intent i = shadowOf((Application) ctx).getNextStartedActivity();
+        assertEquals(RadioNannyActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("rq1", i.getStringExtra(RadioNannyActivity.EXTRA_AUDIO_REQUEST_ID));
+        assertEquals(15000L, i.getLongExtra(RadioNannyActivity.EXTRA_AUDIO_REQUEST_MS, 0L));
+    }
+
+    @Test
     public void newTokenIsRegisteredWithTheServer() throws Exception {
         service().onNewToken("fcm-token-1");
         waitUntil(() -> {

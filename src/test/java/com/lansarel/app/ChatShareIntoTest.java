@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -41,6 +42,8 @@ public class ChatShareIntoTest extends ChatTestBase {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 480, 800);
         rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        EditText cap = d.findViewById(R.id.et_share_comment);
+        if (d.findViewById(R.id.share_comment_wrap).getVisibility() == View.VISIBLE) cap.setText(" Список на завтра ");
         d.findViewById(R.id.btn_forward_send).performClick();
         Intent svc = shadowOf((Application) ctx).getNextStartedService();
         assertEquals(ShareSendService.class.getName(), svc.getComponent().getClassName());
@@ -48,7 +51,7 @@ public class ChatShareIntoTest extends ChatTestBase {
     }
 
     @Test
-    public void sharedFileIsUploadedAndSentToThePickedContact() throws Exception {
+    public void sharedFileIsUploadedAndSentWithItsCaptionToThePickedContact() throws Exception {
         File f = new File(ctx.getCacheDir(), "заметка.txt");
         try (FileOutputStream o = new FileOutputStream(f)) {
             o.write("Купить хлеб".getBytes(StandardCharsets.UTF_8));
@@ -63,6 +66,7 @@ public class ChatShareIntoTest extends ChatTestBase {
         assertEquals(1, got.size());
         assertEquals("file", got.get(0).type);
         assertEquals("заметка.txt", got.get(0).fileName);
+        assertEquals("Список на завтра", got.get(0).text);
     }
 
     @Test

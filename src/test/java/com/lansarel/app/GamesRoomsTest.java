@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -12,15 +13,22 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.GridLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lansarel.stubs.LansarelStubServer;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -271,7 +280,7 @@ public class GamesRoomsTest {
                 .equals(status.getText().toString()));
     }
     @Test
-    public void slovaMiniOverlayShowsTheGameOnResumeAndLeavesOnPause() throws Exception {
+    public void slovaMiniOverlayShowsTheGameOpensItsPageClosesAndLeavesOnPause() throws Exception {
         account(ctx, "+79120000001", "Анна");
         LansarelApi.AuthResult b = account(ctx, "+79120000002", "Борис");
         LansarelApi.AuthResult c = account(ctx, "+79120000003", "Вера");
@@ -300,6 +309,27 @@ public class GamesRoomsTest {
         waitUntil(() -> root.findViewWithTag("SlovaMiniOverlay") != null
                 && hasText(root.findViewWithTag("SlovaMiniOverlay"), "КОТ")
                 && hasText(root.findViewWithTag("SlovaMiniOverlay"), "Ваш ход · с «Т»"));
+        // A tap opens the game's page of the backend; the close icon asks the server to drop the mini game.
+        android.view.ViewGroup ov = root.findViewWithTag("SlovaMiniOverlay");
+        long t = SystemClock.uptimeMillis();
+        ov.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ov.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        android.app.Dialog page = ShadowDialog.getLatestDialog();
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) page
+                .findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl() + "/slova.html?embed=1&token="
+                + c.token + "&gameId=" + gameId));
+        page.dismiss();
+        ov.getChildAt(ov.getChildCount() - 1).performClick();
+        assertEquals(View.GONE, ov.getVisibility());
+        waitUntil(() -> {
+            try (okhttp3.Response r = http.newCall(new okhttp3.Request.Builder()
+                    .url(server.baseUrl() + "/api/v1/slova/my-games?token=" + c.token).build()).execute()) {
+                return new JSONObject(r.body().string()).getString("miniGameId").isEmpty();
+            } catch (Exception e) {
+                return false;
+            }
+        });
         life.onActivityPaused(host);
         assertEquals(null, root.findViewWithTag("SlovaMiniOverlay"));
     }
@@ -307,17 +337,178 @@ public class GamesRoomsTest {
     public void gamesHubOpensAGameAndCountsTheClickPerService() throws Exception {
         LansarelApi.AuthResult a = account(ctx, "+79120000001", "Анна");
         SessionPrefs.save(ctx, a.token, a.phone, a.role);
-        GamesHubActivity hub = Robolectric.buildActivity(GamesHubActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<GamesHubActivity> c =
+                Robolectric.buildActivity(GamesHubActivity.class).setup();
+        GamesHubActivity hub = c.get();
         hub.findViewById(R.id.game_slot_2).performClick();
         assertEquals(GameGuessActivity.class.getName(),
                 shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
-        waitUntil(() -> {
-            try {
-                return Integer.valueOf(1).equals(LansarelApi.fetchServiceStatsTotals(ctx, a.token).get("game_guess"));
-            } catch (Exception e) {
-                return false;
+        // The click goes out on the hub's one worker before the totals are asked for again.
+        c.pause().resume();
+        TextView chip = (TextView) ((android.view.ViewGroup) hub.findViewById(R.id.game_slot_2)).getChildAt(1);
+        waitUntil(() -> hub.getString(R.string.svc_stats_btn_fmt, 1).equals(chip.getText().toString()));
+        chip.performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && hasText(ShadowDialog.getLatestDialog()
+                .getWindow().getDecorView(), hub.getString(R.string.svc_stats_total_fmt, 1)));
+    }
+
+    private Peer host;
+    private LansarelApi.AuthResult guest;
+
+    /** Борис creates a room of the game on his socket; Вера's screen is started with its code and joins. */
+    private <T extends Activity> T joinRoom(Class<T> screen, String game) throws Exception {
+        account(ctx, "+79120000001", "Анна");
+        LansarelApi.AuthResult a = account(ctx, "+79120000002", "Борис");
+        guest = account(ctx, "+79120000003", "Вера");
+        host = new Peer(wsUrl(a.token));
+        host.send("type", "create", "game", game);
+        String code = host.next("created").getString("code");
+        SessionPrefs.save(ctx, guest.token, guest.phone, "user");
+        T act = Robolectric.buildActivity(screen).setup().get();
+        joinByMenu(act, code);
+        host.next("room_sync");
+        TextView status = act.findViewById(R.id.game_net_status);
+        waitUntil(() -> act.getString(R.string.game_net_in_room, code).equals(status.getText().toString()));
+        return act;
+    }
+
+    /** The screen's room menu: "join" and the code typed into its prompt. */
+    private static void joinByMenu(Activity act, String code) {
+        act.findViewById(R.id.game_net_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        android.app.AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(prompt).getView()).setText(code);
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void pick(LinearLayout pool, String word) {
+        for (char c : word.toCharArray()) {
+            for (int i = 0; i < pool.getChildCount(); i++) {
+                if (((Button) pool.getChildAt(i)).getText().toString().equals(String.valueOf(c))) {
+                    pool.getChildAt(i).performClick();
+                    break;
+                }
             }
+        }
+    }
+
+    @Test
+    public void wordsRoomDealsTheLettersAndScoresTheFirstRightWord() throws Exception {
+        GameWordsActivity act = joinRoom(GameWordsActivity.class, "words");
+        LinearLayout pool = act.findViewById(R.id.words_pool_row);
+        LinearLayout answer = act.findViewById(R.id.words_answer_row);
+        pool.getChildAt(0).performClick();
+        host.send("type", "words_submit", "word", "КОТ");
+        assertEquals("no_round", host.next("error").getString("error"));
+        host.send("type", "words_start");
+        JSONArray dealt = host.next("words_round").getJSONArray("letters");
+        char[] letters = new char[dealt.length()];
+        for (int i = 0; i < letters.length; i++) letters[i] = dealt.getString(i).charAt(0);
+        Arrays.sort(letters);
+        waitUntil(() -> answer.getChildCount() == 0 && pool.getChildCount() == letters.length);
+        String word = null;
+        for (String w : new String[] {"КОТ", "ДОМ", "ЛЕС", "МОРЕ", "СЛОН", "КНИГА", "ЗИМА", "ЛУНА"}) {
+            char[] l = w.toCharArray();
+            Arrays.sort(l);
+            if (Arrays.equals(l, letters)) word = w;
+        }
+        pick(pool, word.substring(1) + word.charAt(0));
+        waitUntil(() -> act.getString(R.string.game_words_wrong).equals(ShadowToast.getTextOfLatestToast())
+                && answer.getChildCount() == 0);
+        pick(pool, word);
+        assertEquals(guest.phone, host.next("words_result").getString("winnerPhone"));
+        TextView score = act.findViewById(R.id.words_score);
+        waitUntil(() -> act.getString(R.string.game_words_score, 1).equals(score.getText().toString()));
+
+        // Leaving through the menu drops the socket, and the room tells the others.
+        act.findViewById(R.id.game_net_btn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(guest.phone, host.next("member_left").getString("phone"));
+        assertEquals(act.getString(R.string.game_net_offline),
+                ((TextView) act.findViewById(R.id.game_net_status)).getText().toString());
+        joinByMenu(act, "12");
+        assertEquals(act.getString(R.string.game_net_code_bad), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void puzzleRoomDealsOneDeckAndTheFirstToClearItWins() throws Exception {
+        GamePuzzleActivity act = joinRoom(GamePuzzleActivity.class, "puzzle");
+        GridLayout grid = act.findViewById(R.id.puzzle_grid);
+        host.ws.sendJson(new JSONObject().put("type", "puzzle_done").put("moves", 2));
+        assertEquals("puzzle_bad_moves", host.next("error").getString("error"));
+        grid.getChildAt(0).performClick();
+        host.send("type", "puzzle_new");
+        JSONArray order = host.next("puzzle_round").getJSONArray("order");
+        waitUntil(() -> "?".contentEquals(((Button) grid.getChildAt(0)).getText()));
+        int other = 1;
+        while (order.getInt(other) == order.getInt(0)) other++;
+        grid.getChildAt(0).performClick();
+        grid.getChildAt(other).performClick();
+        grid.getChildAt(other == 1 ? 2 : 1).performClick();
+        assertEquals("?", ((Button) grid.getChildAt(other == 1 ? 2 : 1)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(650));
+        assertEquals("?", ((Button) grid.getChildAt(other)).getText().toString());
+        for (int v = 0; v < 4; v++) {
+            for (int i = 0; i < 8; i++) if (order.getInt(i) == v) grid.getChildAt(i).performClick();
+        }
+        assertEquals(act.getString(R.string.game_puzzle_moves, 5),
+                ((TextView) act.findViewById(R.id.puzzle_moves)).getText().toString());
+        JSONObject won = host.next("puzzle_won");
+        assertEquals(guest.phone, won.getString("winnerPhone"));
+        assertEquals(5, won.getInt("moves"));
+        waitUntil(() -> act.getString(R.string.game_puzzle_net_win, guest.phone, 5)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        host.ws.sendJson(new JSONObject().put("type", "puzzle_done").put("moves", 4));
+        assertEquals("no_round", host.next("error").getString("error"));
+    }
+
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void starsRoomStartsForAllAndReportsTheScoreAtTheEnd() throws Exception {
+        GameStarsActivity act = joinRoom(GameStarsActivity.class, "stars");
+        act.findViewById(R.id.stars_btn_start).performClick();
+        assertEquals(act.getString(R.string.game_stars_net_wait), ShadowToast.getTextOfLatestToast());
+        host.next("stars_go");
+        FrameLayout field = act.findViewById(R.id.stars_field);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            return field.getChildCount() > 0;
         });
-        assertEquals(1, LansarelApi.fetchServiceStats(ctx, a.token, "game_guess").days.get(0).count);
+        field.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertEquals(act.getString(R.string.game_stars_over, 2), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, host.next("stars_update").getJSONObject("allScores").getInt(guest.phone));
+        host.ws.sendJson(new JSONObject().put("type", "stars_report").put("score", -1));
+        assertEquals("bad_score", host.next("error").getString("error"));
+    }
+
+    @Test
+    public void chessChatCarriesTextAndHeldVoiceBothWays() throws Exception {
+        GameChessActivity act = joinRoom(GameChessActivity.class, "chess");
+        LinearLayout lines = act.findViewById(R.id.chess_chat_container);
+        ((TextView) act.findViewById(R.id.chess_chat_input)).setText("Привет");
+        act.findViewById(R.id.chess_chat_send).performClick();
+        JSONObject text = host.next("chess_chat");
+        assertEquals(guest.phone + " Привет", text.getString("from") + " " + text.getString("text"));
+
+        // The host has no microphone: the clip is planted where the recorder writes while the button is held.
+        shadowOf((Application) ctx).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        View mic = act.findViewById(R.id.chess_chat_mic);
+        long t = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        java.nio.file.Files.write(new java.io.File(act.getCacheDir(), "chess_voice_hold.m4a").toPath(), new byte[2048]);
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        String url = host.next("chess_chat").getString("audioUrl");
+        try (okhttp3.Response r = LansarelApi.httpClient().newCall(new okhttp3.Request.Builder()
+                .url(LansarelApi.absoluteUrl(ctx, url)).build()).execute()) {
+            assertEquals(2048, r.body().bytes().length);
+        }
+
+        host.send("type", "chess_chat", "text", " ");
+        assertEquals("empty_message", host.next("error").getString("error"));
+        host.send("type", "chess_chat", "audioUrl", url, "transcript", "ход конём");
+        waitUntil(() -> lines.getChildCount() == 3 && hasText(lines.getChildAt(0), "ход конём"));
+        assertEquals(View.VISIBLE, lines.getChildAt(0).findViewById(R.id.chess_chat_play).getVisibility());
     }
 }

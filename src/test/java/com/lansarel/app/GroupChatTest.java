@@ -63,22 +63,30 @@ public class GroupChatTest extends ChatTestBase {
         return LansarelApi.fetchGroupMessages(ctx, peer.token, groupId, null, null, 100);
     }
 
-    /** A tap on the text of row pos opens the message menu; then the tile labelled label. */
-    private static void menuAction(GroupChatActivity a, int pos, int label) {
-        // The menu ignores a second opening within 350 ms.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    /** The laid-out row at adapter position pos. */
+    private static View row(GroupChatActivity a, int pos) {
         RecyclerView rv = a.findViewById(R.id.rv_messages);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1800);
-        TextView body = rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(R.id.tv_chat_body);
+        return rv.findViewHolderForAdapterPosition(pos).itemView;
+    }
+
+    /** A tap on the text of row pos opens the message menu; then the tile labelled label. */
+    private static void menuAction(GroupChatActivity a, int pos, int label) {
+        openMenu(a, pos);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(label)).performClick();
+    }
+
+    private static void openMenu(GroupChatActivity a, int pos) {
+        // The menu ignores a second opening within 350 ms.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        TextView body = row(a, pos).findViewById(R.id.tv_chat_body);
         float x = body.getTotalPaddingLeft() + (body.getLayout().getLineLeft(0) + body.getLayout().getLineRight(0)) / 2;
         float y = body.getTotalPaddingTop() + 1;
         long t = SystemClock.uptimeMillis();
         body.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         body.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
-        View tile = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), a.getString(label));
-        tile.performClick();
     }
 
     private static View find(View v, String text) {
@@ -305,5 +313,407 @@ public class GroupChatTest extends ChatTestBase {
                 return false;
             }
         });
+    }
+
+    private ChatMessage boris(String text) throws Exception {
+        return LansarelApi.sendGroupMessage(ctx, peer.token, "g_team", "text", text, null, null, null);
+    }
+
+    private static boolean shows(GroupChatActivity a, String id) {
+        return items(a).stream().anyMatch(m -> id.equals(m.id));
+    }
+
+    private static View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    /** The positive button of the latest dialog (platform or AppCompat). */
+    private static void positive() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE)
+                : ((android.app.AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
+        // The platform dialog hands the click on through its handler.
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static EditText firstEdit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+
+    /** Picks uri in the system picker that btn_file opens. */
+    private static void pick(GroupChatActivity a, android.net.Uri uri) {
+        a.findViewById(R.id.btn_file).performClick();
+        Intent req = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(req, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    @Test
+    public void pickedFileGoesWithItsCaptionAndAnUploadCanBeCancelled() throws Exception {
+        borisGroup("g_team", "Команда");
+        GroupChatActivity a = open("g_team", "Команда");
+        // A provider's document: its first read fails (the stable copy is skipped, the upload reads
+        // the document itself), and the upload's read waits after the first bytes.
+        android.net.Uri doc = android.net.Uri.parse("content://com.example.docs/doc/7");
+        java.util.concurrent.atomic.AtomicInteger opens = new java.util.concurrent.atomic.AtomicInteger();
+        java.util.concurrent.CountDownLatch go = new java.util.concurrent.CountDownLatch(1);
+        byte[] pdf = "%PDF-1.4 смета на март, много строк".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(doc, () -> opens.incrementAndGet() == 1
+                ? new java.io.InputStream() {
+                    @Override
+                    public int read() throws java.io.IOException {
+                        throw new java.io.IOException("revoked");
+                    }
+                }
+                : new java.io.ByteArrayInputStream(pdf) {
+                    @Override
+                    public synchronized int read(byte[] b, int off, int len) {
+                        if (pos >= 16) {
+                            try {
+                                go.await();
+                            } catch (InterruptedException e) {
+                                Thread.currentThread().interrupt();
+                            }
+                        }
+                        return super.read(b, off, Math.min(len, pos < 16 ? 16 - pos : len));
+                    }
+                });
+        try {
+            pick(a, doc);
+            positive();
+            waitUntil(() -> opens.get() == 3);
+            assertEquals(View.VISIBLE, a.findViewById(R.id.upload_banner).getVisibility());
+            a.findViewById(R.id.btn_upload_cancel).performClick();
+        } finally {
+            go.countDown();
+        }
+        waitUntil(() -> a.getString(R.string.chat_upload_cancelled).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(thread("g_team").isEmpty());
+
+        // Picked again as a file of the app's own: sent with the caption typed in the dialog.
+        java.io.File f = new java.io.File(ctx.getCacheDir(), "smeta.pdf");
+        java.nio.file.Files.write(f.toPath(), pdf);
+        pick(a, android.net.Uri.fromFile(f));
+        firstEdit(dialogView()).setText("Смета на март");
+        positive();
+        waitUntil(() -> {
+            try {
+                return thread("g_team").size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        ChatMessage m = thread("g_team").get(0);
+        assertEquals("file", m.type);
+        assertEquals("Смета на март", m.text);
+        // The last progress step was posted before the message was sent.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(100, ((android.widget.ProgressBar) a.findViewById(R.id.upload_progress)).getProgress());
+    }
+
+    @Test
+    public void reactionsFromThePickerAndTheRateRowWithAnOwnSticker() throws Exception {
+        borisGroup("g_team", "Команда");
+        boris("Обед в час");
+        ReactionCustomStickersPrefs.Item st = ReactionCustomStickersPrefs.add(ctx, "Отлично", "🎉",
+                android.graphics.Bitmap.createBitmap(16, 16, android.graphics.Bitmap.Config.ARGB_8888), true);
+        GroupChatActivity a = open("g_team", "Команда");
+        waitUntil(() -> items(a).size() == 1);
+        menuAction(a, 0, R.string.chat_msg_reaction);
+        find(dialogView(), "Понял").performClick();
+        waitUntil(() -> reacted("👍 Понял"));
+
+        // The row's "rate" button offers my own stickers; the picked one is the reaction and is published.
+        ((ViewGroup) row(a, 0).findViewById(R.id.chat_quick_react_row)).getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        waitUntil(() -> reacted(st.reactionKey()));
+        java.lang.reflect.Method data = Class.forName("com.lansarel.stubs.GroupRoutes")
+                .getDeclaredMethod("data", com.lansarel.stubs.StubState.class);
+        data.setAccessible(true);
+        Object d = data.invoke(null, server.state());
+        java.lang.reflect.Field f = d.getClass().getDeclaredField("stickers");
+        f.setAccessible(true);
+        waitUntil(() -> {
+            java.util.Map<?, ?> mine = (java.util.Map<?, ?>) ((java.util.Map<?, ?>) getQuietly(f, d)).get(me.phone);
+            return mine != null && mine.containsKey(st.id);
+        });
+    }
+
+    private static Object getQuietly(java.lang.reflect.Field f, Object o) {
+        try {
+            return f.get(o);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private boolean reacted(String key) {
+        try {
+            return thread("g_team").get(0).hasMyReaction(key, me.phone);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void searchAsksTheServerFirstAndBringsInOlderHitsAndTheFocusedMessage() throws Exception {
+        borisGroup("g_team", "Команда");
+        ChatMessage invoice = boris("накладная 15");
+        ChatMessage first = boris("строка 0");
+        for (int i = 1; i < 55; i++) boris("строка " + i);
+        GroupChatActivity a = open("g_team", "Команда");
+        waitUntil(() -> items(a).size() == 50);
+        ((EditText) a.findViewById(R.id.chat_find_input)).setText("НАКЛАДНАЯ");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitUntil(() -> shows(a, invoice.id));
+        assertEquals(a.getString(R.string.chat_find_count_fmt, 1, 1),
+                ((TextView) a.findViewById(R.id.chat_find_count)).getText().toString());
+
+        // Opened from a notification or a search hit: the focused message is brought in too.
+        Intent i = new Intent(ctx, GroupChatActivity.class)
+                .putExtra(GroupChatActivity.EXTRA_GROUP_ID, "g_team")
+                .putExtra(GroupChatActivity.EXTRA_GROUP_NAME, "Команда")
+                .putExtra(GroupChatActivity.EXTRA_FOCUS_MESSAGE_ID, first.id);
+        GroupChatActivity b = Robolectric.buildActivity(GroupChatActivity.class, i).setup().get();
+        waitUntil(() -> shows(b, first.id));
+    }
+
+    @Test
+    public void strikesTravelAsMetaBothWaysAndHideStruckHidesThem() throws Exception {
+        borisGroup("g_team", "Команда");
+        ChatMessage milk = boris("молоко");
+        ChatMessage bread = boris("хлеб");
+        ChatMessage cheese = boris("сыр");
+        // Struck on another phone of mine: only the carrier reaches this one.
+        LansarelApi.sendGroupMessage(ctx, me.token, "g_team", "text", "", null, null, new JSONObject()
+                .put("strikeAction", new JSONObject().put("targetId", cheese.id).put("color", 0xFFEF5350).put("type", 1)));
+        // Boris's marks are his own: they strike nothing here.
+        LansarelApi.sendGroupMessage(ctx, peer.token, "g_team", "text", "", null, null, new JSONObject()
+                .put("strikeAction", new JSONObject().put("targetId", bread.id).put("type", 0)));
+        GroupChatActivity a = open("g_team", "Команда");
+        waitUntil(() -> items(a).size() == 3);
+        row(a, 0).findViewById(R.id.btn_chat_quick_strike).performClick();
+        waitUntil(() -> {
+            try {
+                for (ChatMessage m : thread("g_team")) {
+                    JSONObject sa = m.meta != null ? m.meta.optJSONObject("strikeAction") : null;
+                    if (sa != null && milk.id.equals(sa.optString("targetId"))) return true;
+                }
+                return false;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        a.findViewById(R.id.chat_hide_struck_btn).performClick();
+        waitUntil(() -> items(a).size() == 1 && "хлеб".equals(items(a).get(0).text));
+    }
+
+    @Test
+    public void copySpeakAnalyzeLinkAndRemindFromTheMessageMenu() throws Exception {
+        borisGroup("g_team", "Команда");
+        // The linked page is another site's.
+        okhttp3.mockwebserver.MockWebServer site = new okhttp3.mockwebserver.MockWebServer();
+        site.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public okhttp3.mockwebserver.MockResponse dispatch(okhttp3.mockwebserver.RecordedRequest r) {
+                return new okhttp3.mockwebserver.MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                        .setBody("<html><head><title>Прайс на март</title></head><body>цены</body></html>");
+            }
+        });
+        site.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
+        try {
+            String text = "Прайс тут\n" + site.url("/price");
+            boris(text);
+            GroupChatActivity a = open("g_team", "Команда");
+            waitUntil(() -> items(a).size() == 1);
+
+            menuAction(a, 0, R.string.chat_msg_copy);
+            android.content.ClipboardManager cm = (android.content.ClipboardManager) ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+            assertEquals(text, cm.getPrimaryClip().getItemAt(0).getText().toString());
+
+            menuAction(a, 0, R.string.chat_msg_speak);
+            android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+            shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+            assertEquals(text, shadowOf(tts).getLastSpokenText());
+
+            // The link's own menu: the server reads the page.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+            TextView body = row(a, 0).findViewById(R.id.tv_chat_body);
+            ((android.text.Spanned) body.getText()).getSpans(0, body.length(), android.text.style.URLSpan.class)[0].onClick(body);
+            find(dialogView(), a.getString(R.string.chat_link_analyze)).performClick();
+            waitUntil(() -> {
+                TextView msg = dialogView().findViewById(android.R.id.message);
+                return msg != null && msg.getText().toString().contains("Прайс на март");
+            });
+
+            menuAction(a, 0, R.string.remind_title);
+            dialogView().findViewById(R.id.remind_choice_remind).performClick();
+            EditText remindBody = dialogView().findViewById(R.id.alarm_ed_body);
+            assertTrue(remindBody.getText().toString().startsWith("Прайс тут"));
+        } finally {
+            site.shutdown();
+        }
+    }
+
+    @Test
+    public void aMediaLinkWithSpacesStaysALinkUnderItsFileName() throws Exception {
+        borisGroup("g_team", "Команда");
+        String url = LansarelApi.absoluteUrl(ctx, "/media/m1/смета март.pdf");
+        boris("См. " + url);
+        GroupChatActivity a = open("g_team", "Команда");
+        waitUntil(() -> items(a).size() == 1);
+        TextView body = row(a, 0).findViewById(R.id.tv_chat_body);
+        android.text.Spanned sp = (android.text.Spanned) body.getText();
+        android.text.style.URLSpan[] links = sp.getSpans(0, sp.length(), android.text.style.URLSpan.class);
+        assertEquals(1, links.length);
+        assertEquals(url.replace(" ", "%20"), links[0].getURL());
+        assertEquals("смета март.pdf", sp.subSequence(sp.getSpanStart(links[0]), sp.getSpanEnd(links[0])).toString());
+    }
+
+    @Test
+    public void emailReplyFromTheMenuAndMediaViewStatsFromMyPhoto() throws Exception {
+        borisGroup("g_team", "Команда");
+        boris("Пришлите счёт");
+        String url = LansarelApi.uploadMedia(ctx, me.token, new byte[] {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 1}, "a.jpg", "image/jpeg");
+        ChatMessage photo = LansarelApi.sendGroupMessage(ctx, me.token, "g_team", "image", "", url, "a.jpg", null);
+        LansarelApi.markGroupMessagesRead(ctx, peer.token, "g_team", photo.ts);
+        // The e-mail tiles are an admin's.
+        SessionPrefs.save(ctx, me.token, me.phone, "admin");
+        GroupChatActivity a = open("g_team", "Команда");
+        waitUntil(() -> items(a).size() == 2);
+        openMenu(a, 0);
+        find(dialogView(), "Ответить на письмо").performClick();
+        Intent mail = shadowOf(a).getNextStartedActivity();
+        assertEquals("reply", mail.getStringExtra("compose"));
+        assertEquals("Пришлите счёт", mail.getStringExtra("text"));
+        assertEquals("g_team", mail.getStringExtra("groupId"));
+
+        row(a, 1).findViewById(R.id.chat_media_views_row).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && find(dialogView(), "Борис") != null);
+    }
+
+    @Test
+    public void savedToDownloadsSharedAndBookOpenedInTheAddon() throws Exception {
+        borisGroup("g_team", "Команда");
+        byte[] pdf = "%PDF-1.4 смета".getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        String url = LansarelApi.uploadMedia(ctx, peer.token, pdf, "smeta.pdf", "application/pdf");
+        LansarelApi.sendGroupMessage(ctx, peer.token, "g_team", "file", "смета", url, "smeta.pdf", null);
+        String book = LansarelApi.uploadMedia(ctx, peer.token, "<FictionBook/>".getBytes(java.nio.charset.StandardCharsets.UTF_8),
+                "war.fb2", "application/octet-stream");
+        LansarelApi.sendGroupMessage(ctx, peer.token, "g_team", "file", "книга", book, "war.fb2", null);
+        GroupChatActivity a = open("g_team", "Команда");
+        waitUntil(() -> items(a).size() == 2);
+
+        // Downloads: the MediaStore entry after this probe is the one the attachment is written into.
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, "probe.pdf");
+        cv.put(android.provider.MediaStore.MediaColumns.MIME_TYPE, "application/pdf");
+        android.net.Uri probe = a.getContentResolver().insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
+        java.io.ByteArrayOutputStream saved = new java.io.ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(android.net.Uri.parse(
+                probe.toString().replaceAll("\\d+$", "") + (android.content.ContentUris.parseId(probe) + 1)), saved);
+        menuAction(a, 0, R.string.chat_msg_download);
+        positive();
+        find(dialogView(), a.getString(R.string.chat_save_folder_downloads)).performClick();
+        waitUntil(() -> Arrays.equals(pdf, saved.toByteArray()));
+
+        menuAction(a, 0, R.string.chat_msg_download);
+        positive();
+        find(dialogView(), a.getString(R.string.chat_save_via_app)).performClick();
+        waitUntil(() -> {
+            Intent c = shadowOf(a).getNextStartedActivity();
+            return c != null && Intent.ACTION_CHOOSER.equals(c.getAction())
+                    && Intent.ACTION_SEND.equals(((Intent) c.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        });
+
+        android.content.pm.PackageInfo books = new android.content.pm.PackageInfo();
+        books.packageName = "com.lansarel.books";
+        books.setLongVersionCode(3);
+        books.applicationInfo = new android.content.pm.ApplicationInfo();
+        books.applicationInfo.packageName = books.packageName;
+        shadowOf(ctx.getPackageManager()).installPackage(books);
+        menuAction(a, 1, R.string.chat_book_show);
+        waitUntil(() -> {
+            Intent b = shadowOf(a).getNextStartedActivity();
+            return b != null && b.getComponent() != null
+                    && "com.lansarel.books.BooksActivity".equals(b.getComponent().getClassName())
+                    && !b.getBooleanExtra("speak", true);
+        });
+    }
+
+    @Test
+    public void sendLaterShowsAPendingBubbleAndTheReminderAlarmSendsIt() throws Exception {
+        borisGroup("g_team", "Команда");
+        GroupChatActivity a = open("g_team", "Команда");
+        ((EditText) a.findViewById(R.id.chat_input)).setText("Напомню про отчёт");
+        a.findViewById(R.id.btn_defer_send).performClick();
+        positive(); // the date
+        positive(); // the time: an hour from now, as offered
+        waitUntil(() -> items(a).size() == 1 && DeferredChatHelper.isDeferred(items(a).get(0)));
+        assertTrue(thread("g_team").isEmpty());
+        // The server knows nothing of it: the search falls back to the messages on the screen.
+        ((EditText) a.findViewById(R.id.chat_find_input)).setText("про отчёт");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        waitUntil(() -> a.getString(R.string.chat_find_count_fmt, 1, 1)
+                .contentEquals(((TextView) a.findViewById(R.id.chat_find_count)).getText()));
+
+        android.app.AlarmManager am = (android.app.AlarmManager) ctx.getSystemService(android.content.Context.ALARM_SERVICE);
+        Intent fired = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
+        new LansarelReminderReceiver().onReceive(ctx, fired);
+        waitUntil(() -> {
+            try {
+                List<ChatMessage> th = thread("g_team");
+                return th.size() == 1 && "Напомню про отчёт".equals(th.get(0).text);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void sendLaterRefusesATimeThatHasPassed() throws Exception {
+        borisGroup("g_team", "Команда");
+        GroupChatActivity a = open("g_team", "Команда");
+        ((EditText) a.findViewById(R.id.chat_input)).setText("Поздно");
+        a.findViewById(R.id.btn_defer_send).performClick();
+        ((android.app.DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2020, 0, 1);
+        positive();
+        positive();
+        assertEquals(a.getString(R.string.chat_defer_need_future), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(LansarelReminderStore.loadAll(ctx).isEmpty());
+        assertEquals("Поздно", ((EditText) a.findViewById(R.id.chat_input)).getText().toString());
+    }
+
+    @Test
+    public void incomingVoiceAutoplaysInTheHudAtTheSavedVolume() throws Exception {
+        borisGroup("g_team", "Команда");
+        boris("Сейчас скажу");
+        ChatAudioPrefs.setAutoplayInChat(ctx, true);
+        ChatAudioPrefs.setVolumePercent(ctx, 40);
+        // Playback is the device's: the player's stand-in plays any source for a second.
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
+                ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<android.media.MediaPlayer> players = new java.util.ArrayList<>();
+        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((p, sp) -> players.add(p));
+        GroupChatActivity a = open("g_team", "Команда");
+        waitUntil(() -> items(a).size() == 1);
+        // With nothing playing the volume keys are the system's.
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(40, ChatAudioPrefs.getVolumePercent(ctx));
+        String url = LansarelApi.uploadMedia(ctx, peer.token, new byte[2048], "voice.m4a", "audio/mp4");
+        LansarelApi.sendGroupMessage(ctx, peer.token, "g_team", "audio", "", url, "voice.m4a", null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        waitUntil(() -> !players.isEmpty() && shadowOf(players.get(0)).isReallyPlaying());
+        assertEquals(0.40f, shadowOf(players.get(0)).getLeftVolume(), 1e-4);
+        // While it plays, the phone's volume keys step the saved volume and the player with it.
+        a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(45, ChatAudioPrefs.getVolumePercent(ctx));
+        assertEquals(0.45f, shadowOf(players.get(0)).getLeftVolume(), 1e-4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+        assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 }

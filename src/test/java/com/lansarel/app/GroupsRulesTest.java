@@ -108,6 +108,15 @@ public class GroupsRulesTest extends ChatTestBase {
         expectError("not_in_group", () -> LansarelApi.fetchGroupMessages(ctx, me.token, "g_other", null, null, 10));
     }
 
+    @Test
+    public void aRenamedSaveKeepsTheOriginalExtensionAndStaysOneName() {
+        assertEquals("trip.jpg", ChatSaveNames.applyKeepExtension("photo.jpg", "trip"));
+        assertEquals("trip.jpg", ChatSaveNames.applyKeepExtension("photo.jpg", "trip.png"));
+        assertEquals("photo.jpg", ChatSaveNames.applyKeepExtension("photo.jpg", "  "));
+        assertEquals("a_b.jpg", ChatSaveNames.applyKeepExtension("photo.jpg", "a/b"));
+        assertEquals(".gz", ChatSaveNames.extensionOf("x.tar.gz?dl=1"));
+    }
+
     private static List<String> ids(List<LansarelGroupsPrefs.LocalGroup> list) {
         return list.stream().map(g -> g.id).collect(java.util.stream.Collectors.toList());
     }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -161,14 +162,26 @@ public class HomeAccountTest {
         ProfileDetailsPrefs.setActivity(ctx, "Столяр");
         LansarelApi.registerFcmToken(ctx, me.token, "fcm-token-1");
         FcmTokenPrefs.set(ctx, "fcm-token-1");
+        LansarelAlarmScheduler.schedule(ctx);
+        assertTrue(keepAliveAlarmArmed());
         Activity acc = openAccount()[1];
         acc.findViewById(R.id.btn_logout).performClick();
         waitUntil(acc::isFinishing);
         assertTrue(SessionPrefs.getToken(ctx) == null || SessionPrefs.getToken(ctx).isEmpty());
         assertTrue(AuthPrefs.getPin(ctx) == null || AuthPrefs.getPin(ctx).isEmpty());
         assertEquals("", ProfileDetailsPrefs.getActivity(ctx));
+        assertFalse(keepAliveAlarmArmed());
         synchronized (server.state()) {
             assertFalse(server.state().pushTokens.containsKey("fcm-token-1"));
         }
+    }
+
+    private boolean keepAliveAlarmArmed() {
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a
+                : shadowOf(ctx.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (LansarelAlarmReceiver.class.getName().equals(i.getComponent().getClassName())) return true;
+        }
+        return false;
     }
 }

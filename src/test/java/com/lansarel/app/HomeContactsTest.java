@@ -10,12 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansarel.stubs.LansarelStubServer;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +36,7 @@ public class HomeContactsTest {
     private LansarelStubServer server;
     private Context ctx;
     private LansarelApi.AuthResult peer;
+    private LansarelApi.AuthResult me;
 
     @Before
     public void setUp() throws Exception {
@@ -39,7 +45,7 @@ public class HomeContactsTest {
         ApiBaseStore.setActiveBase(ctx, server.baseUrl());
         peer = account(ctx, "+79120003344", "Борис");
         account(ctx, "+79120005566", "Вера");
-        LansarelApi.AuthResult me = account(ctx, "+79120001122", "Анна");
+        me = account(ctx, "+79120001122", "Анна");
         LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Привет, где пила?", null, null);
         LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Жду", null, null);
         SessionPrefs.save(ctx, me.token, me.phone, me.role);
@@ -80,5 +86,30 @@ public class HomeContactsTest {
                 && firstLabel(main).startsWith("Борис"));
         input.setText("");
         waitUntil(() -> rv.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void offlineHudOffersRetryAndPollingBringsNewUnread() throws Exception {
+        // A server chosen by hand that refuses connections: no other base is tried.
+        LansarelApi.setManualServerSelection(ctx, true);
+        LansarelApi.setManualSelectedBase(ctx, "http://127.0.0.1:1");
+        Activity main = launch(ctx);
+        View hud = main.findViewById(R.id.main_connection_hud);
+        View retry = main.findViewById(R.id.main_connection_retry);
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return retry.getVisibility() == View.VISIBLE;
+        });
+        assertEquals(main.getString(R.string.main_offline_title),
+                ((TextView) main.findViewById(R.id.main_connection_title)).getText().toString());
+        LansarelApi.setManualSelectedBase(ctx, server.baseUrl());
+        retry.performClick();
+        RecyclerView rv = main.findViewById(R.id.recycler_circles);
+        waitUntil(() -> hud.getVisibility() == View.GONE && rv.getChildCount() == 3);
+        TextView badge = rv.getChildAt(1).findViewById(R.id.badge);
+        assertEquals("2", badge.getText().toString());
+        LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Ты где?", null, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitUntil(() -> "3".equals(((TextView) rv.getChildAt(1).findViewById(R.id.badge)).getText().toString()));
     }
 }

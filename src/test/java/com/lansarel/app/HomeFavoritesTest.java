@@ -1,25 +1,34 @@
 package com.lansarel.app;
 
 import static com.lansarel.app.HomeStartTest.account;
+import static com.lansarel.app.HomeStartTest.launch;
 import static com.lansarel.app.HomeStartTest.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansarel.stubs.LansarelStubServer;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Favourites kept in step with the server; what is no phone never gets into the list. */
+/** Favourites: the screen opened at start, edited through the picker and by removal, kept in step with the server. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFavoritesTest {
 
@@ -53,6 +62,41 @@ public class HomeFavoritesTest {
         LansarelFavoritesSync.pullThenMaybePush(ctx, () -> done[0] = true);
         waitUntil(() -> done[0]);
         assertEquals(Collections.singleton("+79120005566"), LansarelFavoritesPrefs.getNormalizedSet(ctx));
+    }
+
+    private static int rowWith(RecyclerView rv, int titleId, String title) {
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView t = rv.getChildAt(i).findViewById(titleId);
+            if (t != null && title.equals(t.getText().toString())) return i;
+        }
+        return -1;
+    }
+
+    @Test
+    public void openedAtStartEditedInPickerAndRemoved() throws Exception {
+        LansarelApi.putFavorites(ctx, me.token, Arrays.asList("+79120003344"));
+        UiSettingsPrefs.setOpenFavoritesOnStart(ctx, true);
+        Activity main = launch(ctx);
+        Intent fi = shadowOf(main).getNextStartedActivity();
+        while (!FavoritesActivity.class.getName().equals(fi.getComponent().getClassName())) fi = shadowOf(main).getNextStartedActivity();
+        Activity fav = Robolectric.buildActivity(FavoritesActivity.class, fi).setup().get();
+        RecyclerView list = fav.findViewById(R.id.recycler);
+        waitUntil(() -> list.getChildCount() == 1 && rowWith(list, R.id.fav_title, "Борис") == 0);
+
+        fav.findViewById(R.id.btn_edit_favorites).performClick();
+        Intent pi = shadowOf(fav).getNextStartedActivity();
+        Activity pick = Robolectric.buildActivity(ContactsMultiPickActivity.class, pi).setup().get();
+        RecyclerView pl = pick.findViewById(R.id.recycler);
+        waitUntil(() -> rowWith(pl, R.id.pick_title, "Вера") >= 0);
+        pl.getChildAt(rowWith(pl, R.id.pick_title, "Вера")).performClick();
+        pick.findViewById(R.id.btn_done).performClick();
+        shadowOf(fav).receiveResult(pi, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+        waitUntil(() -> list.getChildCount() == 2 && new HashSet<>(LansarelApiFavorites.get(ctx, me.token))
+                .equals(new HashSet<>(Arrays.asList("+79120003344", "+79120005566"))));
+
+        list.getChildAt(rowWith(list, R.id.fav_title, "Борис")).findViewById(R.id.fav_remove).performClick();
+        waitUntil(() -> list.getChildCount() == 1
+                && LansarelApiFavorites.get(ctx, me.token).equals(Collections.singletonList("+79120005566")));
     }
 
     /** fetchFavorites that turns a failure into "not yet". */

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansarel.stubs.LansarelStubServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -128,5 +129,19 @@ public class HomeSettingsTest {
         Activity b = Robolectric.buildActivity(ThemeBridgeActivity.class, new Intent(ctx, ThemeBridgeActivity.class)).setup().get();
         assertTrue(b.isFinishing());
         assertEquals("main", ThemePrefs.getThemeId(ctx));
+    }
+
+    @Test
+    public void imageTestLoadsMyAvatarFromTheServer() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 64, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        AvatarPrefs.saveServerAvatarUrl(ctx, LansarelApi.uploadMedia(ctx, me.token, png.toByteArray(), "me.png", "image/png"));
+        Activity settings = openSettings(launch(ctx));
+        settings.findViewById(R.id.btn_settings_image_test).performClick();
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        TextView status = dlg.findViewById(R.id.image_test_status);
+        dlg.findViewById(R.id.btn_image_test_start).performClick();
+        waitUntil(() -> status.getText().toString().startsWith("Загружено за"));
+        assertTrue(status.getText().toString().contains("Сервер " + LansarelApi.workingBase(ctx)));
     }
 }

@@ -14,12 +14,14 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -274,6 +276,20 @@ public class RemindAlarmsTest {
         assertNull(LansarelReminderStore.findActiveForChatMessage(app, "+79990000000", "", msg.id));
         // A new reminder opens the reminders list.
         assertNotNull(started(RemindersActivity.class));
+
+        // The chat shows the bell on that message; it opens the list focused on the reminder.
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("extra_title", "Борис").putExtra("extra_phone", peer.phone)).setup().get();
+        androidx.recyclerview.widget.RecyclerView rv = chat.findViewById(R.id.rv_messages);
+        ChatTestBase.waitUntil(() -> rv.getAdapter().getItemCount() > 0);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1800);
+        View bellBtn = rv.findViewHolderForAdapterPosition(rv.getAdapter().getItemCount() - 1).itemView
+                .findViewById(R.id.btn_chat_quick_remind);
+        assertEquals(View.VISIBLE, bellBtn.getVisibility());
+        bellBtn.performClick();
+        assertEquals(bell.id, started(RemindersActivity.class).getIntExtra(RemindersActivity.EXTRA_FOCUS_REMIND_ID, 0));
     }
 
     @Test
@@ -336,6 +352,46 @@ public class RemindAlarmsTest {
     }
 
     @Test
+    public void quickAlarmScreenChangesTheTimeAndPinsItsShortcut() throws Exception {
+        File take = new File(app.getCacheDir(), "held.m4a");
+        try (FileOutputStream out = new FileOutputStream(take)) {
+            out.write(new byte[4000]);
+        }
+        // As the main screen does once the held button's recording ends.
+        AppCompatActivity main = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        LansarelReminderStore.Item item = QuickAlarm.create(main, take);
+        QuickAlarmActivity act = Robolectric.buildActivity(QuickAlarmActivity.class,
+                new Intent(app, QuickAlarmActivity.class).putExtra("quickAlarmId", item.id)).setup().get();
+
+        act.findViewById(R.id.quick_time_btn).performClick();
+        Calendar later = Calendar.getInstance();
+        later.add(Calendar.HOUR_OF_DAY, 3);
+        later.set(Calendar.SECOND, 0);
+        later.set(Calendar.MILLISECOND, 0);
+        android.app.DatePickerDialog dp = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        dp.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
+        dp.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.TimePickerDialog tp = (android.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        tp.updateTime(later.get(Calendar.HOUR_OF_DAY), later.get(Calendar.MINUTE));
+        tp.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(later.getTimeInMillis(), LansarelReminderStore.get(app, item.id).nextAtMs);
+        assertTrue(armedAt(later.getTimeInMillis()));
+        assertEquals(act.getString(R.string.quick_alarm_at, QuickAlarm.formatAt(later.getTimeInMillis())),
+                ((TextView) act.findViewById(R.id.quick_at)).getText().toString());
+
+        android.widget.CheckBox shortcut = act.findViewById(R.id.quick_shortcut_chk);
+        shortcut.performClick();
+        assertFalse(QuickAlarm.shortcutOn(app));
+        shortcut.performClick();
+        assertTrue(QuickAlarm.shortcutOn(app));
+        List<android.content.pm.ShortcutInfo> pinned =
+                app.getSystemService(android.content.pm.ShortcutManager.class).getPinnedShortcuts();
+        assertEquals("quick_alarm", pinned.get(0).getId());
+    }
+
+    @Test
     public void bootAndAppStartReArmRemindersAndKeepAliveTicksChain() {
         LansarelReminderStore.Item it = storedAlarm(3_600_000L, "Утро");
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -367,6 +423,54 @@ public class RemindAlarmsTest {
         assertTrue(title.getText().toString().startsWith("Февраль"));
         act.findViewById(R.id.row_cal_alarms).performClick();
         assertTrue(started(RemindersActivity.class).getBooleanExtra(RemindersActivity.EXTRA_ALARMS, false));
+    }
+
+    @Test
+    public void alarmRowsPreviewTheMelodyAtTheirVolumeCompleteIntoHistoryAndReactivate() throws Exception {
+        LansarelReminderStore.Item it = storedAlarm(3_600_000L, "Зарядка");
+        it.volumePercent = 40;
+        LansarelReminderStore.upsert(app, it);
+        RemindersActivity act = Robolectric.buildActivity(RemindersActivity.class,
+                new Intent(app, RemindersActivity.class).putExtra(RemindersActivity.EXTRA_ALARMS, true)).setup().get();
+        View row = row(act);
+        View play = row.findViewById(R.id.remind_row_melody_play);
+        play.performClick();
+        MediaPlayer mp = preview(act);
+        assertTrue(mp.isPlaying());
+        assertEquals(0.4f, shadowOf(mp).getLeftVolume(), 0.001f);
+        play.performClick(); // the same row's button stops it
+        assertNull(preview(act));
+
+        SeekBar vol = row.findViewById(R.id.remind_row_volume);
+        shadowOf(vol).getOnSeekBarChangeListener().onProgressChanged(vol, 75, true);
+        assertEquals(75, LansarelReminderStore.get(app, it.id).volumePercent);
+        assertEquals("75%", ((TextView) row.findViewById(R.id.remind_row_volume_pct)).getText().toString());
+
+        row.performClick();
+        latest().findViewById(R.id.remind_alarm_menu_confirm).performClick();
+        assertFalse(LansarelReminderStore.get(app, it.id).enabled);
+        assertFalse(armedAt(it.nextAtMs));
+
+        act.findViewById(R.id.sub_alarm_done).performClick();
+        RemindersActivity hist = Robolectric.buildActivity(RemindersActivity.class, started(RemindersActivity.class)).setup().get();
+        row(hist).performClick();
+        assertEquals("Зарядка", ((TextView) latest().findViewById(R.id.remind_hist_title)).getText().toString());
+        latest().findViewById(R.id.remind_hist_reactivate).performClick();
+        save(latest());
+        LansarelReminderStore.Item again = LansarelReminderStore.get(app, it.id);
+        assertTrue(again.enabled);
+        assertTrue(armedAt(again.nextAtMs));
+    }
+
+    private static View row(RemindersActivity act) {
+        android.widget.GridView grid = act.findViewById(R.id.remind_list);
+        return grid.getAdapter().getView(0, null, grid);
+    }
+
+    private static MediaPlayer preview(RemindersActivity act) throws Exception {
+        java.lang.reflect.Field f = RemindersActivity.class.getDeclaredField("rowPreviewMp");
+        f.setAccessible(true);
+        return (MediaPlayer) f.get(act);
     }
 
     // ---- rules and edges ----

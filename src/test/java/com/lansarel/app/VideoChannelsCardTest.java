@@ -60,7 +60,7 @@ public class VideoChannelsCardTest extends VideoChannelsTestBase {
         loginAs(ownerToken, OWNER);
         String url = server.baseUrl() + "/card?p=79000000001";
         Intent i = new Intent(ctx, CardBrowseActivity.class).putExtra(CardBrowseActivity.EXTRA_CARD_URL, url);
-        CardBrowseActivity a = Robolectric.buildActivity(CardBrowseActivity.class, i).setup().get();
+        CardBrowseActivity a = build(CardBrowseActivity.class, i).setup().get();
         WebView web = a.findViewById(R.id.card_browse_web);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(url));
         // The page's "copy" button calls the bridge; WebView scripts don't run here.
@@ -76,7 +76,7 @@ public class VideoChannelsCardTest extends VideoChannelsTestBase {
         String html = page.body().string();
         assertTrue(html.contains("lansarel://card/?p=79000000001&w=1"));
         LansarelApi.httpClient().newCall(new okhttp3.Request.Builder().url(url + "&src=qr").build()).execute().close();
-        CardStatsActivity s = Robolectric.buildActivity(CardStatsActivity.class).setup().get();
+        CardStatsActivity s = build(CardStatsActivity.class, null).setup().get();
         waitUntil(() -> s.findViewById(android.R.id.content) != null
                 && textOf(s).contains("Всего посещений: 2"));
         assertTrue(textOf(s).contains("По QR-коду: 1"));
@@ -87,7 +87,7 @@ public class VideoChannelsCardTest extends VideoChannelsTestBase {
         SessionPrefs.clear(ctx);
         Intent i = new Intent(ctx, CardBrowseActivity.class)
                 .putExtra(CardBrowseActivity.EXTRA_CARD_URL, server.baseUrl() + "/card?p=79000000001");
-        CardBrowseActivity a = Robolectric.buildActivity(CardBrowseActivity.class, i).setup().get();
+        CardBrowseActivity a = build(CardBrowseActivity.class, i).setup().get();
         WebView web = a.findViewById(R.id.card_browse_web);
         String link = "lansarel://card/?p=79000000001&w=1";
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
@@ -107,22 +107,100 @@ public class VideoChannelsCardTest extends VideoChannelsTestBase {
     }
 
     @Test
-    public void cardMediaAddOrderDelete() throws Exception {
-        JSONArray one = LansarelApi.uploadCardMedia(ctx, ownerToken, plantVideo("a.jpg"), "a.jpg", "image/jpeg");
-        JSONArray two = LansarelApi.uploadCardMedia(ctx, ownerToken, plantVideo("b.mp4"), "b.mp4", "video/mp4");
-        assertEquals(1, one.length());
-        assertEquals("video", two.getJSONObject(1).getString("kind"));
-        String a = two.getJSONObject(0).getString("id");
-        String b = two.getJSONObject(1).getString("id");
-        JSONArray ordered = LansarelApi.orderCardMedia(ctx, ownerToken, new JSONArray().put(b).put(a));
-        assertEquals(b, ordered.getJSONObject(0).getString("id"));
-        JSONArray left = LansarelApi.deleteCardMedia(ctx, ownerToken, b);
-        assertEquals(1, left.length());
-        assertEquals(a, LansarelApi.fetchCardMedia(ctx, ownerToken).getJSONObject(0).getString("id"));
+    public void cardMediaAddOrderDeleteFromAccount() throws Exception {
+        loginAs(ownerToken, OWNER);
+        AccountActivity a = build(AccountActivity.class, null).setup().get();
+        android.widget.LinearLayout list = a.findViewById(R.id.account_card_media_list);
+        a.findViewById(R.id.account_card_media_add_photo).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        Intent picked = new Intent();
+        picked.setClipData(android.content.ClipData.newRawUri("", plantVideo("a.jpg")));
+        picked.getClipData().addItem(new android.content.ClipData.Item(plantVideo("b.jpg")));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, picked);
+        waitUntil(() -> mediaIds(list).size() == 2);
+        List<String> ids = mediaIds(list);
+        assertEquals(ids, idsOf(LansarelApi.fetchCardMedia(ctx, ownerToken)));
+
+        android.view.ViewGroup first = (android.view.ViewGroup) list.getChildAt(0);
+        first.getChildAt(first.getChildCount() - 2).performClick(); // "down"
+        waitUntil(() -> mediaIds(list).get(0).equals(ids.get(1)));
+        assertEquals(ids.get(0), idsOf(LansarelApi.fetchCardMedia(ctx, ownerToken)).get(1));
+        first = (android.view.ViewGroup) list.getChildAt(0);
+        first.getChildAt(first.getChildCount() - 1).performClick(); // "remove"
+        waitUntil(() -> mediaIds(list).size() == 1);
+        assertEquals(ids.subList(0, 1), idsOf(LansarelApi.fetchCardMedia(ctx, ownerToken)));
     }
+
+    private static List<String> mediaIds(View list) {
+        return list.getTag() instanceof JSONArray ? idsOf((JSONArray) list.getTag()) : new ArrayList<>();
+    }
+
+    private static List<String> idsOf(JSONArray media) {
+        List<String> out = new ArrayList<>();
+        for (int k = 0; k < media.length(); k++) out.add(media.optJSONObject(k).optString("id"));
+        return out;
+    }
+
+    @Test
+    public void shareFromCardPageSendsShotPictureWithCaptionToChosenApp() throws Exception {
+        loginAs(ownerToken, OWNER);
+        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+        ri.activityInfo = new android.content.pm.ActivityInfo();
+        ri.activityInfo.packageName = "org.example.mail";
+        ri.activityInfo.name = "org.example.mail.Send";
+        ri.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        ri.activityInfo.applicationInfo.packageName = "org.example.mail";
+        ri.nonLocalizedLabel = "Почта";
+        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/*"), ri);
+        String url = server.baseUrl() + "/card?p=79000000001";
+        Intent i = new Intent(ctx, CardBrowseActivity.class).putExtra(CardBrowseActivity.EXTRA_CARD_URL, url);
+        CardBrowseActivity a = build(CardBrowseActivity.class, i).setup().get();
+        // The page's "share" button calls the bridge (see the stand-in's card page).
+        Object bridge = shadowOf((WebView) a.findViewById(R.id.card_browse_web)).getJavascriptInterface("LansarelCardShare");
+        Method share = bridge.getClass().getMethod("shareWithShotUrl", String.class, String.class, String.class);
+        share.setAccessible(true);
+        share.invoke(bridge, url, server.baseUrl() + "/card/shot?p=79000000001", "Олег");
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.appcompat.app.AlertDialog apps = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, apps.getListView().getCount());
+        apps.getListView().performItemClick(null, 0, 0);
+        Intent[] sent = new Intent[1];
+        waitUntil(() -> (sent[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_SEND, sent[0].getAction());
+        assertEquals("org.example.mail.Send", sent[0].getComponent().getClassName());
+        assertEquals("image/*", sent[0].getType());
+        assertEquals("Посмотреть электронную визитку\nОлег\n" + url, sent[0].getStringExtra(Intent.EXTRA_TEXT));
+        Uri stream = sent[0].getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.lansarel.app.fileprovider", stream.getAuthority());
+        assertTrue(new File(a.getCacheDir(), "ecard_share/01_lansarel_ecard.png").length() > 1000);
+    }
+
+    @Test
+    public void channelAvatarOpensOwnersMiniCard() throws Exception {
+        channelWithVideo("Борщ");
+        loginAs(viewerToken, VIEWER);
+        Intent i = new Intent(ctx, VideoChannelActivity.class).putExtra("extra_phone_key", "79000000001");
+        VideoChannelActivity a = build(VideoChannelActivity.class, i).setup().get();
+        TextView title = a.findViewById(R.id.channel_title);
+        waitUntil(() -> "Кухня".equals(title.getText().toString()));
+        a.findViewById(R.id.channel_avatar).performClick();
+        android.app.Dialog mini = ShadowDialog.getLatestDialog();
+        WebView web = mini.findViewById(R.id.ecard_mini_web);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/card?p=79000000001&embed=1"));
+        mini.findViewById(R.id.ecard_mini_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mini.isShowing());
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+    }
+
     private static String textOf(Activity a) {
+        return textOf(a.getWindow().getDecorView());
+    }
+
+    static String textOf(View root) {
         StringBuilder sb = new StringBuilder();
-        collect(a.getWindow().getDecorView(), sb);
+        collect(root, sb);
         return sb.toString();
     }
 

@@ -59,7 +59,7 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
     public void browseFeedMarksSeenAndChannelsShowUnreadBadges() throws Exception {
         channelWithVideo("Борщ");
         loginAs(viewerToken, VIEWER);
-        ActivityController<VideoChannelsActivity> c = Robolectric.buildActivity(VideoChannelsActivity.class).setup();
+        ActivityController<VideoChannelsActivity> c = build(VideoChannelsActivity.class, null).setup();
         VideoChannelsActivity a = c.get();
         RecyclerView rv = a.findViewById(R.id.recycler);
         waitUntil(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() == 1);
@@ -83,6 +83,32 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
         assertEquals("79000000001", next.getStringExtra("extra_phone_key"));
     }
 
+    @Test
+    public void hubShowsUnreadBadgeAndOpensFeedWithColumnsPerMode() throws Exception {
+        channelWithVideo("Борщ");
+        loginAs(viewerToken, VIEWER);
+        BaraholkaHubActivity hub = build(BaraholkaHubActivity.class, null).setup().get();
+        TextView badge = hub.findViewById(R.id.btn_bh_hub_video_badge);
+        waitUntil(() -> badge.getVisibility() == View.VISIBLE && "1".equals(badge.getText().toString()));
+        assertEquals("1", ((TextView) hub.findViewById(R.id.btn_main_video_channels_badge_vc)).getText().toString());
+        hub.findViewById(R.id.btn_bh_hub_video).performClick();
+        Intent feed = shadowOf(hub).getNextStartedActivity();
+        VideoChannelsActivity a = build(VideoChannelsActivity.class, feed).setup().get();
+        RecyclerView rv = a.findViewById(R.id.recycler);
+        androidx.recyclerview.widget.GridLayoutManager grid = (androidx.recyclerview.widget.GridLayoutManager) rv.getLayoutManager();
+        assertEquals(5, grid.getSpanCount());
+        android.view.ViewGroup cols = a.findViewById(R.id.vc_hub_cols_bar);
+        cols.getChildAt(cols.getChildCount() - 1).performClick(); // "10"
+        assertEquals(10, grid.getSpanCount());
+        a.findViewById(R.id.vc_hub_btn_channels).performClick();
+        assertEquals(2, grid.getSpanCount());
+        a.findViewById(R.id.vc_hub_btn_all).performClick();
+        assertEquals(10, grid.getSpanCount());
+        // The feed marks everything seen and its own nav badge goes.
+        TextView navBadge = a.findViewById(R.id.btn_main_video_channels_badge_vc);
+        waitUntil(() -> VideoChannelUnreadStore.vcTotal(ctx) == 0 && navBadge.getVisibility() == View.GONE);
+    }
+
     private static int unreadOf(List<LansarelApi.VideoChannelListItem> items) {
         int n = 0;
         for (LansarelApi.VideoChannelListItem it : items) n += it.unread;
@@ -102,7 +128,7 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
                 .putExtra("extra_phone_key", "79000000001")
                 .putExtra("extra_channel_id", "default")
                 .putExtra("extra_focus_video_id", id);
-        VideoChannelActivity a = Robolectric.buildActivity(VideoChannelActivity.class, i).setup().get();
+        VideoChannelActivity a = build(VideoChannelActivity.class, i).setup().get();
         TextView title = a.findViewById(R.id.channel_title);
         waitUntil(() -> "Кухня".equals(title.getText().toString()));
         assertEquals("Рецепты", ((TextView) a.findViewById(R.id.channel_desc)).getText().toString());
@@ -128,7 +154,7 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
         loginAs(viewerToken, VIEWER);
         ctx.getSharedPreferences("lansarel_vc", Context.MODE_PRIVATE).edit().putInt("vc_channel_cols", 1).commit();
         Intent i = new Intent(ctx, VideoChannelActivity.class).putExtra("extra_phone_key", "79000000001");
-        ActivityController<VideoChannelActivity> c = Robolectric.buildActivity(VideoChannelActivity.class, i).setup();
+        ActivityController<VideoChannelActivity> c = build(VideoChannelActivity.class, i).setup();
         VideoChannelActivity a = c.get();
         RecyclerView rv = a.findViewById(R.id.channel_videos_recycler);
         waitUntil(() -> rv.getChildCount() == 1);
@@ -161,7 +187,7 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
         loginAs(ownerToken, OWNER);
         ctx.getSharedPreferences("lansarel_vc", Context.MODE_PRIVATE).edit().putInt("vc_channel_cols", 1).commit();
         Intent i = new Intent(ctx, VideoChannelActivity.class).putExtra("extra_phone_key", "79000000001");
-        VideoChannelActivity a = Robolectric.buildActivity(VideoChannelActivity.class, i).setup().get();
+        VideoChannelActivity a = build(VideoChannelActivity.class, i).setup().get();
         RecyclerView rv = a.findViewById(R.id.channel_videos_recycler);
         waitUntil(() -> rv.getChildCount() == 1);
         rv.getChildAt(0).findViewById(R.id.vc_shot_owner_menu).performClick();
@@ -187,7 +213,7 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
                 i.putExtras(intent);
             }
         }, d.phoneKey, d.channelId, d.videos.get(0), d.videos, d.phone, d.ownerName, "", "", "", "", false);
-        VideoChannelPlayerActivity p = Robolectric.buildActivity(VideoChannelPlayerActivity.class, i).setup().get();
+        VideoChannelPlayerActivity p = build(VideoChannelPlayerActivity.class, i).setup().get();
         TextView views = p.findViewById(R.id.vc_player_view_count);
         waitUntil(() -> views.getText().toString().startsWith("1"));
 
@@ -202,6 +228,14 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
         } catch (Exception e) {
             assertEquals("not_owner", e.getMessage());
         }
+        // The owner's player has the stats button; it shows the same totals.
+        loginAs(ownerToken, OWNER);
+        i.putExtra(VideoChannelPlayerActivity.EXTRA_IS_OWNER, true);
+        VideoChannelPlayerActivity own = build(VideoChannelPlayerActivity.class, i).setup().get();
+        own.findViewById(R.id.vc_player_stats_btn).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && VideoChannelsCardTest.textOf(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView())
+                        .contains(own.getString(R.string.vc_player_stats_total, 2)));
     }
 
     @Test
@@ -217,7 +251,7 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
         }, d.phoneKey, d.channelId, d.videos.get(0), d.videos, d.phone, d.ownerName, "", "", "", "", true);
         i.setClass(ctx, VideoChannelPlayerActivity.class);
         SessionPrefs.save(ctx, ownerToken, OWNER, "admin");
-        VideoChannelPlayerActivity p = Robolectric.buildActivity(VideoChannelPlayerActivity.class, i).setup().get();
+        VideoChannelPlayerActivity p = build(VideoChannelPlayerActivity.class, i).setup().get();
         p.findViewById(R.id.vc_player_iframe).performClick();
         android.app.Dialog dlg = ShadowDialog.getLatestDialog();
         dlg.findViewById(R.id.vc_iframe_btn_copy).performClick();
@@ -230,6 +264,34 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
         SessionPrefs.save(ctx, ownerToken, OWNER, "user");
         p.findViewById(R.id.vc_player_iframe).performClick();
         assertEquals("Только для администратора", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void adminSendsPublicVideoLinkToAContact() throws Exception {
+        String id = channelWithVideo("Борщ");
+        LansarelApi.VideoChannelDetail d = LansarelApi.fetchMyVideoChannel(ctx, ownerToken, "default");
+        Intent i = new Intent();
+        VideoChannelPlayerActivity.start(new android.content.ContextWrapper(ctx) {
+            @Override
+            public void startActivity(Intent intent) {
+                i.putExtras(intent);
+            }
+        }, d.phoneKey, d.channelId, d.videos.get(0), d.videos, d.phone, d.ownerName, "", "", "", "", true);
+        i.setClass(ctx, VideoChannelPlayerActivity.class);
+        SessionPrefs.save(ctx, ownerToken, OWNER, "admin");
+        VideoChannelPlayerActivity p = build(VideoChannelPlayerActivity.class, i).setup().get();
+        p.findViewById(R.id.vc_player_iframe).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.vc_iframe_btn_send_link).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ((RecyclerView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rv_forward)).getChildCount() > 0);
+        android.app.AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+        ((RecyclerView) pick.findViewById(R.id.rv_forward)).getChildAt(0).performClick();
+        pick.findViewById(R.id.btn_forward_send).performClick();
+        waitUntil(() -> ShadowToast.showedToast(p.getString(R.string.vc_iframe_sent_ok, 1)));
+        List<ChatMessage> got = LansarelApi.fetchMessages(ctx, viewerToken, OWNER, null, null, 50);
+        String text = got.get(got.size() - 1).text;
+        assertTrue(text, text.startsWith("Борщ\n" + p.getString(R.string.share_view_video_btn) + ": "));
+        assertTrue(text, text.endsWith("/share.html?k=video&pk=79000000001&cid=default&vid=" + id));
     }
 
     @Test
@@ -253,7 +315,7 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
             }
         }, d.phoneKey, d.channelId, v0, d.videos, d.phone, d.ownerName, "", "", "", "", true);
         i.setClass(ctx, VideoChannelPlayerActivity.class);
-        VideoChannelPlayerActivity p = Robolectric.buildActivity(VideoChannelPlayerActivity.class, i).setup().get();
+        VideoChannelPlayerActivity p = build(VideoChannelPlayerActivity.class, i).setup().get();
         p.findViewById(R.id.vc_player_prev).performClick();
         waitUntil(() -> {
             try {
@@ -273,7 +335,7 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
         loginAs(viewerToken, VIEWER);
         ctx.getSharedPreferences("lansarel_vc", Context.MODE_PRIVATE).edit().putInt("vc_channel_cols", 1).commit();
         Intent i = new Intent(ctx, VideoChannelActivity.class).putExtra("extra_phone_key", "79000000001");
-        VideoChannelActivity a = Robolectric.buildActivity(VideoChannelActivity.class, i).setup().get();
+        VideoChannelActivity a = build(VideoChannelActivity.class, i).setup().get();
         RecyclerView rv = a.findViewById(R.id.channel_videos_recycler);
         waitUntil(() -> rv.getChildCount() == 1);
         rv.getChildAt(0).findViewById(R.id.vc_shot_invite).performClick();
@@ -288,7 +350,7 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
         ChatMessage card = got.get(got.size() - 1);
         assertTrue(VideoChannelInviteHelper.isVcInvite(card));
         assertFalse(VideoChannelInviteHelper.isChannelInvite(VideoChannelInviteHelper.inviteOf(card)));
-        Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity chat = build(Activity.class, null).setup().get();
         VideoChannelInviteHelper.openFromMessage(chat, card);
         Intent open = shadowOf(chat).getNextStartedActivity();
         assertEquals(VideoChannelActivity.class.getName(), open.getComponent().getClassName());
@@ -298,11 +360,36 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
     }
 
     @Test
+    public void inviteToWholeChannelOpensItWithoutFocus() throws Exception {
+        channelWithVideo("Борщ");
+        loginAs(viewerToken, VIEWER);
+        Intent i = new Intent(ctx, VideoChannelActivity.class).putExtra("extra_phone_key", "79000000001");
+        VideoChannelActivity a = build(VideoChannelActivity.class, i).setup().get();
+        TextView title = a.findViewById(R.id.channel_title);
+        waitUntil(() -> "Кухня".equals(title.getText().toString()));
+        a.findViewById(R.id.channel_invite_btn).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ((RecyclerView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.rv_forward)).getChildCount() > 0);
+        android.app.AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+        ((RecyclerView) pick.findViewById(R.id.rv_forward)).getChildAt(0).performClick();
+        pick.findViewById(R.id.btn_forward_send).performClick();
+        waitUntil(() -> "Отправлено: 1".equals(ShadowToast.getTextOfLatestToast()));
+        List<ChatMessage> got = LansarelApi.fetchMessages(ctx, ownerToken, VIEWER, null, null, 50);
+        ChatMessage card = got.get(got.size() - 1);
+        assertTrue(VideoChannelInviteHelper.isChannelInvite(VideoChannelInviteHelper.inviteOf(card)));
+        Activity chat = build(Activity.class, null).setup().get();
+        VideoChannelInviteHelper.openFromMessage(chat, card);
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals("79000000001", open.getStringExtra("extra_phone_key"));
+        assertFalse(open.hasExtra("extra_focus_video_id"));
+    }
+
+    @Test
     public void uploadNeedsPosterWhenNoFrameDecodesThenRunsWithPlantedPoster() throws Exception {
         LansarelApi.saveMyVideoChannel(ctx, ownerToken, "Кухня", "", new ArrayList<>(), null, true);
         loginAs(ownerToken, OWNER);
         Intent i = new Intent(ctx, VideoChannelActivity.class).putExtra("extra_phone_key", "79000000001");
-        VideoChannelActivity a = Robolectric.buildActivity(VideoChannelActivity.class, i).setup().get();
+        VideoChannelActivity a = build(VideoChannelActivity.class, i).setup().get();
         View fab = a.findViewById(R.id.channel_add_fab);
         waitUntil(() -> fab.getVisibility() == View.VISIBLE);
         fab.performClick();

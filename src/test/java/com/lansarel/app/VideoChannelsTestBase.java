@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** What the VideoChannelsTest and VideoChannelsCardTest classes share: the stand-in, the two accounts and the helpers. */
+/** What the VideoChannels*Test classes share: the stand-in, the two accounts and the helpers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public abstract class VideoChannelsTestBase {
@@ -69,8 +69,24 @@ public abstract class VideoChannelsTestBase {
         viewerToken = LansarelApi.authCreate(ctx, VIEWER, "2468", "Вера", "Казань", "").token;
     }
 
+    private final List<ActivityController<?>> built = new ArrayList<>();
+
+    /** Robolectric.buildActivity, remembered so that tearDown destroys the screen: late results then skip its views. */
+    protected <T extends Activity> ActivityController<T> build(Class<T> c, Intent i) {
+        ActivityController<T> ac = i != null ? Robolectric.buildActivity(c, i) : Robolectric.buildActivity(c);
+        built.add(ac);
+        return ac;
+    }
+
     @After
     public void tearDown() throws Exception {
+        for (ActivityController<?> ac : built) {
+            try {
+                ac.destroy();
+            } catch (RuntimeException ignored) {
+                // already destroyed
+            }
+        }
         server.close();
     }
 

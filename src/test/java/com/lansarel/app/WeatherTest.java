@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -31,9 +33,14 @@ import org.robolectric.annotation.Config;
 public class WeatherTest extends ChatTestBase {
 
     @Before
-    public void noOutsideHosts() {
+    public void noOutsideHosts() throws Exception {
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", "9");
+        // The helper stops asking the backend for the rest of the process once every proxy failed
+        // (an unknown place does that); each test is a fresh start of the app.
+        java.lang.reflect.Field f = LansarelWeatherHelper.class.getDeclaredField("weatherProxySkipped");
+        f.setAccessible(true);
+        f.setBoolean(null, false);
     }
 
     @After
@@ -42,10 +49,22 @@ public class WeatherTest extends ChatTestBase {
         System.clearProperty("https.proxyPort");
     }
 
-    private WeatherActivity open(String city) {
+    private void city(String city) {
         ProfileDetailsPrefs.save(ctx, city, "", "", Collections.emptyList(), Collections.emptyList(),
                 Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList());
+    }
+
+    private WeatherActivity open(String city) {
+        city(city);
         return Robolectric.buildActivity(WeatherActivity.class).setup().get();
+    }
+
+    /** The next started activity of that class (others started on the way are skipped). */
+    private Intent started(Activity from, Class<?> cls) {
+        for (Intent i = shadowOf(from).getNextStartedActivity(); i != null; i = shadowOf(from).getNextStartedActivity()) {
+            if (cls.getName().equals(i.getComponent().getClassName())) return i;
+        }
+        return null;
     }
 
     private static String text(WeatherActivity a, int id) {
@@ -79,8 +98,26 @@ public class WeatherTest extends ChatTestBase {
     }
 
     @Test
+    public void mainScreenBadgeShowsTheTemperatureAndOpensTheWeather() throws Exception {
+        city("Казань");
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView temp = m.findViewById(R.id.btn_main_weather_temp);
+        waitUntil(() -> temp.getVisibility() == View.VISIBLE);
+        String t = temp.getText().toString();
+        assertTrue(t, t.matches("-?\\d+°"));
+        m.findViewById(R.id.btn_main_weather).performClick();
+        WeatherActivity w = Robolectric.buildActivity(WeatherActivity.class, started(m, WeatherActivity.class)).setup().get();
+        waitUntil(() -> text(w, R.id.weather_detail_city).equals("Казань, Татарстан"));
+        String icon = ((TextView) m.findViewById(R.id.btn_main_weather_icon)).getText().toString();
+        assertTrue(text(w, R.id.weather_detail_now).startsWith(icon + " " + t + "C · "));
+    }
+
+    @Test
     public void chosenSourceArchiveAndMetNoIsUsedAndShown() throws Exception {
-        WeatherSettingsActivity s = Robolectric.buildActivity(WeatherSettingsActivity.class).setup().get();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btn_settings_weather).performClick();
+        WeatherSettingsActivity s = Robolectric.buildActivity(WeatherSettingsActivity.class,
+                started(settings, WeatherSettingsActivity.class)).setup().get();
         ((RadioButton) s.findViewById(R.id.weather_provider_archive_metno)).setChecked(true);
         assertEquals(WeatherPrefs.PROVIDER_ARCHIVE_METNO, WeatherPrefs.getPreferred(ctx));
 
