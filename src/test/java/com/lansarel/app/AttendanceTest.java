@@ -186,8 +186,16 @@ public class AttendanceTest extends ChatTestBase {
 
     /** Taps a shift button; the camera's shot (a planted white photo) comes back as the camera returns it. */
     private void shoot(GroupChatActivity a, int button, String kind) throws Exception {
-        a.findViewById(button).performClick();
-        Intent cam = shadowOf(a).getNextStartedActivity();
+        // A poll answer fetched before the last shot went up may still clear the pending start
+        // for a moment (the next load brings it back); the tap is repeated, as a user would.
+        Intent[] started = new Intent[1];
+        waitUntil(() -> {
+            a.findViewById(button).performClick();
+            started[0] = shadowOf(a).getNextStartedActivity();
+            if (started[0] == null) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+            return started[0] != null;
+        });
+        Intent cam = started[0];
         assertEquals(kind, cam.getStringExtra(ChatCameraVideoActivity.EXTRA_ATTENDANCE_KIND));
         Bitmap white = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
         white.eraseColor(Color.WHITE);

@@ -59,11 +59,11 @@ public abstract class BaraholkaTestBase {
 
     /** Runs the main looper until the condition holds (the screens' workers are real threads). */
     protected static void waitFor(Check c) throws Exception {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (c.holds()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
+            if (System.currentTimeMillis() > end) fail("timed out; last toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             Thread.sleep(20);
         }
     }

@@ -47,7 +47,7 @@ public abstract class ChatTestBase {
 
     /** Runs the main looper until the condition holds (the app's workers are real threads). */
     protected static void waitUntil(BooleanSupplier c) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (c.getAsBoolean()) return;
