@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The market's screens and the Ozon mini window against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,24 @@ public class BaraholkaScreensTest {
         BaraholkaProductActivity product = Robolectric.buildActivity(BaraholkaProductActivity.class, open).setup().get();
         TextView name = product.findViewById(R.id.bh_prod_detail_name);
         waitUntil(() -> "Стул".equals(name.getText().toString()));
+    }
+
+    @Test
+    public void ownersControlsStayHiddenUntilTheServerNamesTheOwner() throws Exception {
+        // A store and a product that fail to load never say who owns them.
+        SessionPrefs.save(ctx, owner.token, owner.phone, "user");
+        String pk = owner.phone.replaceAll("\\D", "");
+        BaraholkaStoreActivity store = Robolectric.buildActivity(BaraholkaStoreActivity.class,
+                new Intent(ctx, BaraholkaStoreActivity.class).putExtra("phoneKey", pk).putExtra("storeId", "gone"))
+                .setup().get();
+        BaraholkaProductActivity.open(store, pk, "gone", "p1", true);
+        BaraholkaProductActivity product = Robolectric.buildActivity(BaraholkaProductActivity.class,
+                shadowOf(store).getNextStartedActivity()).setup().get();
+        waitUntil(() -> ShadowToast.shownToastCount() == 2);
+        for (int id : new int[] {R.id.bh_store_edit_btn, R.id.bh_import_from_site, R.id.bh_add_product_fab}) {
+            assertEquals(View.GONE, store.findViewById(id).getVisibility());
+        }
+        assertEquals(View.GONE, product.findViewById(R.id.bh_prod_detail_edit).getVisibility());
     }
 
     @Test

@@ -45,6 +45,12 @@ public abstract class ChatTestBase {
         return r;
     }
 
+    /** Waits until the tasks already given to a screen's single worker have run, then runs what they posted. */
+    protected static void handled(Object singleWorker) throws Exception {
+        ((java.util.concurrent.ExecutorService) singleWorker).submit(() -> { }).get(30, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Runs the main looper until the condition holds (the app's workers are real threads). */
     protected static void waitUntil(BooleanSupplier c) throws InterruptedException {
         long end = System.currentTimeMillis() + 30_000;

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The cutting calculator's button in a group chat screen and its page, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,8 +65,7 @@ public class CuttingCalcTest extends ChatTestBase {
         LansarelApi.sendGroupMessage(ctx, peer.token, "g-other", "text", "Чужая", null, null, null);
         WeatherSettingsActivity host = Robolectric.buildActivity(WeatherSettingsActivity.class).setup().get();
         CuttingCalcFab.bind(host, "g-other");
-        Thread.sleep(500);
-        waitUntil(() -> true);
+        handled(ReflectionHelpers.getStaticField(CuttingCalcFab.class, "IO"));
         assertNull(host.findViewById(android.R.id.content).findViewWithTag("CuttingCalcFab"));
 
         CuttingCalcActivity calc = Robolectric.buildActivity(CuttingCalcActivity.class,

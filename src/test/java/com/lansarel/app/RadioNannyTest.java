@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Radio nanny against the stand-in: "me" runs the screen, "peer" is the other phone, whose app is
@@ -280,18 +281,17 @@ public class RadioNannyTest extends ChatTestBase {
     @Test
     public void snapshotOnPushRequestHasTheRequestedLength() throws Exception {
         String roomId = roomWithBeacon(me, peer);
-        open(roomId);
+        RadioNannyActivity a = open(roomId);
         waitUntil(() -> RadioNannyBeaconEngine.get().isRunning());
         // The screen's first poll is over before the request exists; later polls wait for the clock.
-        Thread.sleep(500);
-        waitUntil(() -> true);
+        handled(ReflectionHelpers.getField(a, "io"));
         String req = LansarelApi.postRadioNannyAudioRequest(ctx, peer.token, roomId);
         // The push brings the request with its duration; the beacon records that long, not 30 s.
         RadioNannyMonitorBridge.triggerAudioRequest(ctx, req, peer.phone, 3000);
-        waitUntil(unchecked(() -> state(peer, roomId).lastBeaconVoiceAt > 0));
+        // The request is acknowledged after the clip is posted.
+        waitUntil(unchecked(() -> state(peer, roomId).lastBeaconVoiceAt > 0 && state(peer, roomId).audioRequestId.isEmpty()));
         LansarelApi.RadioNannyRoom r = state(peer, roomId);
         assertEquals(peer.phone, r.lastBeaconVoiceTo);
-        assertEquals("", r.audioRequestId);
         int bytes = wavDataBytes(r.lastBeaconVoiceMediaUrl);
         assertTrue(String.valueOf(bytes), bytes > 80_000 && bytes < 4 * 32000);
     }
