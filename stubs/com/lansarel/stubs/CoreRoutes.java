@@ -158,10 +158,16 @@ final class CoreRoutes {
         return LansarelStubServer.ok(new JSONObject().put("message", m.toJson()));
     }
 
+    /** The page asked for; the messages of others in it count as delivered to the caller. */
     private static MockResponse groupFetch(Exchange x) throws Exception {
         Account me = x.account();
         Group g = group(x, me, x.query("groupId"), false);
-        return LansarelStubServer.ok(new JSONObject().put("messages", toJson(page(existing(x.state, "g:" + g.id), x))));
+        List<Message> page = page(existing(x.state, "g:" + g.id), x);
+        long now = System.currentTimeMillis();
+        for (Message m : page) {
+            if (!m.from.equals(me.phone)) GroupRoutes.receipt(m, me, now, false);
+        }
+        return LansarelStubServer.ok(new JSONObject().put("messages", toJson(page)));
     }
 
     /** The body is the file; ?name= its name. Answers the path it is served at. */

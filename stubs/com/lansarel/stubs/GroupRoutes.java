@@ -195,17 +195,23 @@ final class GroupRoutes {
         long now = System.currentTimeMillis();
         for (Message m : thread(x.state, g.id)) {
             if (m.from.equals(me.phone) || m.ts > upTo || m.ts <= before) continue;
-            JSONObject receipt = new JSONObject().put("phone", me.phone).put("name", me.name())
-                    .put("avatar", me.profile.optString("avatarUrl", "")).put("at", now).put("read", true);
-            JSONArray old = m.body.optJSONArray("receipts");
-            JSONArray next = new JSONArray();
-            for (int i = 0; old != null && i < old.length(); i++) {
-                JSONObject r = old.optJSONObject(i);
-                if (r != null && !me.phone.equals(r.optString("phone"))) next.put(r);
-            }
-            m.body.put("receipts", next.put(receipt));
+            receipt(m, me, now, true);
         }
         return LansarelStubServer.ok(new JSONObject());
+    }
+
+    /** me's receipt on m: a read one takes the place of theirs; a delivery only goes where they have none. */
+    static void receipt(Message m, Account me, long at, boolean read) throws JSONException {
+        JSONArray old = m.body.optJSONArray("receipts");
+        JSONArray next = new JSONArray();
+        for (int i = 0; old != null && i < old.length(); i++) {
+            JSONObject r = old.optJSONObject(i);
+            if (r == null) continue;
+            if (!me.phone.equals(r.optString("phone"))) next.put(r);
+            else if (!read) return;
+        }
+        m.body.put("receipts", next.put(new JSONObject().put("phone", me.phone).put("name", me.name())
+                .put("avatar", me.profile.optString("avatarUrl", "")).put("at", at).put("read", read)));
     }
 
     private static MockResponse edit(Exchange x) throws Exception {

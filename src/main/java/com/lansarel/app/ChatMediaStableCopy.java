@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Полная копия выбранного вложения в свой файл, чтобы выгрузка не зависела от временного
- * разрешения на content-URI.
+ * Полная копия выбранного вложения в свой файл под его именем (в своей папке), чтобы выгрузка
+ * не зависела от временного разрешения на content-URI.
  */
 public final class ChatMediaStableCopy {
 
@@ -18,12 +18,12 @@ public final class ChatMediaStableCopy {
 
     public static Uri copyFullyToStableFile(ContentResolver resolver, Uri source, File outDir, String displayName,
             String mime) throws IOException {
-        String safe = displayName != null ? displayName.trim().replaceAll("[\\\\/:*?\"<>|\\s]+", "_") : "";
+        String safe = displayName != null ? displayName.trim().replaceAll("[\\\\/:*?\"<>|]+", "_") : "";
         if (safe.length() > 80) safe = safe.substring(safe.length() - 80);
         if (safe.isEmpty()) safe = "file";
         safe = ChatMediaPrep.ensureFileNameExtension(safe, mime);
-        if (!outDir.exists()) outDir.mkdirs();
-        File out = new File(outDir, "chat_media_stable_" + System.currentTimeMillis() + "_" + safe);
+        File out = new File(new File(outDir, "chat_media_stable_" + System.currentTimeMillis()), safe);
+        out.getParentFile().mkdirs();
         try (InputStream in = resolver.openInputStream(source);
              FileOutputStream fos = new FileOutputStream(out)) {
             if (in == null) throw new IOException("openInputStream_null");

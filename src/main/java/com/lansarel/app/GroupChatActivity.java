@@ -7099,13 +7099,12 @@ public final class GroupChatActivity extends AppCompatActivity {
 		}
 		String name = queryDisplayName(u);
 		String mime = ChatMediaPrep.chatMime(getContentResolver().getType(u));
-		// Anything else is copied fully into the cache directory. "photo.jpg" is used as the name
-		// when the provider gives none.
+		// Anything else is copied fully into the cache directory, under the name the provider gives.
 		return ChatMediaStableCopy.copyFullyToStableFile(
 				getContentResolver(),
 				u,
 				getCacheDir(),
-				name != null ? name : "photo.jpg",
+				name,
 				mime);
 	}
 
@@ -7268,6 +7267,8 @@ public final class GroupChatActivity extends AppCompatActivity {
 				}
 			});
 			String dn = queryDisplayName(uri);
+			// A file of the app's own, a stable copy among them, goes under its file's name.
+			if (dn == null && "file".equalsIgnoreCase(uri.getScheme())) dn = uri.getLastPathSegment();
 			String mime = ChatMediaPrep.chatMime(getContentResolver().getType(uri));
 			if (mime == null || "application/octet-stream".equalsIgnoreCase(mime)) {
 				String sniffed = ChatMediaPrep.sniffMime(getContentResolver(), uri);

@@ -440,6 +440,7 @@ public final class GroupsHubActivity extends AppCompatActivity implements Lansar
             try {
                 var groups = LansarelApi.fetchMyGroups(this, token);
                 LansarelGroupsPrefs.mergeFromServer(this, groups);
+                LansarelGroupUnreadStore.applyServerMessageCounts(this, groups);
             } catch (Exception ignored) {
             }
             // Refreshes even when the fetch failed, showing whatever is stored locally.

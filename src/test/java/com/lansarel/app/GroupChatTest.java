@@ -162,8 +162,7 @@ public class GroupChatTest extends ChatTestBase {
         RecyclerView rv = h.findViewById(R.id.recycler);
         waitUntil(() -> rv.getAdapter().getItemCount() == 2);
 
-        // Counts taken from the server (as a chat's sync takes them) reach the row's badge.
-        LansarelGroupUnreadStore.applyServerMessageCounts(ctx, LansarelApi.fetchMyGroups(ctx, me.token));
+        // The hub's pull takes the server's counts: the row, the expand button and the "Группы" tab show them.
         waitUntil(() -> {
             for (int i = 0; i < rv.getChildCount(); i++) {
                 TextView badge = rv.getChildAt(i).findViewById(R.id.group_row_unread_badge);
@@ -171,6 +170,10 @@ public class GroupChatTest extends ChatTestBase {
             }
             return false;
         });
+        assertEquals("1", ((TextView) h.findViewById(R.id.btn_groups_expand_level_badge)).getText().toString());
+        assertEquals("1", ((TextView) h.findViewById(R.id.btn_main_groups_badge)).getText().toString());
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btn_main_groups_badge).getVisibility());
 
         EditText search = h.findViewById(R.id.groups_search_input);
         search.setText("скл");
@@ -186,7 +189,7 @@ public class GroupChatTest extends ChatTestBase {
     public void createdSubgroupIsStoredAndSyncedUnderItsParent() throws Exception {
         borisGroup("g_team", "Команда");
         LansarelGroupsPrefs.mergeFromServer(ctx, LansarelApi.fetchMyGroups(ctx, me.token));
-        // Only the founder may add below; so the user founds a group of their own first.
+        // Any member may add below a group; here the user founds a group of their own first.
         CreateGroupActivity c = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
         ((EditText) c.findViewById(R.id.edit_group_name)).setText("Моя бригада");
         c.findViewById(R.id.btn_save_group).performClick();
@@ -410,9 +413,78 @@ public class GroupChatTest extends ChatTestBase {
         ChatMessage m = thread("g_team").get(0);
         assertEquals("file", m.type);
         assertEquals("Смета на март", m.text);
+        assertEquals("smeta.pdf", m.fileName);
         // The last progress step was posted before the message was sent.
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(100, ((android.widget.ProgressBar) a.findViewById(R.id.upload_progress)).getProgress());
+    }
+
+    @Test
+    public void aPickedDocumentIsCopiedAndSentUnderItsOwnName() throws Exception {
+        borisGroup("g_team", "Команда");
+        GroupChatActivity a = open("g_team", "Команда");
+        android.net.Uri doc = android.net.Uri.parse("content://com.example.files/doc/1");
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("com.example.files", new android.content.ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] args, String o) {
+                android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] {android.provider.OpenableColumns.DISPLAY_NAME});
+                c.addRow(new Object[] {"Договор аренды.pdf"});
+                return c;
+            }
+
+            @Override
+            public String getType(android.net.Uri u) {
+                return "application/pdf";
+            }
+
+            @Override
+            public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) {
+                return null;
+            }
+
+            @Override
+            public int delete(android.net.Uri u, String s, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] args) {
+                return 0;
+            }
+        });
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(doc, () -> new java.io.ByteArrayInputStream(
+                "%PDF-1.4 договор".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        pick(a, doc);
+        positive();
+        waitUntil(() -> {
+            try {
+                return thread("g_team").size() == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("Договор аренды.pdf", thread("g_team").get(0).fileName);
+    }
+
+    @Test
+    public void aMembersFetchShowsTheSendersSingleTick() throws Exception {
+        borisGroup("g_team", "Команда");
+        GroupChatActivity a = open("g_team", "Команда");
+        ((EditText) a.findViewById(R.id.chat_input)).setText("Я на месте");
+        a.findViewById(R.id.btn_send).performClick();
+        waitUntil(() -> items(a).size() == 1 && !items(a).get(0).id.startsWith("local_"));
+        // Boris's phone fetches the thread: the message is delivered to him, not read.
+        thread("g_team");
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            ViewGroup ticks = row(a, 0).findViewById(R.id.chat_receipts_row);
+            return ticks.getChildCount() == 1 && "✓".contentEquals(((TextView) ticks.getChildAt(0)).getText());
+        });
     }
 
     @Test
