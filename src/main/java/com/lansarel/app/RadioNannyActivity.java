@@ -2179,7 +2179,7 @@ public final class RadioNannyActivity extends AppCompatActivity {
     }
 
     /**
-     * Acknowledges the active alert id captured at tap time. Ring, playback and overlay are
+     * Acknowledges every alert waiting for this nanny (an empty id). Ring, playback and overlay are
      * cleared only on success.
      */
     private void ackActiveAlert() {
@@ -2187,11 +2187,10 @@ public final class RadioNannyActivity extends AppCompatActivity {
         String token = SessionPrefs.getToken(this);
         if (TextUtils.isEmpty(token)) return;
         String roomId = room.id;
-        String alertId = room.activeAlertId;
         io.execute(() -> {
             try {
                 LansarelApi.RadioNannyRoom updated = LansarelApi.postRadioNannyAckAlert(
-                        this, token, roomId, alertId);
+                        this, token, roomId, "");
                 ui.post(() -> {
                     room = updated;
                     RadioNannySession.setAlarmNeedsAck(false);

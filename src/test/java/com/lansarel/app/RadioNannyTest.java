@@ -259,6 +259,24 @@ public class RadioNannyTest extends ChatTestBase {
     }
 
     @Test
+    public void onePressAcksEveryWaitingAlertOfThisNannyAlone() throws Exception {
+        LansarelApi.AuthResult third = account("+79120005566", "Вера");
+        String roomId = LansarelApi.createRadioNannyRoom(ctx, peer.token, "Радионяня", peer.phone,
+                Arrays.asList(me.phone, third.phone), 35).id;
+        for (int i = 0; i < 2; i++) {
+            LansarelApi.postRadioNannyAlert(ctx, peer.token, roomId, "start", null, null, null, null,
+                    System.currentTimeMillis(), 0, 70);
+        }
+        RadioNannyActivity a = open(roomId);
+        View overlay = a.findViewById(R.id.rn_alarm_overlay);
+        pollUntil(() -> overlay.getVisibility() == View.VISIBLE);
+        a.findViewById(R.id.rn_btn_ack_alert).performClick();
+        waitUntil(() -> overlay.getVisibility() == View.GONE);
+        assertFalse(state(me, roomId).needsMyAck);
+        assertTrue(state(third, roomId).needsMyAck);
+    }
+
+    @Test
     public void thresholdMovesFromObserverToServerAndFromServerToBeacon() throws Exception {
         String roomId = roomWithBeacon(peer, me);
         RadioNannyActivity a = open(roomId);
@@ -428,6 +446,23 @@ public class RadioNannyTest extends ChatTestBase {
         });
         assertEquals(wav, alert[0].getStringExtra(RadioNannyAlertPlaybackService.EXTRA_PREVIEW));
         assertTrue(RadioNannySession.alarmNeedsAck);
+        svc.onDestroy();
+    }
+
+    @Test
+    public void beaconServiceRunsWithTheMicrophoneTypeItsManifestEntryAllows() throws Exception {
+        String roomId = roomWithBeacon(me, peer);
+        open(roomId);
+        waitUntil(() -> RadioNannyBeaconEngine.get().isRunning());
+        assertTrue(startedServices().contains(RadioNannyBeaconService.class.getName()));
+        RadioNannyBeaconService svc = Robolectric.buildService(RadioNannyBeaconService.class).create().get();
+        svc.onStartCommand(null, 0, 1);
+        int used = svc.getForegroundServiceType();
+        assertTrue((used & android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE) != 0);
+        // Android 14 refuses a start with a type the manifest entry lacks.
+        int declared = ctx.getPackageManager().getServiceInfo(
+                new android.content.ComponentName(ctx, RadioNannyBeaconService.class), 0).getForegroundServiceType();
+        assertEquals(used, used & declared);
         svc.onDestroy();
     }
 
