@@ -322,7 +322,8 @@ public class RadioNannyTest extends ChatTestBase {
         waitUntil(() -> ptt.getVisibility() == View.VISIBLE);
         loud.set(true);
         press(ptt, MotionEvent.ACTION_DOWN);
-        Thread.sleep(800);
+        // Held until the recorder has written more than half a second, however slow its start.
+        waitUntil(() -> (int) ReflectionHelpers.getField(a, "pttWavDataBytes") > 20_000);
         press(ptt, MotionEvent.ACTION_UP);
         waitUntil(unchecked(() -> !state(peer, roomId).lastNannyVoiceMediaUrl.isEmpty()));
         assertEquals(me.phone, state(peer, roomId).observers.get(0));
