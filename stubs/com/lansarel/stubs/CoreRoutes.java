@@ -132,18 +132,14 @@ final class CoreRoutes {
         return LansarelStubServer.ok(new JSONObject().put("message", m.toJson()));
     }
 
-    /** The page asked for; the peer's messages in it count as delivered and read. */
+    /** The page asked for; the peer's messages in it count as delivered (read only through /messages/read). */
     private static MockResponse dmFetch(Exchange x) throws Exception {
         Account me = x.account();
         String peer = x.query("peer");
         if (!x.state.accounts.containsKey(peer)) throw new ApiError(404, "peer_not_found");
         List<Message> page = page(existing(x.state, StubState.dmKey(me.phone, peer)), x);
-        long now = System.currentTimeMillis();
         for (Message m : page) {
-            if (m.to.equals(me.phone) && m.readAt == 0) {
-                m.delivered = true;
-                m.readAt = now;
-            }
+            if (m.to.equals(me.phone)) m.delivered = true;
         }
         return LansarelStubServer.ok(new JSONObject().put("messages", toJson(page)));
     }

@@ -35,13 +35,13 @@ public final class CameraVideoStableCopy {
                 safe = "video";
             }
         }
-        File out = new File(outDir, STABLE_PREFIX + System.currentTimeMillis() + "_" + safe + ".mp4");
+        File out = new File(outDir, STABLE_PREFIX + System.currentTimeMillis() + "_" + safe + (safe.contains(".") ? "" : ".mp4"));
         if (out.exists()) {
             //noinspection ResultOfMethodCallIgnored
             out.delete();
         }
         copyStreamFully(resolver, sourceUri, out);
-        if (out.length() < MIN_VIDEO_BYTES) {
+        if (out.length() < MIN_VIDEO_BYTES && ChatSaveNames.mimeOfFileName(out.getName()).startsWith("video/")) {
             //noinspection ResultOfMethodCallIgnored
             out.delete();
             throw new IOException("video_file_too_small");

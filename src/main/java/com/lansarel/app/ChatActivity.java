@@ -24,8 +24,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -70,11 +72,16 @@ public class ChatActivity extends AppCompatActivity {
     private TextView replyPreviewTv;
     private ChatAdapter adapter;
     private ChatFindBarController chatFindBar;
+    private android.speech.tts.TextToSpeech tts;
+    /** Strike marks of this chat's messages, kept on this phone under "dm:" and the peer. */
+    private final Map<String, ChatAdapter.StrikeStyle> strikes = new HashMap<>();
+    private ChatMessage pendingSave;
 
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private ActivityResultLauncher<String> pickAny;
     private ActivityResultLauncher<Intent> cameraLauncher;
+    private ActivityResultLauncher<Intent> saveExplorer;
 
     private final Runnable pollRunnable = new Runnable() {
         @Override
@@ -90,6 +97,11 @@ public class ChatActivity extends AppCompatActivity {
         pickAny = registerForActivityResult(new ActivityResultContracts.GetContent(), this::sendPicked);
         cameraLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), res -> {
             if (res.getResultCode() == Activity.RESULT_OK && res.getData() != null) sendPicked(res.getData().getData());
+        });
+        saveExplorer = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), res -> {
+            Uri to = res.getResultCode() == Activity.RESULT_OK ? ChatSaveDestinations.uriFromResult(res.getData()) : null;
+            if (to != null && pendingSave != null) ChatFileActionsHelper.saveMessageToUserUri(this, io, pendingSave, to);
+            pendingSave = null;
         });
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
@@ -174,6 +186,7 @@ public class ChatActivity extends AppCompatActivity {
                 BaraholkaOfferHelper.openTradeProduct(ChatActivity.this, m);
             }
         });
+        adapter.setWalkieInviteListener(room -> WalkieInviteHelper.open(this, room));
         adapter.setOnQuickRemindListener((m, remindId) -> startActivity(
                 new Intent(this, RemindersActivity.class).putExtra("focus_remind_id", remindId)), peer, null);
         rv.setAdapter(adapter);
@@ -246,6 +259,7 @@ public class ChatActivity extends AppCompatActivity {
         peer = n;
         String t = in.getStringExtra(EXTRA_TITLE);
         title = !TextUtils.isEmpty(t) ? t : peer;
+        if (title.equals(peer)) loadPeerName();
         String av = in.getStringExtra(EXTRA_PEER_AVATAR);
         peerAvatar = av != null ? av : "";
         pendingFocusMessageId = in.getStringExtra(EXTRA_FOCUS_MESSAGE_ID);
@@ -273,6 +287,24 @@ public class ChatActivity extends AppCompatActivity {
             pendingFocusMessageId = null;
             jumpToMessage(f);
         }
+    }
+
+    /** Opened by the phone alone (from a push): the contact's name comes from the server. */
+    private void loadPeerName() {
+        if (TextUtils.isEmpty(token)) return;
+        final String p = peer;
+        io.execute(() -> {
+            try {
+                for (ContactItem c : LansarelApi.fetchContacts(this, token).contacts) {
+                    if (p.equals(LansarelApi.normalizePhone(c.id))) runOnUiThread(() -> {
+                        if (!p.equals(peer) || !title.equals(peer)) return;
+                        title = c.title;
+                        bindToolbar();
+                    });
+                }
+            } catch (Exception ignored) {
+            }
+        });
     }
 
     private void bindToolbar() {
@@ -312,7 +344,10 @@ public class ChatActivity extends AppCompatActivity {
     /** The cached tail (with pushed previews) at once, then the newest page from the server. */
     private void loadInitial() {
         final String p = peer;
-        List<ChatMessage> cached = LansarelChatTailCache.mergeOfflineDm(this, p.substring(1));
+        strikes.clear();
+        GroupChatActivity.loadStrikeStyles(this, "dm:" + p, strikes);
+        adapter.setStrikeStyles(strikes);
+        List<ChatMessage> cached = LansarelChatTailCache.mergeOfflineDm(this, p);
         if (cached != null && !cached.isEmpty()) {
             adapter.setItems(DeferredChatHelper.mergePending(this, p, null, cached));
             scrollEnd();
@@ -356,9 +391,13 @@ public class ChatActivity extends AppCompatActivity {
         io.execute(() -> {
             try {
                 List<ChatMessage> batch = LansarelApi.fetchMessages(this, token, p, after, null, PAGE);
-                if (batch.isEmpty()) return;
+                // The newest page again, as the group chat polls it: edits, deletions, reactions
+                // and read marks of the rows already shown.
+                List<ChatMessage> tail = LansarelApi.fetchMessages(this, token, p, null, null, PAGE);
                 runOnUiThread(() -> {
                     if (destroyed || !p.equals(peer)) return;
+                    adapter.patchReceiptsFromServer(tail);
+                    if (batch.isEmpty()) return;
                     for (ChatMessage m : batch) {
                         if (p.equals(LansarelApi.normalizePhone(m.from))) {
                             playTone();
@@ -667,7 +706,7 @@ public class ChatActivity extends AppCompatActivity {
         @Override public boolean canEditOwn(ChatMessage m) { return isMine(m) && !m.deleted; }
         @Override public boolean canDeleteOwn(ChatMessage m) { return isMine(m) && !m.deleted; }
         @Override public boolean canForward(ChatMessage m) { return !m.deleted; }
-        @Override public boolean hasStrike(ChatMessage m) { return false; }
+        @Override public boolean hasStrike(ChatMessage m) { return m.id != null && strikes.containsKey(m.id); }
         @Override public void onReply(ChatMessage m) { setReply(m); }
         @Override public void onEdit(ChatMessage m) {
             setReply(m);
@@ -687,14 +726,30 @@ public class ChatActivity extends AppCompatActivity {
             LansarelExternalShare.shareChatMessage(ChatActivity.this, io, m, link);
         }
         @Override public void onRemind(ChatMessage m) { LansarelRemindUi.fromChat(ChatActivity.this, m, peer, null, peerAvatar); }
-        @Override public void onSpeak(String text) { }
-        @Override public void onSaveMedia(ChatMessage m) { openMedia(m); }
+        @Override public void onSpeak(String text) { tts = GroupChatActivity.speakChatText(ChatActivity.this, tts, text); }
+        @Override public void onSaveMedia(ChatMessage m) {
+            ChatSaveNames.prompt(ChatActivity.this, ChatFileActionsHelper.suggestedSaveName(m), name ->
+                    ChatSaveDestinations.show(ChatActivity.this, name, new ChatSaveDestinations.Host() {
+                        @Override public void onSaveToUri(@NonNull Uri to) {
+                            ChatFileActionsHelper.saveMessageToUserUri(ChatActivity.this, io, m, to);
+                        }
+                        @Override public void launchExplorer(@NonNull Intent intent) {
+                            pendingSave = m;
+                            saveExplorer.launch(intent);
+                        }
+                        @Override public void onShareViaApps(@NonNull String fileName) {
+                            ChatFileActionsHelper.shareMessage(ChatActivity.this, io, m, fileName);
+                        }
+                    }));
+        }
         @Override public void onOpenMedia(ChatMessage m) { openMedia(m); }
         @Override public void onReaction(ChatMessage m) {
             ChatReactionPicker.show(ChatActivity.this, emoji -> react(m, emoji));
         }
-        @Override public void onStrike(ChatMessage m) { }
-        @Override public void onClearStrike(ChatMessage m) { }
+        @Override public void onStrike(ChatMessage m) {
+            StrikePaletteHelper.show(ChatActivity.this, (color, type) -> setStrike(m, new ChatAdapter.StrikeStyle(color, type)));
+        }
+        @Override public void onClearStrike(ChatMessage m) { setStrike(m, null); }
         @Override public void onProperties(ChatMessage m) {
             ChatReadReceiptsUi.openDm(ChatActivity.this, m.read, m.readAt, peer, title, peerAvatar);
         }
@@ -707,6 +762,15 @@ public class ChatActivity extends AppCompatActivity {
         }
         @Override public void onForwardUrl(String url) { sendText(url, null); }
     };
+
+    /** A strike mark set (or taken off with null), kept and shown as the group chat does. */
+    private void setStrike(ChatMessage m, ChatAdapter.StrikeStyle style) {
+        if (TextUtils.isEmpty(m.id)) return;
+        if (style != null) strikes.put(m.id, style);
+        else strikes.remove(m.id);
+        GroupChatActivity.saveStrikeStyles(this, "dm:" + peer, strikes);
+        adapter.setStrikeStyles(strikes);
+    }
 
     // ---- Jump to a message (reply quote, search hit, focused reminder) ----
 
@@ -797,6 +861,7 @@ public class ChatActivity extends AppCompatActivity {
     protected void onDestroy() {
         destroyed = true;
         mainHandler.removeCallbacksAndMessages(null);
+        if (tts != null) tts.shutdown();
         io.shutdown();
         super.onDestroy();
     }

@@ -48,12 +48,7 @@ public final class ChatFileActionsHelper {
         labels.add(act.getString(R.string.chat_file_action_save));
         actions.add(() -> onSave.onSave(m, suggestedSaveName(m)));
         labels.add(act.getString(R.string.chat_file_action_share));
-        actions.add(() -> {
-            String rel = stripMediaQuery(m.mediaUrl);
-            String alt = LansarelApi.alternateMediaBase(act);
-            downloadThenShare(act, io, LansarelApi.absoluteUrl(act, rel),
-                    !alt.isEmpty() && rel.startsWith("/") ? alt + rel : null, suggestedSaveName(m));
-        });
+        actions.add(() -> shareMessage(act, io, m, suggestedSaveName(m)));
         if (onForward != null) {
             labels.add(act.getString(R.string.chat_msg_forward));
             actions.add(onForward);
@@ -156,6 +151,14 @@ public final class ChatFileActionsHelper {
                 act.runOnUiThread(() -> failToast(act, e));
             }
         });
+    }
+
+    /** The attachment of m, under fileName, offered to other apps. */
+    public static void shareMessage(Activity act, ExecutorService io, ChatMessage m, String fileName) {
+        String rel = stripMediaQuery(m.mediaUrl);
+        String alt = LansarelApi.alternateMediaBase(act);
+        downloadThenShare(act, io, LansarelApi.absoluteUrl(act, rel),
+                !alt.isEmpty() && rel.startsWith("/") ? alt + rel : null, fileName);
     }
 
     /** Downloads (secondary when primary fails) and offers the file to other apps. */

@@ -2908,27 +2908,34 @@ public final class GroupChatActivity extends AppCompatActivity {
     }
 
     private void speakChatText(@NonNull String text) {
-        if (TextUtils.isEmpty(text)) return;
-        if (chatTts == null) {
+        chatTts = speakChatText(this, chatTts, text);
+    }
+
+    /** Speaks text on tts; null makes the engine, which is returned for the caller to keep. */
+    static TextToSpeech speakChatText(Context ctx, TextToSpeech tts, @NonNull String text) {
+        if (TextUtils.isEmpty(text)) return tts;
+        if (tts == null) {
             // The engine is created on first use, and the first text is spoken from the init
             // callback once the engine is ready.
-            chatTts = new TextToSpeech(this, status -> {
-                if (status == TextToSpeech.SUCCESS && chatTts != null) {
-                    chatTts.setLanguage(new Locale("ru", "RU"));
-                    chatTts.setAudioAttributes(
+            TextToSpeech[] made = new TextToSpeech[1];
+            made[0] = new TextToSpeech(ctx, status -> {
+                if (status == TextToSpeech.SUCCESS && made[0] != null) {
+                    made[0].setLanguage(new Locale("ru", "RU"));
+                    made[0].setAudioAttributes(
                             new AudioAttributes.Builder()
                                     .setUsage(AudioAttributes.USAGE_MEDIA)
                                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                                     .build());
-                    chatTts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "gc_tts");
+                    made[0].speak(text, TextToSpeech.QUEUE_FLUSH, null, "gc_tts");
                 } else {
-                    Toast.makeText(this, R.string.chat_tts_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ctx, R.string.chat_tts_failed, Toast.LENGTH_SHORT).show();
                 }
             });
-        } else {
-            // QUEUE_FLUSH drops whatever is being spoken and starts this text at once.
-            chatTts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "gc_tts");
+            return made[0];
         }
+        // QUEUE_FLUSH drops whatever is being spoken and starts this text at once.
+        tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "gc_tts");
+        return tts;
     }
 
     /**
@@ -6397,9 +6404,14 @@ public final class GroupChatActivity extends AppCompatActivity {
      */
     private void saveStrikeStylesForGroup() {
         if (TextUtils.isEmpty(groupId)) return;
+        saveStrikeStyles(this, "group:" + groupId, localStrikeStyles);
+    }
+
+    /** The styles under one key ("group:" and the group id, or "dm:" and a 1:1 chat's phone). */
+    static void saveStrikeStyles(Context ctx, String key, Map<String, ChatAdapter.StrikeStyle> styles) {
         JSONArray arr = new JSONArray();
         try {
-            for (Map.Entry<String, ChatAdapter.StrikeStyle> e : localStrikeStyles.entrySet()) {
+            for (Map.Entry<String, ChatAdapter.StrikeStyle> e : styles.entrySet()) {
                 if (e.getKey() == null || e.getValue() == null) continue;
                 JSONObject item = new JSONObject();
                 item.put("id", e.getKey());
@@ -6409,8 +6421,8 @@ public final class GroupChatActivity extends AppCompatActivity {
             }
         } catch (Exception ignored) {
         }
-        getSharedPreferences("lansarel_group_chat_strike_styles", MODE_PRIVATE).edit()
-                .putString("group:" + groupId, arr.toString())
+        ctx.getSharedPreferences("lansarel_group_chat_strike_styles", MODE_PRIVATE).edit()
+                .putString(key, arr.toString())
                 .apply();
     }
 
@@ -6419,8 +6431,12 @@ public final class GroupChatActivity extends AppCompatActivity {
         // rather than another group's styles.
         localStrikeStyles.clear();
         if (TextUtils.isEmpty(groupId)) return;
-        SharedPreferences prefs = getSharedPreferences("lansarel_group_chat_strike_styles", MODE_PRIVATE);
-        String raw = prefs.getString("group:" + groupId, "[]");
+        loadStrikeStyles(this, "group:" + groupId, localStrikeStyles);
+    }
+
+    static void loadStrikeStyles(Context ctx, String key, Map<String, ChatAdapter.StrikeStyle> styles) {
+        SharedPreferences prefs = ctx.getSharedPreferences("lansarel_group_chat_strike_styles", MODE_PRIVATE);
+        String raw = prefs.getString(key, "[]");
         try {
             JSONArray arr = new JSONArray(raw != null ? raw : "[]");
             for (int i = 0; i < arr.length(); i++) {
@@ -6431,7 +6447,7 @@ public final class GroupChatActivity extends AppCompatActivity {
                 int color = item.optInt("color", Color.parseColor("#FFEF5350"));
                 int type = item.optInt("type", 0);
                 type = Math.max(0, Math.min(type, 4));
-                localStrikeStyles.put(id, new ChatAdapter.StrikeStyle(color, type));
+                styles.put(id, new ChatAdapter.StrikeStyle(color, type));
             }
         } catch (Exception ignored) {
         }

@@ -73,6 +73,8 @@ public class LansarelFcmService extends FirebaseMessagingService {
         String groupId = first(data.get("groupId"), data.get("group_id"));
         String groupName = first(data.get("groupName"), data.get("group_name"));
         if (group ? TextUtils.isEmpty(groupId) : TextUtils.isEmpty(sender)) return;
+        // The chat open on screen and muted there: no notification.
+        if (ChatInChatMute.isSilencedNow(ctx, group ? ChatInChatMute.groupKey(groupId) : ChatInChatMute.dmKey(sender))) return;
         String title = first(data.get("pushTitle"), data.get("senderName"), group ? groupName : null, group ? groupId : sender);
         String body = first(data.get("pushBody"), data.get("msgText"), data.get("msg_text"));
         Intent open = new Intent(ctx, MainActivity.class);

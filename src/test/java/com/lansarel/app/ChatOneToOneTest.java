@@ -1,6 +1,7 @@
 package com.lansarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,8 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The 1:1 chat, opened as the contacts list opens it, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +52,21 @@ public class ChatOneToOneTest extends ChatTestBase {
         return ((ChatAdapter) ((RecyclerView) a.findViewById(R.id.rv_messages)).getAdapter()).getItems();
     }
 
+    private static ChatMessage shown(ChatActivity a, String id) {
+        for (ChatMessage m : items(a)) {
+            if (id.equals(m.id)) return m;
+        }
+        return null;
+    }
+
+    private int unread() {
+        try {
+            return LansarelApi.fetchContacts(ctx, me.token).contacts.get(0).unreadCount;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
     private List<ChatMessage> thread() throws Exception {
         return LansarelApi.fetchMessages(ctx, peer.token, me.phone, null, null, 100);
     }
@@ -59,12 +79,92 @@ public class ChatOneToOneTest extends ChatTestBase {
         ChatActivity a = open("79120003344", null);
         waitUntil(() -> items(a).size() == 1);
         assertEquals("Привет", items(a).get(0).text);
-        assertEquals(0, LansarelApi.fetchContacts(ctx, me.token).contacts.get(0).unreadCount);
+        waitUntil(() -> unread() == 0);
 
         LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Ещё", null, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
         waitUntil(() -> items(a).size() == 2);
-        assertTrue(thread().get(1).read);
+        waitUntil(() -> {
+            try {
+                return thread().get(1).read;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void theOpenChatShowsThePeersEditReactionAndReadMark() throws Exception {
+        ChatMessage his = LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Буду в 5", null, null);
+        ChatMessage mine = LansarelApi.sendMessage(ctx, me.token, peer.phone, "text", "Жду", null, null);
+        ChatActivity a = open(peer.phone, null);
+        waitUntil(() -> items(a).size() == 2);
+        LansarelApi.editMessage(ctx, peer.token, me.phone, his.id, "Буду в 6");
+        LansarelApi.reactMessage(ctx, peer.token, me.phone, mine.id, "👍");
+        LansarelApi.markMessagesRead(ctx, peer.token, me.phone, mine.ts);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        waitUntil(() -> "Буду в 6".equals(shown(a, his.id).text) && shown(a, mine.id).read
+                && shown(a, mine.id).reactions.containsKey("👍"));
+    }
+
+    @Test
+    public void menuSpeaksStrikesAndSavesThePhoto() throws Exception {
+        byte[] jpg = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 5, 6, 7, 8};
+        String url = LansarelApi.uploadMedia(ctx, peer.token, jpg, "dacha.jpg", "image/jpeg");
+        LansarelApi.sendMessage(ctx, peer.token, me.phone, "image", "Наша дача", url, "dacha.jpg");
+        ChatActivity a = open(peer.phone, null);
+        waitUntil(() -> items(a).size() == 1);
+        ChatMessage m = items(a).get(0);
+
+        a.menuHost.onSpeak(m.text);
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Наша дача", shadowOf(tts).getLastSpokenText());
+
+        a.menuHost.onStrike(m);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.menuHost.hasStrike(m));
+        // Kept for this chat: the screen opened again shows it too.
+        assertTrue(open(peer.phone, null).menuHost.hasStrike(m));
+        a.menuHost.onClearStrike(m);
+        assertFalse(a.menuHost.hasStrike(m));
+
+        // Downloads: the MediaStore entry after this probe is the one the photo is written into.
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put(android.provider.MediaStore.MediaColumns.DISPLAY_NAME, "probe.jpg");
+        Uri probe = a.getContentResolver().insert(android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
+        java.io.ByteArrayOutputStream saved = new java.io.ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(Uri.parse(
+                probe.toString().replaceAll("\\d+$", "") + (android.content.ContentUris.parseId(probe) + 1)), saved);
+        a.menuHost.onSaveMedia(m);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                a.getString(R.string.chat_save_folder_downloads)));
+        waitUntil(() -> Arrays.equals(jpg, saved.toByteArray()));
+    }
+
+    @Test
+    public void walkieInviteOpensItsRoom() throws Exception {
+        LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Заходи в рацию", null, null,
+                new JSONObject().put("walkieInvite", new JSONObject().put("roomId", "r7")));
+        android.content.pm.PackageInfo walkie = new android.content.pm.PackageInfo();
+        walkie.packageName = "com.lansarel.walkie";
+        walkie.versionCode = 3;
+        walkie.applicationInfo = new android.content.pm.ApplicationInfo();
+        walkie.applicationInfo.packageName = walkie.packageName;
+        shadowOf(ctx.getPackageManager()).installPackage(walkie);
+        ChatActivity a = open(peer.phone, null);
+        waitUntil(() -> items(a).size() == 1);
+        RecyclerView rv = a.findViewById(R.id.rv_messages);
+        rv.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1800, android.view.View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1800);
+        rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_walkie_invite_go).performClick();
+        Intent w = shadowOf(a).getNextStartedActivity();
+        assertEquals(WalkieTalkieActivity.class.getName(), w.getComponent().getClassName());
+        assertEquals("r7", w.getStringExtra("walkie_room_id"));
     }
 
     @Test
@@ -133,6 +233,28 @@ public class ChatOneToOneTest extends ChatTestBase {
         ChatMessage m = thread().get(0);
         assertEquals("image", m.type);
         assertTrue(m.mediaUrl, m.mediaUrl.startsWith("/media/"));
+    }
+
+    @Test
+    public void photoPickedFromTheChatCameraIsSentUneditedAsAnImageUnderItsName() throws Exception {
+        ChatActivity chat = open(peer.phone, null);
+        chat.findViewById(R.id.btn_camera_photo).performClick();
+        Intent camIntent = shadowOf(chat).getNextStartedActivityForResult().intent;
+        ChatCameraVideoActivity cam = Robolectric.buildActivity(ChatCameraVideoActivity.class, camIntent).setup().get();
+        assertTrue(clickText(cam.getWindow().getDecorView(), cam.getString(R.string.chat_cam_pick)));
+        File jpg = new File(ctx.getCacheDir(), "dacha.jpg");
+        try (FileOutputStream o = new FileOutputStream(jpg)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        shadowOf(cam).receiveResult(shadowOf(cam).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(jpg)));
+        assertTrue(clickText(cam.getWindow().getDecorView(), cam.getString(R.string.chat_cam_send)));
+        shadowOf(chat).receiveResult(camIntent, Activity.RESULT_OK, shadowOf(cam).getResultIntent());
+        waitUntil(() -> items(chat).size() == 1);
+        ChatMessage m = thread().get(0);
+        assertEquals("image", m.type);
+        assertTrue(m.fileName, m.fileName.endsWith("_dacha.jpg"));
     }
 
     @Test

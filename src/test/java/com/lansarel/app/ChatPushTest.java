@@ -9,10 +9,17 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,9 +63,51 @@ public class ChatPushTest extends ChatTestBase {
         assertNotNull(chat);
         assertEquals(peer.phone, chat.getStringExtra("extra_phone"));
 
-        // Opening the chat clears the conversation's notification.
-        Robolectric.buildActivity(ChatActivity.class, chat).setup();
+        // Opening the chat clears the conversation's notification; the chat, given only the phone, finds the name.
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
         assertNull(shadowOf(nm).getNotification(LansarelChatPushNotifs.dmNotifId(peer.phone)));
+        waitUntil(() -> "Борис".equals(((TextView) a.findViewById(R.id.toolbar_chat_title)).getText().toString()));
+    }
+
+    @Test
+    public void pushSyncFetchesTheThreadIntoTheCacheAndLeavesItUnread() throws Exception {
+        ChatMessage m = LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Ты где?", null, null);
+        // The worker a push enqueues, run by hand (the host runs no jobs), on this server alone.
+        LansarelApi.setManualServerSelection(ctx, true);
+        LansarelApi.setManualSelectedBase(ctx, server.baseUrl());
+        Data in = new Data.Builder().putString(LansarelPushSyncHelper.KEY_KIND, LansarelPushSyncHelper.KIND_DM)
+                .putString(LansarelPushSyncHelper.KEY_PEER, peer.phone).build();
+        new LansarelPushSyncWorker(ctx, new WorkerParameters(UUID.randomUUID(), in, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null)).doWork();
+        assertEquals(m.id, LansarelChatTailCache.loadDm(ctx, peer.phone).get(0).id);
+        // Only the chat's read mark reads it.
+        assertEquals(1, LansarelApi.fetchContacts(ctx, me.token).contacts.get(0).unreadCount);
+    }
+
+    @Test
+    public void pushedMessageFromANumberOutsidePlus7ShowsInTheChatOffline() throws Exception {
+        LansarelApi.AuthResult olena = account("+380501234567", "Олена");
+        ChatMessage m = LansarelApi.sendMessage(ctx, olena.token, me.phone, "text", "Я в Киеве", null, null);
+        service().onMessageReceived(push("kind", "new_message", "sender", olena.phone,
+                "msgId", m.id, "msgText", "Я в Киеве", "msgTs", String.valueOf(m.ts)));
+        server.close();
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(ctx, ChatActivity.class).putExtra("extra_phone", olena.phone)).setup().get();
+        List<ChatMessage> shown = ((ChatAdapter) ((RecyclerView) a.findViewById(R.id.rv_messages)).getAdapter()).getItems();
+        assertEquals(1, shown.size());
+        assertEquals("Я в Киеве", shown.get(0).text);
+    }
+
+    @Test
+    public void pushForTheOpenChatMutedThereShowsNothing() throws Exception {
+        ChatActivity a = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(ctx, ChatActivity.class).putExtra("extra_phone", peer.phone)).setup().get();
+        a.findViewById(R.id.chat_in_chat_mute_btn).performClick();
+        ChatMessage m = LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Тихо", null, null);
+        service().onMessageReceived(push("kind", "new_message", "sender", peer.phone,
+                "msgId", m.id, "msgText", "Тихо", "msgTs", String.valueOf(m.ts)));
+        assertNull(shadowOf(ctx.getSystemService(NotificationManager.class)).getNotification(
+                LansarelChatPushNotifs.dmNotifId(peer.phone)));
     }
 
     @Test

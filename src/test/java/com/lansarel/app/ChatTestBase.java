@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lansarel.stubs.LansarelStubServer;
 
@@ -49,6 +52,20 @@ public abstract class ChatTestBase {
     protected static void handled(Object singleWorker) throws Exception {
         ((java.util.concurrent.ExecutorService) singleWorker).submit(() -> { }).get(30, java.util.concurrent.TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view showing text, or the row holding it when the row takes the click. */
+    protected static boolean clickText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            View row = (View) v.getParent();
+            return row.hasOnClickListeners() ? row.performClick() : v.performClick();
+        }
+        if (v instanceof ViewGroup) {
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+                if (clickText(((ViewGroup) v).getChildAt(k), text)) return true;
+            }
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds (the app's workers are real threads). */
