@@ -1,7 +1,7 @@
 // Stands in for the backend's account and home services: profile editing (name, details, avatar)
 // with the live "phone or name taken" check, adding a contact by phone, favourites, the client
 // error log, app and add-on releases (publish, latest, what's new, the APK itself) and the admin
-// server and storage statistics.
+// server and storage statistics, client errors and client statuses pages.
 package com.lansarel.stubs;
 
 import java.io.File;
@@ -70,6 +70,8 @@ final class AccountRoutes {
         s.route("GET", "/api/v1/favorites", AccountRoutes::favoritesGet);
         s.route("POST", "/api/v1/favorites", AccountRoutes::favoritesPut);
         s.route("POST", "/api/v1/client-errors", AccountRoutes::clientErrors);
+        s.route("GET", "/client-errors.html", AccountRoutes::clientErrorsPage);
+        s.route("GET", "/client-statuses.html", AccountRoutes::clientStatusesPage);
         s.route("POST", "/api/v1/app/update/publish", AccountRoutes::publish);
         s.route("GET", "/api/v1/app/update/latest", x -> latest(x, "app"));
         s.route("GET", "/api/v1/addons/latest", x -> latest(x, x.query("addon")));
@@ -80,11 +82,11 @@ final class AccountRoutes {
         s.route("GET", "/api/v1/admin/storage/group", AccountRoutes::storageGroup);
     }
 
-    /** City, comment, website, activity and the six lists; displayName too when sent. */
+    /** City, comment, website, activity and the six lists; displayName too when sent, refused when another holds it. */
     private static MockResponse profile(Exchange x) throws Exception {
         Account me = x.account();
         JSONObject in = x.json();
-        if (in.has("displayName")) setName(x.state, me, in.optString("displayName", ""));
+        if (in.has("displayName")) setName(x.state, me, in.optString("displayName", ""), true);
         for (String k : new String[]{"city", "comment", "website", "activity"}) {
             if (in.has(k)) me.profile.put(k, in.optString(k, "").trim());
         }
@@ -105,14 +107,15 @@ final class AccountRoutes {
     private static MockResponse profileName(Exchange x) throws Exception {
         Account me = x.account();
         String raw = x.json().optString("displayName", "");
-        boolean adjusted = setName(x.state, me, raw);
+        boolean adjusted = setName(x.state, me, raw, false);
         return LansarelStubServer.ok(new JSONObject().put("displayName", me.name()).put("adjusted", adjusted));
     }
 
-    private static boolean setName(StubState st, Account me, String raw) throws Exception {
+    private static boolean setName(StubState st, Account me, String raw, boolean refuseTaken) throws Exception {
         String name = raw.trim().replaceAll("\\s+", " ");
         if (name.length() > MAX_NAME) name = name.substring(0, MAX_NAME).trim();
         if (name.isEmpty()) throw new ApiError(400, "need_name");
+        if (refuseTaken && takenByOther(st, name, me)) throw new ApiError(409, "display_name_taken");
         String base = name;
         for (int n = 2; takenByOther(st, name, me); n++) name = base + " " + n;
         me.profile.put("displayName", name);
@@ -196,6 +199,40 @@ final class AccountRoutes {
         }
         while (log.size() > MAX_ERRORS) log.remove(0);
         return LansarelStubServer.ok(new JSONObject().put("stored", errors != null ? errors.length() : 0));
+    }
+
+    /** The admin's page of the stored client errors, newest first, with the sender's phone and device. */
+    private static MockResponse clientErrorsPage(Exchange x) throws Exception {
+        admin(x);
+        List<Object[]> rows = new ArrayList<>();
+        rows.add(new Object[]{"Время", "Телефон", "Устройство", "Уровень", "Где", "Сообщение", "Стек"});
+        List<JSONObject> log = extra(x.state).clientErrors;
+        for (int i = log.size() - 1; i >= 0; i--) {
+            JSONObject e = log.get(i);
+            rows.add(new Object[]{e.optLong("ts"), e.optString("phone"), device(e), e.optString("level"),
+                    e.optString("where"), e.optString("msg"), e.optString("stack")});
+        }
+        return LansarelStubServer.table("Ошибки приложения", rows);
+    }
+
+    /** The admin's page of each account's last status: when it was last seen, its last reported device, push. */
+    private static MockResponse clientStatusesPage(Exchange x) throws Exception {
+        admin(x);
+        List<Object[]> rows = new ArrayList<>();
+        rows.add(new Object[]{"Телефон", "Имя", "Последний раз в сети", "Устройство", "Push"});
+        for (Account a : x.state.accounts.values()) {
+            JSONObject last = null;
+            for (JSONObject e : extra(x.state).clientErrors) if (e.optString("phone").equals(a.phone)) last = e;
+            rows.add(new Object[]{a.phone, a.name(), a.lastSeen, last != null ? device(last) : "—",
+                    x.state.pushTokens.containsValue(a.phone) ? "да" : "нет"});
+        }
+        return LansarelStubServer.table("Состояния приложения", rows);
+    }
+
+    /** "model, Android release, app version" of the client an error came from. */
+    private static String device(JSONObject error) {
+        JSONObject c = error.optJSONObject("client");
+        return c == null ? "—" : c.optString("model") + ", Android " + c.optString("android") + ", " + c.optString("appVersion");
     }
 
     /** Admins publish a build: the body is the APK; ?addon= (app by default), versionCode, versionName, notes. */

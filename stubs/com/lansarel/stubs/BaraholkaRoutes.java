@@ -278,13 +278,13 @@ final class BaraholkaRoutes {
         Account me = x.account();
         JSONObject in = x.json();
         Store st;
-        if (in.optBoolean("createNew", false)) {
+        boolean create = in.optBoolean("createNew", false);
+        if (create) {
             int n = 0;
             for (Store s : stores) if (s.owner.equals(me.phone)) n++;
             if (n >= MAX_STORES) throw new ApiError(409, "max_stores");
             st = new Store(String.valueOf(nextId++), me.phone);
             st.f.put("active", true).put("visibility", "all");
-            stores.add(st);
         } else {
             st = mine(me, in.optString("storeId", ""));
         }
@@ -298,6 +298,8 @@ final class BaraholkaRoutes {
         if (in.has("active")) st.f.put("active", in.optBoolean("active", true));
         if (in.has("visibility")) st.f.put("visibility", visibility(in.optString("visibility")));
         if (in.has("productsPerRow")) st.f.put("productsPerRow", in.optInt("productsPerRow", 2));
+        // A new store is kept only once its fields passed the checks.
+        if (create) stores.add(st);
         return LansarelStubServer.ok(new JSONObject().put("storeId", st.id).put("store", storeJson(me.phone, st, false)));
     }
 

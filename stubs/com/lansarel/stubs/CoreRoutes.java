@@ -6,6 +6,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -99,14 +100,16 @@ final class CoreRoutes {
         return session(x.state, a, !name.equals(raw));
     }
 
-    /** Every other account, with unread and message counts of the thread with it. */
+    /** The accounts this one added and those it shares a thread with, with unread and message counts of it. */
     private static MockResponse contacts(Exchange x) throws Exception {
         Account me = x.account();
         long now = System.currentTimeMillis();
         JSONArray list = new JSONArray();
+        Set<String> added = AccountRoutes.extra(x.state).added.getOrDefault(me.phone, Collections.emptySet());
         for (Account a : x.state.accounts.values()) {
             if (a == me) continue;
             List<Message> thread = existing(x.state, StubState.dmKey(me.phone, a.phone));
+            if (thread.isEmpty() && !added.contains(a.phone)) continue;
             int unread = 0;
             for (Message m : thread) {
                 if (m.to.equals(me.phone) && m.readAt == 0) unread++;

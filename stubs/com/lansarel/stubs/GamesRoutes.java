@@ -2,7 +2,7 @@
 // (rooms created and joined by code; the rules of words, guess, puzzle, stars, team and chess are
 // run here, chess legality and its end states by ChessRules), the Slova word-chain games with the
 // mini overlay's endpoints and page, the media hub's visibility and page, per-service click
-// stats, the admin's preview-file counts, and the admin, extra-visits and CameraKrep pages.
+// stats, the admin's preview-file counts, and the admin and CameraKrep pages.
 package com.lansarel.stubs;
 
 import java.time.Instant;
@@ -103,7 +103,6 @@ final class GamesRoutes {
                 new JSONObject().put("visible", "admin".equals(x.account().role))));
         s.route("GET", "/mediagarross.html", x -> page(x.account(), "MediaGarross", true));
         s.route("GET", "/admin.html", x -> page(x.account(), "Lansarel admin", true));
-        s.route("GET", "/ext-visits.html", x -> page(x.account(), "Посещения", true));
         s.route("GET", "/camerakrep.html", x -> page(x.account(), "CameraKrep", false));
         s.route("POST", "/api/v1/slova/games", g::slovaCreate);
         s.route("POST", "/api/v1/slova/word", g::slovaWord);

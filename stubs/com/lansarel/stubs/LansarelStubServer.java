@@ -6,7 +6,9 @@ package com.lansarel.stubs;
 import java.io.Closeable;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.time.Instant;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -181,6 +183,22 @@ public final class LansarelStubServer implements Closeable {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** An HTML page: the title, then a table whose first row is its head; cells are escaped, times (Long) shown in UTC. */
+    static MockResponse table(String title, List<Object[]> rows) {
+        StringBuilder b = new StringBuilder("<!doctype html><html><head><meta charset=\"utf-8\"><title>").append(title)
+                .append("</title></head><body><h1>").append(title).append("</h1><table border=\"1\">");
+        for (Object[] row : rows) {
+            b.append("<tr>");
+            for (Object c : row) {
+                String v = c instanceof Long ? ((Long) c > 0 ? Instant.ofEpochMilli((Long) c).toString() : "—") : String.valueOf(c);
+                String tag = row == rows.get(0) ? "th>" : "td>";
+                b.append('<').append(tag).append(v.replace("&", "&amp;").replace("<", "&lt;")).append("</").append(tag);
+            }
+            b.append("</tr>");
+        }
+        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody(b.append("</table></body></html>").toString());
     }
 
     /** Runs the stand-in until the process is stopped. Argument: the port (default 8177, 0 = any free). */

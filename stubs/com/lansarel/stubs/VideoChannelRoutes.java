@@ -4,7 +4,8 @@
 // unread counts come; video stats count views per day and the chat invites (meta.vcInvite) sent
 // for the video. E-cards: the public card page /card?p= (HTML with the LansarelCardShare bridge
 // calls), its picture /card/shot (also served as the share picture /api/v1/card/scroll-mp4), the
-// owner's card media and the visits of the page (by link or by QR code, src=qr) per day.
+// owner's card media and the visits of the page (by link or by QR code, src=qr) per day, and the
+// admin's page of all cards' visits /ext-visits.html.
 package com.lansarel.stubs;
 
 import java.awt.Color;
@@ -241,6 +242,7 @@ final class VideoChannelRoutes {
         });
         s.route("GET", "/card", this::cardPage);
         s.route("GET", "/card/shot", this::cardShot);
+        s.route("GET", "/ext-visits.html", this::visitsPage);
         // The app saves this answer as its share picture (warm.png) and sends it as an image.
         s.route("GET", "/api/v1/card/scroll-mp4", this::cardShot);
     }
@@ -522,6 +524,21 @@ final class VideoChannelRoutes {
         for (int i = 0; i < days.length(); i++) days.getJSONObject(i).put("people", new JSONArray());
         return LansarelStubServer.ok(new JSONObject().put("total", list.size()).put("link", list.size() - qr)
                 .put("qr", qr).put("days", days));
+    }
+
+    /** The admin's page of every card's visits: by link, by QR code, the last one. */
+    private MockResponse visitsPage(Exchange x) throws Exception {
+        if (!"admin".equals(x.account().role)) throw new ApiError(403, "admin_only");
+        List<Object[]> rows = new ArrayList<>();
+        rows.add(new Object[]{"Визитка", "Телефон", "Всего", "По ссылке", "По QR-коду", "Последнее"});
+        for (Map.Entry<String, List<Object[]>> e : visits.entrySet()) {
+            int qr = 0;
+            for (Object[] v : e.getValue()) if ("qr".equals(v[1])) qr++;
+            Account a = x.state.accounts.get(e.getKey());
+            rows.add(new Object[]{a != null ? a.name() : "", e.getKey(), e.getValue().size(), e.getValue().size() - qr, qr,
+                    e.getValue().get(e.getValue().size() - 1)[0]});
+        }
+        return LansarelStubServer.table("Посещения", rows);
     }
 
     private Account cardOwner(Exchange x) throws ApiError {

@@ -1077,7 +1077,9 @@ public class AccountActivity extends AppCompatActivity implements BaraholkaEdito
                         v.setEnabled(true);
                         return;
                     }
-                    tvStatus.setText(err);
+                    // Refused: the server keeps the name it had, and so does the form.
+                    tvStatus.setText(translateError(err));
+                    if (etDisplayName != null) etDisplayName.setText(ProfileDisplayNamePrefs.get(this));
                     v.setEnabled(true);
                 });
             } catch (Exception e) {

@@ -150,6 +150,8 @@ public final class SettingsActivity extends AppCompatActivity {
                 startActivity(new Intent(this, CacheSettingsActivity.class)));
         findViewById(R.id.btn_settings_weather).setOnClickListener(v ->
                 startActivity(new Intent(this, WeatherSettingsActivity.class)));
+        findViewById(R.id.btn_settings_theme).setOnClickListener(v ->
+                startActivity(new Intent(this, ThemeDesignActivity.class)));
         View btnImageTest = findViewById(R.id.btn_settings_image_test);
         if (btnImageTest != null) {
             btnImageTest.setOnClickListener(v -> showImageTestDialog());

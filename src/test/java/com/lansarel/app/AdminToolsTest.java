@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -17,6 +18,12 @@ import com.lansarel.stubs.LansarelStubServer;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +84,36 @@ public class AdminToolsTest {
         assertEquals(server.baseUrl() + "/ext-visits.html?token=" + admin.token, shadowOf(web).getLastLoadedUrl());
         SessionPrefs.save(ctx, admin.token, admin.phone, "user");
         assertTrue(Robolectric.buildActivity(ExtVisitsActivity.class).setup().get().isFinishing());
+    }
+
+    /** The body of a page, or its status when refused. */
+    private static String get(String url) throws Exception {
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+            return r.isSuccessful() ? r.body().string() : "HTTP " + r.code();
+        }
+    }
+
+    @Test
+    public void clientAndVisitsPagesShowWhatTheServerHoldsToTheAdminAlone() throws Exception {
+        LansarelApi.AuthResult user = GamesRoomsTest.account(ctx, "+79120000002", "Борис");
+        LansarelApi.postClientErrors(ctx, user.token, new JSONObject().put("model", "Pixel 7")
+                .put("android", "14 (API 34)").put("appVersion", "0.1.1177"),
+                new JSONArray().put(new JSONObject().put("level", "E").put("where", "[Чат]").put("msg", "HTTP 500")));
+        get(server.baseUrl() + "/card?p=79120000002&src=qr");
+        String[][] pages = {
+                {"client-errors.html", "<td>+79120000002</td><td>Pixel 7, Android 14 (API 34), 0.1.1177</td><td>E</td><td>[Чат]</td><td>HTTP 500</td>"},
+                {"client-statuses.html", "<td>+79120000002</td><td>Борис</td>",
+                        "<td>Pixel 7, Android 14 (API 34), 0.1.1177</td><td>нет</td>"},
+                {"ext-visits.html", "<td>Борис</td><td>+79120000002</td><td>1</td><td>0</td><td>1</td>"},
+        };
+        for (String[] p : pages) {
+            ExtVisitsActivity act = Robolectric.buildActivity(ExtVisitsActivity.class,
+                    new Intent(ctx, ExtVisitsActivity.class).putExtra("page", p[0])).setup().get();
+            String url = shadowOf((WebView) act.findViewById(R.id.card_browse_web)).getLastLoadedUrl();
+            String html = get(url);
+            for (int i = 1; i < p.length; i++) assertTrue(html, html.contains(p[i]));
+            assertEquals("HTTP 403", get(url.replace(admin.token, user.token)));
+        }
     }
 
     @Test

@@ -109,6 +109,12 @@ public class BaraholkaMarketTest {
     }
 
     @Test
+    public void aNamelessStoreIsRefusedAndNotKept() throws Exception {
+        assertEquals("need_name", errorOf(() -> createStore("  ")));
+        assertEquals(0, LansarelApi.fetchMyBaraholkaStoresList(ctx, owner.token).size());
+    }
+
+    @Test
     public void productsPhotosTheAllGridPagesAndUnreadNewProducts() throws Exception {
         String sid = createStore("Лавка");
         String p1 = product(sid, "Стул");

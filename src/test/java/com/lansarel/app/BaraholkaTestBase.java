@@ -45,6 +45,8 @@ public abstract class BaraholkaTestBase {
         ApiBaseStore.setActiveBase(ctx, server.baseUrl());
         owner = GamesRoomsTest.account(ctx, "+79120000001", "Анна");
         buyer = GamesRoomsTest.account(ctx, "+79120000002", "Борис");
+        LansarelApi.addContactByPhone(ctx, owner.token, buyer.phone);
+        LansarelApi.addContactByPhone(ctx, buyer.token, owner.phone);
         pk = owner.phone.replaceAll("\\D", "");
     }
 

@@ -199,6 +199,7 @@ public class ChatOneToOneTest extends ChatTestBase {
     @Test
     public void forwardSendsTheMessageToThePickedContact() throws Exception {
         LansarelApi.AuthResult vera = account("+79120005566", "Вера");
+        LansarelApi.addContactByPhone(ctx, me.token, vera.phone);
         LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Передай Вере", null, null);
         ChatActivity a = open(peer.phone, null);
         waitUntil(() -> items(a).size() == 1);

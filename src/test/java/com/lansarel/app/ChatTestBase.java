@@ -33,6 +33,7 @@ public abstract class ChatTestBase {
         ApiBaseStore.setActiveBase(ctx, server.baseUrl());
         me = account("+79120001122", "Анна");
         peer = account("+79120003344", "Борис");
+        LansarelApi.addContactByPhone(ctx, me.token, peer.phone);
         SessionPrefs.save(ctx, me.token, me.phone, me.role);
     }
 

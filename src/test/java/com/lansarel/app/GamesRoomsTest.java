@@ -253,6 +253,7 @@ public class GamesRoomsTest {
         account(ctx, "+79120000001", "Анна");
         LansarelApi.AuthResult host = account(ctx, "+79120000002", "Борис");
         LansarelApi.AuthResult guest = account(ctx, "+79120000003", "Вера");
+        LansarelApi.addContactByPhone(ctx, host.token, guest.phone);
         SessionPrefs.save(ctx, host.token, host.phone, "user");
         GameGuessActivity act = Robolectric.buildActivity(GameGuessActivity.class).setup().get();
         act.findViewById(R.id.btn_game_invite).performClick();

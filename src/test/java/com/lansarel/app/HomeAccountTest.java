@@ -103,6 +103,7 @@ public class HomeAccountTest {
         assertEquals(Activity.RESULT_OK, shadowOf(acc).getResultCode());
         assertEquals("+79120001122", SessionPrefs.getPhone(ctx));
         assertEquals("Анна", ProfileDisplayNamePrefs.get(ctx));
+        LansarelApi.addContactByPhone(ctx, SessionPrefs.getToken(ctx), "+79120003344");
         shadowOf(main).receiveResult(new Intent(main, AccountActivity.class), Activity.RESULT_OK, null);
         mainController.pause().resume();
         RecyclerView rv = main.findViewById(R.id.recycler_circles);
@@ -152,6 +153,22 @@ public class HomeAccountTest {
         assertEquals("Столяр", ProfileDetailsPrefs.getComment(ctx));
         LansarelApi.ContactsFetchResult cf = LansarelApi.fetchContacts(ctx, me.token);
         assertEquals("example.org", cf.myWebsite);
+    }
+
+    @Test
+    public void nameAnotherHoldsIsRefusedOnSaveAndTheFormKeepsTheSavedOne() throws Exception {
+        account(ctx, "+79120003344", "Полина");
+        LansarelApi.AuthResult me = account(ctx, "+79120001122", "Анна");
+        SessionPrefs.save(ctx, me.token, me.phone, me.role);
+        Activity acc = openAccount()[1];
+        waitUntil(() -> "Анна".equals(ProfileDisplayNamePrefs.get(ctx)));
+        type(acc, R.id.et_display_name, "Полина");
+        acc.findViewById(R.id.btn_save_profile_details).performClick();
+        TextView status = acc.findViewById(R.id.tv_status);
+        waitUntil(() -> status.getText().toString().equals(acc.getString(R.string.account_display_name_taken)));
+        assertEquals("Анна", ((EditText) acc.findViewById(R.id.et_display_name)).getText().toString());
+        assertEquals("Анна", ProfileDisplayNamePrefs.get(ctx));
+        assertEquals("Анна", server.state().accounts.get(me.phone).name());
     }
 
     @Test

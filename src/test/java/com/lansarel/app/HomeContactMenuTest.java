@@ -52,6 +52,7 @@ public class HomeContactMenuTest {
         assertEquals(null, LansarelApi.updateProfile(ctx, peer.token, "Борис", "Казань", "Столяр", "", "",
                 Arrays.asList("8 912 555-66-77"), none, none, Arrays.asList("@boris"), none, none));
         me = account(ctx, "+79120001122", "Анна");
+        LansarelApi.addContactByPhone(ctx, me.token, peer.phone);
         SessionPrefs.save(ctx, me.token, me.phone, me.role);
     }
 

@@ -3,11 +3,13 @@ package com.lansarel.app;
 import static com.lansarel.app.HomeStartTest.account;
 import static com.lansarel.app.HomeStartTest.firstLabel;
 import static com.lansarel.app.HomeStartTest.launch;
+import static com.lansarel.app.HomeStartTest.launchController;
 import static com.lansarel.app.HomeStartTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,8 +28,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The contacts home list: unread counts, tap into the chat, search by name and by message text. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,7 @@ public class HomeContactsTest {
         peer = account(ctx, "+79120003344", "Борис");
         account(ctx, "+79120005566", "Вера");
         me = account(ctx, "+79120001122", "Анна");
+        LansarelApi.addContactByPhone(ctx, me.token, "+79120005566");
         LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Привет, где пила?", null, null);
         LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Жду", null, null);
         SessionPrefs.save(ctx, me.token, me.phone, me.role);
@@ -70,6 +76,26 @@ public class HomeContactsTest {
         assertEquals("+79120003344", chat.getStringExtra("extra_phone"));
         assertEquals("Борис", chat.getStringExtra("extra_title"));
         assertEquals(2, chat.getIntExtra("extra_unread", -1));
+    }
+
+    @Test
+    public void contactAddedByPhoneAppearsAndAStrangerDoesNot() throws Exception {
+        account(ctx, "+79120007788", "Глеб");
+        ActivityController<? extends Activity> mc = launchController(ctx);
+        RecyclerView rv = mc.get().findViewById(R.id.recycler_circles);
+        // Борис shares a thread, Вера was added; Глеб is neither.
+        waitUntil(() -> rv.getAdapter().getItemCount() == 3 && rv.getChildCount() == 3);
+        mc.get().findViewById(R.id.btn_main_settings).performClick();
+        Intent next = shadowOf(mc.get()).getNextStartedActivity();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
+        settings.findViewById(R.id.btn_settings_add_contact).performClick();
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        ((EditText) dlg.findViewById(R.id.add_contact_phone)).setText("+79120007788");
+        dlg.findViewById(R.id.add_contact_ok).performClick();
+        TextView msg = dlg.findViewById(R.id.add_contact_msg);
+        waitUntil(() -> msg.getText().toString().equals(settings.getString(R.string.settings_add_contact_added, "Глеб")));
+        mc.pause().resume();
+        waitUntil(() -> rv.getAdapter().getItemCount() == 4);
     }
 
     @Test

@@ -44,6 +44,8 @@ public class HomeFavoritesTest {
         account(ctx, "+79120003344", "Борис");
         account(ctx, "+79120005566", "Вера");
         me = account(ctx, "+79120001122", "Анна");
+        LansarelApi.addContactByPhone(ctx, me.token, "+79120003344");
+        LansarelApi.addContactByPhone(ctx, me.token, "+79120005566");
         SessionPrefs.save(ctx, me.token, me.phone, me.role);
     }
 

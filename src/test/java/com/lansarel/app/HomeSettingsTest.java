@@ -121,6 +121,17 @@ public class HomeSettingsTest {
     }
 
     @Test
+    public void themeScreenOpensFromSettingsAndKeepsThePickedTheme() throws Exception {
+        Activity settings = openSettings(launch(ctx));
+        settings.findViewById(R.id.btn_settings_theme).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ThemeDesignActivity.class.getName(), next.getComponent().getClassName());
+        Activity theme = Robolectric.buildActivity(ThemeDesignActivity.class, next).setup().get();
+        theme.findViewById(R.id.row_theme_plants).performClick();
+        assertEquals("plants", ThemePrefs.getThemeId(ctx));
+    }
+
+    @Test
     public void themeBridgeStoresThemeAndCloses() {
         Activity a = Robolectric.buildActivity(ThemeBridgeActivity.class,
                 new Intent(ctx, ThemeBridgeActivity.class).putExtra("themeId", "fishing")).setup().get();

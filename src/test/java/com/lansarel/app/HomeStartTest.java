@@ -115,6 +115,7 @@ public class HomeStartTest {
     public void sessionShowsContactsWithOwnEntryFirst() throws Exception {
         account(ctx, "+79120003344", "Борис");
         LansarelApi.AuthResult me = account(ctx, "+79120001122", "Анна");
+        LansarelApi.addContactByPhone(ctx, me.token, "+79120003344");
         SessionPrefs.save(ctx, me.token, me.phone, me.role);
         Activity a = launch(ctx);
         RecyclerView rv = a.findViewById(R.id.recycler_circles);
@@ -126,7 +127,7 @@ public class HomeStartTest {
     @Test
     public void savedPhoneAndPinLogInByThemselves() throws Exception {
         account(ctx, "+79120003344", "Борис");
-        account(ctx, "+79120001122", "Анна");
+        LansarelApi.addContactByPhone(ctx, account(ctx, "+79120001122", "Анна").token, "+79120003344");
         AuthPrefs.save(ctx, "+79120001122", "2468");
         Activity a = launch(ctx);
         RecyclerView rv = a.findViewById(R.id.recycler_circles);

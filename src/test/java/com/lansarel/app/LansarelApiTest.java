@@ -98,6 +98,7 @@ public class LansarelApiTest {
     public void contactsAndMessages() throws Exception {
         LansarelApi.AuthResult anna = account("+79120001122", "Анна");
         LansarelApi.AuthResult boris = account("+79120003344", "Борис");
+        LansarelApi.addContactByPhone(ctx, anna.token, boris.phone);
 
         List<ContactItem> contacts = LansarelApi.fetchContacts(ctx, anna.token).contacts;
         assertEquals(1, contacts.size());

@@ -175,6 +175,7 @@ public class RadioNannyTest extends ChatTestBase {
     @Test
     public void pickNanniesAndStartDutyAsBeacon() throws Exception {
         LansarelApi.AuthResult third = account("+79120005566", "Вера");
+        LansarelApi.addContactByPhone(ctx, me.token, third.phone);
         RadioNannyActivity a = open(null);
         a.findViewById(R.id.rn_btn_pick).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() != null

@@ -67,6 +67,8 @@ public abstract class VideoChannelsTestBase {
         ApiBaseStore.setActiveBase(ctx, server.baseUrl());
         ownerToken = LansarelApi.authCreate(ctx, OWNER, "2468", "Олег", "Казань", "").token;
         viewerToken = LansarelApi.authCreate(ctx, VIEWER, "2468", "Вера", "Казань", "").token;
+        LansarelApi.addContactByPhone(ctx, ownerToken, VIEWER);
+        LansarelApi.addContactByPhone(ctx, viewerToken, OWNER);
     }
 
     private final List<ActivityController<?>> built = new ArrayList<>();
