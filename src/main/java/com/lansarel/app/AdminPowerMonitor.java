@@ -77,6 +77,7 @@ final class AdminPowerMonitor {
                 || status == BatteryManager.BATTERY_STATUS_FULL;
         s.percent = level >= 0 && scale > 0 ? Math.round(100f * level / scale)
                 : (bm != null ? bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) : 0);
+        if (s.percent == Integer.MIN_VALUE) s.percent = 0;
         int microA = bm != null ? bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW)
                 : Integer.MIN_VALUE;
         s.currentKnown = microA != Integer.MIN_VALUE && microA != 0;

@@ -228,6 +228,8 @@ public class ChatActivity extends AppCompatActivity {
         findViewById(R.id.btn_reply_cancel).setOnClickListener(v -> clearReplyAndEdit());
         findViewById(R.id.btn_call).setOnClickListener(v -> VoiceCallActivity.startOutgoing(this, peer, UUID.randomUUID().toString()));
         findViewById(R.id.btn_video).setOnClickListener(v -> VideoCallActivity.startOutgoing(this, peer, UUID.randomUUID().toString()));
+        // Hiding struck messages is the group chat's (GroupChatActivity wires it); here it would do nothing.
+        findViewById(R.id.chat_hide_struck_btn).setVisibility(View.GONE);
         findViewById(R.id.btn_chat_favorite).setOnClickListener(v -> {
             LansarelFavoritesPrefs.toggle(this, peer);
             bindFavorite();

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.Process;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -69,6 +71,8 @@ public class AdminToolsTest {
     @Test
     public void webPanelLoadsAdminPageAndPingsTheServer() throws Exception {
         AdminWebActivity act = Robolectric.buildActivity(AdminWebActivity.class).setup().get();
+        ScreenChecks.assertUsable(act.getWindow().getDecorView(), R.id.btn_connection_test,
+                R.id.btn_admin_preview_stats, R.id.btn_clear_cache, R.id.cb_auto_clear_cache_3am);
         WebView web = act.findViewById(R.id.webview);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl() + "/admin.html?token=" + admin.token));
         act.findViewById(R.id.btn_connection_test).performClick();
@@ -155,8 +159,22 @@ public class AdminToolsTest {
         assertEquals("−350 мА · 80%", AdminPowerMonitor.read(ctx).hudText);
     }
     @Test
+    public void powerScreenWithoutCapacityOrUsageAccessSaysSo() {
+        // The battery reports neither a level nor a capacity, and usage access is not granted.
+        AppOpsManager ops = (AppOpsManager) ctx.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), ctx.getPackageName(),
+                AppOpsManager.MODE_IGNORED);
+        AdminPowerActivity act = Robolectric.buildActivity(AdminPowerActivity.class).setup().get();
+        String summary = ((TextView) act.findViewById(R.id.tv_admin_power_summary)).getText().toString();
+        assertTrue(summary, summary.startsWith("Заряд 0%\n"));
+        ScreenChecks.assertUsable(act.getWindow().getDecorView(), R.id.tv_admin_power_usage_hint,
+                R.id.btn_admin_power_usage);
+    }
+
+    @Test
     public void mediaHubOpensForAdminsAndStaysShutForOthers() throws Exception {
         MediaGarrossActivity hub = Robolectric.buildActivity(MediaGarrossActivity.class).setup().get();
+        assertEquals(null, hub.getSupportActionBar());
         WebView web = hub.findViewById(R.id.card_browse_web);
         assertEquals(server.baseUrl() + "/mediagarross.html?client=android&token=" + admin.token,
                 shadowOf(web).getLastLoadedUrl());

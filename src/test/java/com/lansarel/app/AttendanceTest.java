@@ -250,6 +250,8 @@ public class AttendanceTest extends ChatTestBase {
                 .put("startedAt", now - 8 * HOUR - HOUR / 2).put("sessionHours", 7.5));
         GroupChatActivity a = openGroup(gid);
         waitUntil(() -> AttendanceSessionPrefs.getMonthHours(ctx, gid, me.phone) == 7.5);
+        ScreenChecks.assertUsable(a.getWindow().getDecorView(), R.id.btn_attendance_start,
+                R.id.btn_attendance_finish, R.id.btn_attendance_new_month);
 
         a.findViewById(R.id.btn_attendance_new_month).performClick();
         DatePickerDialog dp = (DatePickerDialog) ShadowDialog.getLatestDialog();

@@ -142,6 +142,7 @@ public class BaraholkaScreensTest {
         assertEquals(null, root.findViewWithTag("OzonMiniWindow"));
 
         OzonOrdersActivity orders = Robolectric.buildActivity(OzonOrdersActivity.class).setup().get();
+        assertEquals(null, orders.getSupportActionBar());
         WebView page = orders.findViewById(R.id.card_browse_web);
         assertTrue(shadowOf(page).getLastLoadedUrl().startsWith(server.baseUrl() + "/ozon.html?client=android&token="));
     }

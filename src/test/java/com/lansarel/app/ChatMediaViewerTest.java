@@ -3,6 +3,7 @@ package com.lansarel.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +44,7 @@ public class ChatMediaViewerTest {
                 new ArrayList<>(Arrays.asList("один", "два")), new boolean[] {false, false}, 1);
         ActivityController<ChatMediaViewerActivity> c = Robolectric.buildActivity(ChatMediaViewerActivity.class, i).setup();
         assertTrue(ChatMediaViewerActivity.isViewerAlive());
+        assertNull(c.get().getSupportActionBar());
         assertEquals(1, c.get().currentIndex());
         c.get().show(0);
         assertEquals(0, c.get().currentIndex());

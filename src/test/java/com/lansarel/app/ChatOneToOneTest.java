@@ -2,6 +2,7 @@ package com.lansarel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -287,6 +291,29 @@ public class ChatOneToOneTest extends ChatTestBase {
         Intent call = shadowOf(a).getNextStartedActivity();
         assertEquals(VideoCallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals(peer.phone, call.getStringExtra(VideoCallActivity.EXTRA_PEER));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void backArrowCallButtonsAndAGameInviteShowWhatTheyDo() throws Exception {
+        LansarelApi.sendMessage(ctx, peer.token, me.phone, "text", "Сыграем?", null, null,
+                new JSONObject().put("gameInvite", new JSONObject().put("game", "chess").put("code", "123")));
+        ChatActivity a = open(peer.phone, null);
+        RecyclerView rv = a.findViewById(R.id.rv_messages);
+        waitUntil(() -> rv.findViewHolderForAdapterPosition(0) != null);
+        ScreenChecks.assertUsable(a.getWindow().getDecorView(), R.id.btn_call, R.id.btn_video);
+        ScreenChecks.assertUsable(rv.findViewHolderForAdapterPosition(0).itemView,
+                R.id.btn_game_invite_accept, R.id.btn_game_invite_decline);
+        // Hiding struck messages is the group chat's.
+        assertEquals(View.GONE, a.findViewById(R.id.chat_hide_struck_btn).getVisibility());
+        // The chat's own toolbar, with no window bar above it, leads back.
+        assertNull(a.getSupportActionBar());
+        Toolbar bar = a.findViewById(R.id.toolbar);
+        for (int k = 0; k < bar.getChildCount(); k++) {
+            View c = bar.getChildAt(k);
+            if (c instanceof ImageButton && ((ImageButton) c).getDrawable() == bar.getNavigationIcon()) c.performClick();
+        }
+        assertTrue(a.isFinishing());
     }
 
     @Test

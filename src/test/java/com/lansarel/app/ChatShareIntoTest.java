@@ -74,6 +74,7 @@ public class ChatShareIntoTest extends ChatTestBase {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Ссылка");
         ShareIntoActivity[] a = new ShareIntoActivity[1];
         Intent svc = shareAndPickFirst(send, a);
+        ScreenChecks.assertUsable(a[0].getWindow().getDecorView(), R.id.btn_share_cancel, R.id.btn_share_close);
         a[0].findViewById(R.id.btn_share_cancel).performClick();
         Robolectric.buildService(ShareSendService.class, svc).create().startCommand(0, 1);
         TextView title = a[0].findViewById(R.id.share_send_title);

@@ -158,4 +158,14 @@ public class GamesLocalTest {
         assertEquals(act.getString(R.string.game_stars_over, 2), ShadowToast.getTextOfLatestToast());
         assertEquals(0, field.getChildCount());
     }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void chessPanelToggleAndChatBarShowTheirWordsAndLeaveRoomToType() {
+        GameChessActivity act = Robolectric.buildActivity(GameChessActivity.class).setup().get();
+        ScreenChecks.assertUsable(act.getWindow().getDecorView(), R.id.btn_chess_toggle_bottom,
+                R.id.btn_chess_speak_chat, R.id.btn_chess_voice_autoplay, R.id.chess_chat_mic, R.id.chess_chat_send);
+        EditText input = act.findViewById(R.id.chess_chat_input);
+        assertTrue(input.getWidth() + " px", input.getWidth() >= 48 * act.getResources().getDisplayMetrics().density);
+    }
 }

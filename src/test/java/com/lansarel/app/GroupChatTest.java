@@ -1,6 +1,7 @@
 package com.lansarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -246,6 +247,23 @@ public class GroupChatTest extends ChatTestBase {
                 return false;
             }
         });
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void ozonSwitchesSubgroupToolsAndAWalkieInviteShowTheirWordsOnTheScreen() throws Exception {
+        borisGroup("g-w", "Смена");
+        LansarelApi.sendGroupMessage(ctx, peer.token, "g-w", "text", "Рация", null, null,
+                new JSONObject().put("walkieInvite", new JSONObject().put("roomId", "r1")));
+        GroupChatActivity a = open("g-w", "Смена");
+        waitUntil(() -> items(a).size() == 1);
+        assertNull(a.getSupportActionBar());
+        // An admin sees the Ozon switches.
+        ScreenChecks.assertUsable(a.getWindow().getDecorView(), R.id.btn_chat_ozon_mini, R.id.btn_chat_ozon_allpages,
+                R.id.chat_group_subgroups_sort_btn, R.id.chat_group_subgroups_cols_btn,
+                R.id.chat_group_subgroups_av_minus_btn, R.id.chat_group_subgroups_av_plus_btn,
+                R.id.chat_group_subgroups_create_btn);
+        ScreenChecks.assertUsable(row(a, 0), R.id.btn_walkie_invite_go);
     }
 
     @Test

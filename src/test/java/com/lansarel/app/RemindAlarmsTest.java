@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -455,11 +456,39 @@ public class RemindAlarmsTest {
         RemindersActivity hist = Robolectric.buildActivity(RemindersActivity.class, started(RemindersActivity.class)).setup().get();
         row(hist).performClick();
         assertEquals("Зарядка", ((TextView) latest().findViewById(R.id.remind_hist_title)).getText().toString());
+        ScreenChecks.assertUsable(latest().getWindow().getDecorView(), R.id.remind_hist_reactivate,
+                R.id.remind_hist_edit, R.id.remind_hist_cancel);
         latest().findViewById(R.id.remind_hist_reactivate).performClick();
         save(latest());
         LansarelReminderStore.Item again = LansarelReminderStore.get(app, it.id);
         assertTrue(again.enabled);
         assertTrue(armedAt(again.nextAtMs));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void listTabsRowsAndMenusShowWhatTheyDo() {
+        storedAlarm(3_600_000L, "Зарядка");
+        RemindersActivity act = Robolectric.buildActivity(RemindersActivity.class,
+                new Intent(app, RemindersActivity.class).putExtra(RemindersActivity.EXTRA_ALARMS, true)).setup().get();
+        ScreenChecks.assertUsable(act.getWindow().getDecorView(), R.id.btn_remind_alarms, R.id.btn_remind_history,
+                R.id.btn_remind_add);
+        android.widget.GridView grid = act.findViewById(R.id.remind_list);
+        ScreenChecks.assertUsable(grid.getChildAt(0), R.id.remind_row_melody_play);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ScreenChecks.assertUsable(latest().getWindow().getDecorView(), R.id.remind_alarm_menu_confirm,
+                R.id.remind_alarm_menu_edit, R.id.remind_alarm_menu_delete, R.id.remind_alarm_menu_cancel);
+
+        LansarelReminderStore.Item later = storedAlarm(7_200_000L, "Поздравить");
+        later.kind = "send";
+        LansarelReminderStore.upsert(app, later);
+        RemindersActivity list = Robolectric.buildActivity(RemindersActivity.class,
+                new Intent(app, RemindersActivity.class).putExtra(RemindersActivity.EXTRA_SEND, true)).setup().get();
+        ScreenChecks.assertUsable(list.getWindow().getDecorView(), R.id.btn_remind_create_send);
+        grid = list.findViewById(R.id.remind_list);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ScreenChecks.assertUsable(latest().getWindow().getDecorView(), R.id.remind_menu_edit, R.id.remind_menu_remain,
+                R.id.remind_menu_stats, R.id.remind_menu_avatar, R.id.remind_menu_delete);
     }
 
     private static View row(RemindersActivity act) {

@@ -2,10 +2,12 @@ package com.lansarel.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -81,6 +83,8 @@ public class WalkieCallsTest extends WalkieTestBase {
         assertEquals("audio", invite.getJSONObject("body").getString("media"));
         TextView status = a.findViewById(R.id.voice_call_status);
         waitUntil(() -> status.getText().toString().equals("Вызов…"));
+        ScreenChecks.assertUsable(a.getWindow().getDecorView(), R.id.voice_call_mic, R.id.voice_call_speaker,
+                R.id.voice_call_hangup);
         ws[0].send(new JSONObject().put("type", "webrtc").put("to", HOST).put("callId", "call-1")
                 .put("body", new JSONObject().put("k", "hangup")).toString());
         waitUntil(a::isFinishing);
@@ -101,6 +105,8 @@ public class WalkieCallsTest extends WalkieTestBase {
         assertEquals(PEER, opened[0].getStringExtra("voice_call_peer"));
         VoiceCallActivity a = Robolectric.buildActivity(VoiceCallActivity.class, opened[0]).setup().get();
         assertEquals(View.VISIBLE, a.findViewById(R.id.voice_call_incoming_area).getVisibility());
+        // Accept is an icon, reject a button with its word.
+        ScreenChecks.assertUsable(a.getWindow().getDecorView(), R.id.voice_call_accept, R.id.voice_call_reject);
         a.findViewById(R.id.voice_call_reject).performClick();
         JSONObject hangup = next(peer);
         assertEquals("hangup", hangup.getJSONObject("body").getString("k"));
@@ -113,6 +119,17 @@ public class WalkieCallsTest extends WalkieTestBase {
         assertEquals(VideoCallActivity.class.getName(), opened[0].getComponent().getClassName());
         assertEquals("call-3", opened[0].getStringExtra("video_call_id"));
         ws[0].close(1000, null);
+        // That screen needs WebRTC's native library, which the host lacks: its layout is drawn alone,
+        // ringing, then in the call.
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.setContentView(R.layout.activity_video_call);
+        host.findViewById(R.id.video_call_active_area).setVisibility(View.GONE);
+        ScreenChecks.assertUsable(host.getWindow().getDecorView(), R.id.video_call_accept, R.id.video_call_reject);
+        host.findViewById(R.id.video_call_incoming_area).setVisibility(View.GONE);
+        host.findViewById(R.id.video_call_active_area).setVisibility(View.VISIBLE);
+        ScreenChecks.assertUsable(host.getWindow().getDecorView(), R.id.video_call_mic, R.id.video_call_speaker,
+                R.id.video_call_camera_toggle, R.id.video_call_mute_sound, R.id.video_call_reset_windows,
+                R.id.video_call_hangup);
     }
 
     @Test
@@ -124,10 +141,16 @@ public class WalkieCallsTest extends WalkieTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void mirrorWithoutCameraSaysSoAndToggleGrid() throws Exception {
         shadowOf((Application) ctx).grantPermissions(Manifest.permission.CAMERA);
         MirrorActivity a = Robolectric.buildActivity(MirrorActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.getSupportActionBar());
+        ScreenChecks.assertUsable(a.getWindow().getDecorView(), R.id.mirror_btn_close, R.id.mirror_btn_camera,
+                R.id.mirror_btn_flip, R.id.mirror_btn_grid, R.id.mirror_mode_face, R.id.mirror_mode_makeup,
+                R.id.mirror_mode_hair, R.id.mirror_mode_clothes, R.id.mirror_mode_magnify, R.id.mirror_filter_none,
+                R.id.mirror_filter_warm, R.id.mirror_filter_cool, R.id.mirror_filter_bw, R.id.mirror_btn_light,
+                R.id.mirror_btn_freeze, R.id.mirror_btn_capture);
         a.findViewById(R.id.mirror_btn_capture).performClick();
         assertEquals("Камера недоступна", ShadowToast.getTextOfLatestToast());
         View grid = a.findViewById(R.id.mirror_grid);

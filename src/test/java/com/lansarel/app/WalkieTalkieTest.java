@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -83,6 +84,22 @@ public class WalkieTalkieTest extends WalkieTestBase {
         assertTrue(WalkieInviteHelper.isWalkieInvite(card));
         assertEquals(roomId, WalkieInviteHelper.roomIdOf(card));
         assertEquals(roomId, LansarelApi.joinWalkieRoom(ctx, peerToken, roomId).getString("id"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void roomControlsAndThePeerMenuShowWhatTheyDo() throws Exception {
+        String roomId = LansarelApi.createWalkieRoom(ctx, hostToken, list(PEER)).getString("id");
+        LansarelApi.joinWalkieRoom(ctx, peerToken, roomId);
+        WalkieTalkieActivity a = Robolectric.buildActivity(WalkieTalkieActivity.class,
+                new Intent(ctx, WalkieTalkieActivity.class).putExtra(WalkieTalkieActivity.EXTRA_ROOM_ID, roomId)).setup().get();
+        ViewGroup peers = a.findViewById(R.id.walkie_peers);
+        waitUntil(() -> peers.getChildCount() == 1);
+        ScreenChecks.assertUsable(a.getWindow().getDecorView(), R.id.walkie_btn_add, R.id.walkie_btn_everywhere,
+                R.id.walkie_btn_leave, R.id.walkie_btn_call, R.id.walkie_ptt);
+        peers.getChildAt(0).performLongClick();
+        ScreenChecks.assertUsable(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                R.id.walkie_peer_action_kick, R.id.walkie_peer_action_boost);
     }
 
     @Test

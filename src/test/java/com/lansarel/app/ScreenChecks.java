@@ -1,0 +1,39 @@
+package com.lansarel.app;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/** What a user sees of a screen's controls once it is laid out. */
+final class ScreenChecks {
+
+    private ScreenChecks() {
+    }
+
+    /**
+     * Each control under root is shown, at least 24 dp each way, across the window's width, with a
+     * word (text views and buttons) or a picture (image views and image buttons).
+     */
+    static void assertUsable(View root, int... ids) {
+        shadowOf(Looper.getMainLooper()).idle();
+        float dp = root.getResources().getDisplayMetrics().density;
+        int[] at = new int[2];
+        for (int id : ids) {
+            View v = root.findViewById(id);
+            String name = root.getResources().getResourceEntryName(id);
+            assertTrue(name + " is not shown", v.isShown());
+            assertTrue(name + " is " + v.getWidth() + "x" + v.getHeight() + " px",
+                    v.getWidth() >= 24 * dp && v.getHeight() >= 24 * dp);
+            v.getLocationInWindow(at);
+            assertTrue(name + " is off the screen at x=" + at[0],
+                    at[0] >= 0 && at[0] + v.getWidth() <= root.getRootView().getWidth());
+            boolean shows = v instanceof TextView ? ((TextView) v).getText().toString().trim().length() > 0
+                    : v instanceof ImageView && ((ImageView) v).getDrawable() != null;
+            assertTrue(name + " shows nothing", shows);
+        }
+    }
+}
