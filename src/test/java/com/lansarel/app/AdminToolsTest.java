@@ -86,6 +86,7 @@ public class AdminToolsTest {
         ExtVisitsActivity act = Robolectric.buildActivity(ExtVisitsActivity.class).setup().get();
         WebView web = act.findViewById(R.id.card_browse_web);
         assertEquals(server.baseUrl() + "/ext-visits.html?token=" + admin.token, shadowOf(web).getLastLoadedUrl());
+        ScreenChecks.assertOwnToolbarOnly(act);
         SessionPrefs.save(ctx, admin.token, admin.phone, "user");
         assertTrue(Robolectric.buildActivity(ExtVisitsActivity.class).setup().get().isFinishing());
     }
@@ -128,6 +129,7 @@ public class AdminToolsTest {
         TextView body = act.findViewById(R.id.tv_preview_stats_body);
         waitUntil(() -> body.getText().toString().contains(admin.phone));
         assertTrue(body.getText().toString().contains("видео (исходники): 1\n  постеры: 1\n  превью-клипы: 0"));
+        ScreenChecks.assertOwnToolbarOnly(act);
 
         SessionPrefs.save(ctx, admin.token, admin.phone, "user");
         AdminPreviewStatsActivity other = Robolectric.buildActivity(AdminPreviewStatsActivity.class).setup().get();
@@ -157,6 +159,7 @@ public class AdminToolsTest {
         assertTrue(summary, summary.contains(act.getString(R.string.admin_power_today_fmt, 7.0)));
         assertEquals(2, ((LinearLayout) act.findViewById(R.id.admin_power_app_rows)).getChildCount());
         assertEquals("−350 мА · 80%", AdminPowerMonitor.read(ctx).hudText);
+        ScreenChecks.assertOwnToolbarOnly(act);
     }
     @Test
     public void powerScreenWithoutCapacityOrUsageAccessSaysSo() {

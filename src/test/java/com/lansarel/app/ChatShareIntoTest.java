@@ -67,6 +67,7 @@ public class ChatShareIntoTest extends ChatTestBase {
         assertEquals("file", got.get(0).type);
         assertEquals("заметка.txt", got.get(0).fileName);
         assertEquals("Список на завтра", got.get(0).text);
+        ScreenChecks.assertOwnToolbarOnly(a[0]);
     }
 
     @Test

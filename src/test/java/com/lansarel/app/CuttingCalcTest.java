@@ -46,6 +46,7 @@ public class CuttingCalcTest extends ChatTestBase {
 
         CuttingCalcActivity calc = Robolectric.buildActivity(CuttingCalcActivity.class, open).setup().get();
         WebView web = calc.findViewById(R.id.card_browse_web);
+        ScreenChecks.assertOwnToolbarOnly(calc);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.baseUrl() + "/cutting.html?token="));
         try (Response r = LansarelApi.httpClient().newCall(new Request.Builder().url(url).build()).execute()) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lansarel.stubs.LansarelStubServer;
@@ -100,6 +101,8 @@ public class HomeAdminTest {
         TextView body = detail.findViewById(R.id.tv_detail_body);
         waitUntil(() -> body.getText().toString().contains("smeta.pdf"));
         assertTrue(body.getText().toString().contains("Другие файлы: "));
+        ScreenChecks.assertOwnToolbarOnly((AppCompatActivity) sp);
+        ScreenChecks.assertOwnToolbarOnly((AppCompatActivity) detail);
     }
 
     @Test

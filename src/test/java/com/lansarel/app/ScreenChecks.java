@@ -14,6 +14,12 @@ final class ScreenChecks {
     private ScreenChecks() {
     }
 
+    /** The screen's own toolbar, with its back arrow, and no window action bar above it. */
+    static void assertOwnToolbarOnly(androidx.appcompat.app.AppCompatActivity a) {
+        assertTrue("window action bar", a.getSupportActionBar() == null);
+        assertTrue("no back arrow", ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.toolbar)).getNavigationIcon() != null);
+    }
+
     /**
      * Each control under root is shown, at least 24 dp each way, across the window's width, with a
      * word (text views and buttons) or a picture (image views and image buttons).

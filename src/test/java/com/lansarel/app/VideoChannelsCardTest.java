@@ -63,6 +63,7 @@ public class VideoChannelsCardTest extends VideoChannelsTestBase {
         CardBrowseActivity a = build(CardBrowseActivity.class, i).setup().get();
         WebView web = a.findViewById(R.id.card_browse_web);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(url));
+        ScreenChecks.assertOwnToolbarOnly(a);
         // The page's "copy" button calls the bridge; WebView scripts don't run here.
         Object bridge = shadowOf(web).getJavascriptInterface("LansarelCardShare");
         Method copy = bridge.getClass().getMethod("copyLink", String.class);
