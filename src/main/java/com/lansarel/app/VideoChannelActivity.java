@@ -1270,6 +1270,7 @@ public final class VideoChannelActivity extends AppCompatActivity {
 			h.play.setOnClickListener(open);
 			h.poster.setOnClickListener(open);
 			if (h.inviteBtn != null) {
+				h.inviteBtn.setVisibility(View.VISIBLE);
 				h.inviteBtn.setOnClickListener(x -> inviteToVideo(v));
 			}
 

@@ -1,6 +1,7 @@
 package com.lansarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The owner's changes to a video (edit, replace, new poster) and its link pins, from the screens. */
@@ -63,6 +65,24 @@ public class VideoChannelsEditTest extends VideoChannelsTestBase {
         } catch (Exception e) {
             return new LansarelApi.VideoChannelVideo();
         }
+    }
+
+    @Test
+    public void ownerFindsVideoMenuInviteAddButtonAndProfileClose() throws Exception {
+        channelWithVideo("Борщ");
+        VideoChannelActivity a = ownerChannel();
+        View row = ((RecyclerView) a.findViewById(R.id.channel_videos_recycler)).getChildAt(0);
+        for (int id : new int[]{R.id.vc_shot_play, R.id.vc_shot_invite, R.id.vc_shot_owner_menu, R.id.vc_shot_comment_send}) {
+            usable(row.findViewById(id));
+        }
+        usable(a.findViewById(R.id.channel_invite_btn));
+        usable(a.findViewById(R.id.channel_add_fab));
+        a.findViewById(R.id.channel_avatar).performClick();
+        android.app.Dialog card = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        usable(card.findViewById(R.id.ecard_mini_close));
+        card.findViewById(R.id.ecard_mini_close).performClick();
+        assertFalse(card.isShowing());
     }
 
     @Test
@@ -101,6 +121,8 @@ public class VideoChannelsEditTest extends VideoChannelsTestBase {
         Intent pp = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(VideoPosterPickerActivity.class.getName(), pp.getComponent().getClassName());
         assertEquals(planted.toString(), pp.getStringExtra(VideoPosterPickerActivity.EXTRA_VIDEO_URI));
+        assertEquals(a.getString(R.string.video_poster_picker_use), ((TextView) build(VideoPosterPickerActivity.class, pp)
+                .setup().get().findViewById(R.id.poster_picker_use_frame)).getText().toString());
         shadowOf(a).receiveResult(pp, Activity.RESULT_OK,
                 new Intent().putExtra(VideoPosterPickerActivity.RESULT_EXTRA_POSTER_JPEG, JPEG));
         dlg.findViewById(R.id.dlg_vc_upload).performClick();
@@ -155,6 +177,26 @@ public class VideoChannelsEditTest extends VideoChannelsTestBase {
     }
 
     @Test
+    public void playerControlsEachShowAWordOrIcon() throws Exception {
+        channelWithVideo("Щи");
+        VideoChannelPlayerActivity p = ownerPlayer(channelWithVideo("Борщ"));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int id : new int[]{R.id.vc_player_close, R.id.vc_player_avatar_top, R.id.vc_player_prev, R.id.vc_player_next,
+                R.id.vc_player_btn_fullscreen, R.id.vc_player_btn_hide_chrome, R.id.vc_player_stats_btn, R.id.vc_player_share,
+                R.id.vc_player_avatar_bottom, R.id.vc_player_btn_play, R.id.vc_player_btn_pause, R.id.vc_player_btn_stop,
+                R.id.vc_player_btn_like, R.id.vc_player_btn_comment, R.id.vc_player_btn_desc}) {
+            usable(p.findViewById(id));
+        }
+        p.findViewById(R.id.vc_player_btn_comment).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        usable(p.findViewById(R.id.vc_player_comments_collapse));
+        usable(p.findViewById(R.id.vc_player_comment_send));
+        p.findViewById(R.id.vc_player_btn_desc).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        usable(p.findViewById(R.id.vc_player_add_link));
+    }
+
+    @Test
     public void ownerAddsPinWithImageThenEditsIt() throws Exception {
         String id = channelWithVideo("Борщ");
         VideoChannelPlayerActivity p = ownerPlayer(id);
@@ -167,6 +209,7 @@ public class VideoChannelsEditTest extends VideoChannelsTestBase {
 
         p.findViewById(R.id.vc_player_add_link).performClick();
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(p.getString(R.string.vc_player_link_image), ((TextView) add.findViewById(R.id.dlg_vc_link_pick_image)).getText().toString());
         ((EditText) add.findViewById(R.id.dlg_vc_link_title)).setText("Меню");
         ((EditText) add.findViewById(R.id.dlg_vc_link_url)).setText("https://example.org/menu");
         add.findViewById(R.id.dlg_vc_link_pick_image).performClick();

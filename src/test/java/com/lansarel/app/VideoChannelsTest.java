@@ -97,6 +97,8 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
         RecyclerView rv = a.findViewById(R.id.recycler);
         androidx.recyclerview.widget.GridLayoutManager grid = (androidx.recyclerview.widget.GridLayoutManager) rv.getLayoutManager();
         assertEquals(5, grid.getSpanCount());
+        usable(a.findViewById(R.id.vc_hub_btn_all));
+        usable(a.findViewById(R.id.vc_hub_btn_channels));
         android.view.ViewGroup cols = a.findViewById(R.id.vc_hub_cols_bar);
         cols.getChildAt(cols.getChildCount() - 1).performClick(); // "10"
         assertEquals(10, grid.getSpanCount());
@@ -171,6 +173,10 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
         LansarelApi.VideoChannelDetail d = LansarelApi.fetchVideoChannel(ctx, viewerToken, "79000000001", "default");
         assertTrue(d.videos.get(0).hasMyReaction("👍", VIEWER));
         assertEquals("Вкусно!", d.videos.get(0).comments.get(0).text);
+        // The comments are drawn in light colours, so their area is dark.
+        android.graphics.drawable.ColorDrawable bg = (android.graphics.drawable.ColorDrawable)
+                rv.getChildAt(0).findViewById(R.id.vc_shot_comments).getBackground();
+        assertTrue(android.graphics.Color.luminance(bg.getColor()) < 0.1f);
         assertEquals(VIEWER, d.videos.get(0).comments.get(0).phone);
         assertEquals(id, d.videos.get(0).id);
     }
@@ -254,6 +260,7 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
         VideoChannelPlayerActivity p = build(VideoChannelPlayerActivity.class, i).setup().get();
         p.findViewById(R.id.vc_player_iframe).performClick();
         android.app.Dialog dlg = ShadowDialog.getLatestDialog();
+        assertEquals(p.getString(R.string.vc_iframe_copy), ((TextView) dlg.findViewById(R.id.vc_iframe_btn_copy)).getText().toString());
         dlg.findViewById(R.id.vc_iframe_btn_copy).performClick();
         ClipboardManager cm = (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
         String code = cm.getPrimaryClip().getItemAt(0).getText().toString();

@@ -19,6 +19,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -103,6 +104,15 @@ public abstract class VideoChannelsTestBase {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    /** A control a user can find and tap: shown, at least 24 dp each way, with a word or an icon. */
+    protected static void usable(View v) {
+        float d = v.getResources().getDisplayMetrics().density;
+        boolean word = v instanceof ImageView ? ((ImageView) v).getDrawable() != null
+                : v instanceof TextView && ((TextView) v).getText().length() > 0;
+        assertTrue(v.getResources().getResourceEntryName(v.getId()) + " " + v.getWidth() + "x" + v.getHeight(),
+                word && v.isShown() && v.getWidth() >= 24 * d && v.getHeight() >= 24 * d);
     }
 
     protected Uri plantVideo(String name) throws Exception {
