@@ -1,6 +1,7 @@
 package com.lansarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,17 @@ public class GamesHubTest {
         SessionPrefs.save(ctx, admin.token, admin.phone, "user");
         GamesHubActivity other = Robolectric.buildActivity(GamesHubActivity.class).setup().get();
         assertEquals(View.GONE, other.findViewById(R.id.btn_camerakrep).getVisibility());
+    }
+
+    @Test
+    public void adminButtonsAndAdminTilesHideWithTheirControlsFromAUser() {
+        int[] adminOnly = {R.id.btn_games_connection_test, R.id.btn_games_extra_apps, R.id.btn_games_server_params,
+                R.id.creator_btn_install, R.id.pars_btn_install};
+        GamesHubActivity hub = Robolectric.buildActivity(GamesHubActivity.class).setup().get();
+        for (int id : adminOnly) assertTrue(hub.findViewById(id).isShown());
+        SessionPrefs.save(ctx, admin.token, admin.phone, "user");
+        GamesHubActivity user = Robolectric.buildActivity(GamesHubActivity.class).setup().get();
+        for (int id : adminOnly) assertFalse(user.findViewById(id).isShown());
     }
 
     @Test

@@ -111,6 +111,28 @@ public class HomeAccountTest {
     }
 
     @Test
+    public void guestSeesLoginFirstAndEditorsAndAdminSwitchStayWithTheirOwners() throws Exception {
+        int[] signedIn = {R.id.btn_account_vc_save, R.id.et_account_vc_name, R.id.btn_account_bh_cancel, R.id.btn_ecard_forward};
+        Activity guest = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        View login = guest.findViewById(R.id.et_login_phone);
+        int[] at = new int[2];
+        login.getLocationInWindow(at);
+        assertTrue(login.isShown() && at[1] + login.getHeight() <= guest.getWindow().getDecorView().getHeight());
+        assertFalse(guest.findViewById(R.id.switch_full_phones_list).isShown());
+        for (int id : signedIn) assertFalse(guest.findViewById(id).isShown());
+        LansarelApi.AuthResult me = account(ctx, "+79120001122", "Анна");
+        SessionPrefs.save(ctx, me.token, me.phone, "user");
+        Activity user = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        assertFalse(user.findViewById(R.id.et_login_phone).isShown());
+        assertFalse(user.findViewById(R.id.switch_full_phones_list).isShown());
+        assertTrue(user.findViewById(R.id.btn_ecard_forward).isShown());
+        SessionPrefs.save(ctx, me.token, me.phone, "admin");
+        Activity admin = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        assertTrue(admin.findViewById(R.id.switch_full_phones_list).isShown());
+    }
+
+    @Test
     public void wrongPinShowsAttemptsLeft() throws Exception {
         account(ctx, "+79120001122", "Анна");
         Activity acc = openAccount()[1];
