@@ -118,6 +118,8 @@ public class GamesLocalTest {
     public void puzzleIsWonWhenAllPairsAreOpenAndRestartsAfresh() {
         GamePuzzleActivity act = Robolectric.buildActivity(GamePuzzleActivity.class).setup().get();
         GridLayout grid = act.findViewById(R.id.puzzle_grid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(grid.getChildAt(3).getWidth() > 0);
         String[] seen = new String[8];
         for (int i = 0; i < 8; i += 2) {
             grid.getChildAt(i).performClick();
