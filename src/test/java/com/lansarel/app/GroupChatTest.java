@@ -64,6 +64,15 @@ public class GroupChatTest extends ChatTestBase {
         return LansarelApi.fetchGroupMessages(ctx, peer.token, groupId, null, null, 100);
     }
 
+    /** How many messages the group holds on the server; -1 while it can't be fetched. */
+    private int sentCount(String groupId) {
+        try {
+            return thread(groupId).size();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
     /** The laid-out row at adapter position pos. */
     private static View row(GroupChatActivity a, int pos) {
         RecyclerView rv = a.findViewById(R.id.rv_messages);
@@ -421,13 +430,7 @@ public class GroupChatTest extends ChatTestBase {
         pick(a, android.net.Uri.fromFile(f));
         firstEdit(dialogView()).setText("Смета на март");
         positive();
-        waitUntil(() -> {
-            try {
-                return thread("g_team").size() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitUntil(() -> sentCount("g_team") == 1);
         ChatMessage m = thread("g_team").get(0);
         assertEquals("file", m.type);
         assertEquals("Смета на март", m.text);
@@ -479,13 +482,7 @@ public class GroupChatTest extends ChatTestBase {
                 "%PDF-1.4 договор".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
         pick(a, doc);
         positive();
-        waitUntil(() -> {
-            try {
-                return thread("g_team").size() == 1;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitUntil(() -> sentCount("g_team") == 1);
         assertEquals("Договор аренды.pdf", thread("g_team").get(0).fileName);
     }
 
