@@ -5288,7 +5288,14 @@ public final class GroupChatActivity extends AppCompatActivity {
                         applyStrikeActionsFromMessages(fill.messages);
                         replaceLoadedRawMessages(fill.messages);
 
-                        adapter.setItems(prepareGroupMessagesForAdapter(fill.messages));
+                        // Rows sent while this history was fetched are not in it; they stay
+                        // (setItems keeps the unconfirmed ones itself).
+                        List<ChatMessage> shown = new ArrayList<>(fill.messages);
+                        for (ChatMessage m : adapter.getItems()) {
+                            if (!m.id.startsWith("local_") && !DeferredChatHelper.isDeferred(m)
+                                    && fill.messages.stream().noneMatch(f -> m.id.equals(f.id))) shown.add(m);
+                        }
+                        adapter.setItems(prepareGroupMessagesForAdapter(shown));
 
                         scheduleLinkPreviewBackfill(fill.messages);
 

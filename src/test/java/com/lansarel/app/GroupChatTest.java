@@ -1,6 +1,7 @@
 package com.lansarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -484,6 +485,41 @@ public class GroupChatTest extends ChatTestBase {
         positive();
         waitUntil(() -> sentCount("g_team") == 1);
         assertEquals("Договор аренды.pdf", thread("g_team").get(0).fileName);
+    }
+
+    @Test
+    public void aMessageSentWhileTheHistoryLoadsStaysInTheList() throws Exception {
+        borisGroup("g_team", "Команда");
+        // The history the screen opens with is read before the message is sent, and arrives after it.
+        java.util.Map<String, com.lansarel.stubs.LansarelStubServer.Handler> routes =
+                org.robolectric.util.ReflectionHelpers.getField(server, "exact");
+        com.lansarel.stubs.LansarelStubServer.Handler fetch = routes.get("GET /api/v1/groups/messages");
+        java.util.concurrent.CountDownLatch sent = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.atomic.AtomicBoolean first = new java.util.concurrent.atomic.AtomicBoolean(true);
+        routes.put("GET /api/v1/groups/messages", x -> {
+            okhttp3.mockwebserver.MockResponse r = fetch.handle(x);
+            // The stand-in's lock is let go while this answer waits, so the send gets through.
+            for (int i = 0; i < 600 && first.get() && sent.getCount() > 0; i++) server.state().wait(50);
+            first.set(false);
+            return r;
+        });
+        GroupChatActivity a = open("g_team", "Команда");
+        ((EditText) a.findViewById(R.id.chat_input)).setText("Я на месте");
+        a.findViewById(R.id.btn_send).performClick();
+        waitUntil(() -> items(a).size() == 1 && !items(a).get(0).id.startsWith("local_"));
+        // The list is never left without the sent row, not even until the next poll.
+        RecyclerView.Adapter<?> list = ((RecyclerView) a.findViewById(R.id.rv_messages)).getAdapter();
+        java.util.concurrent.atomic.AtomicBoolean emptied = new java.util.concurrent.atomic.AtomicBoolean();
+        list.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                if (list.getItemCount() == 0) emptied.set(true);
+            }
+        });
+        sent.countDown();
+        handled(org.robolectric.util.ReflectionHelpers.getField(a, "io"));
+        assertFalse(emptied.get());
+        assertEquals(1, items(a).size());
     }
 
     @Test
