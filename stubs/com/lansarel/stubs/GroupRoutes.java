@@ -97,7 +97,7 @@ final class GroupRoutes {
         Account me = x.account();
         JSONArray arr = new JSONArray();
         for (Group g : x.state.groups.values()) {
-            if (g.members.contains(me.phone)) arr.put(groupJson(x.state, g));
+            if (g.members.contains(me.phone)) arr.put(groupJson(x.state, g, me));
         }
         return LansarelStubServer.ok(new JSONObject().put("groups", arr));
     }
@@ -140,7 +140,7 @@ final class GroupRoutes {
                 if (!m.isEmpty()) g.members.add(m);
             }
         }
-        return LansarelStubServer.ok(new JSONObject().put("group", groupJson(x.state, g)));
+        return LansarelStubServer.ok(new JSONObject().put("group", groupJson(x.state, g, me)));
     }
 
     /** The group goes with its subgroups and their messages. */
@@ -440,8 +440,17 @@ final class GroupRoutes {
 
     // ---- Helpers ----
 
-    private static JSONObject groupJson(StubState st, Group g) throws JSONException {
+    /** The group as me sees it: unreadCount is the others' messages after my read mark, the newest sent at lastUnreadAt. */
+    private static JSONObject groupJson(StubState st, Group g, Account me) throws JSONException {
         Props p = props(st, g.id);
+        long readUpTo = p.readUpTo.getOrDefault(me.phone, 0L);
+        int unread = 0;
+        long lastUnreadAt = 0;
+        for (Message m : thread(st, g.id)) {
+            if (m.from.equals(me.phone) || m.ts <= readUpTo) continue;
+            unread++;
+            lastUnreadAt = Math.max(lastUnreadAt, m.ts);
+        }
         JSONArray members = new JSONArray();
         members.put(g.founder);
         for (String m : g.members) {
@@ -459,7 +468,9 @@ final class GroupRoutes {
                 .put("show_all_nested_subgroups", p.showAllNested)
                 .put("batchClosed", p.batchClosed)
                 .put("attendanceTrackers", p.attendanceTrackers)
-                .put("messageCount", thread(st, g.id).size());
+                .put("messageCount", thread(st, g.id).size())
+                .put("unreadCount", unread)
+                .put("lastUnreadAt", lastUnreadAt);
     }
 
     private static Group member(Exchange x, Account me, String groupId) throws ApiError {

@@ -9,18 +9,21 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Непрочитанное по группам: число сообщений группы на сервере минус число, виденное при последнем
- * открытии. Изменения рассылаются внутри приложения как ACTION_GROUP_UNREAD_CHANGED.
+ * Непрочитанное по группам: чужие сообщения после отметки прочтения, как их считает сервер, пока
+ * новейшее из них не старше последнего открытия группы. Изменения рассылаются внутри приложения как
+ * ACTION_GROUP_UNREAD_CHANGED.
  */
 public final class LansarelGroupUnreadStore {
 
     public static final String ACTION_GROUP_UNREAD_CHANGED = "com.lansarel.app.ACTION_GROUP_UNREAD_CHANGED";
 
     private static final String PREFS = "lansarel_group_unread";
-    /** Last server message count per group. */
-    private static final String K_COUNT = "count_";
-    /** Message count the user has seen per group (0 until the group is opened). */
-    private static final String K_SEEN = "seen_";
+    /** Unread per group as the server last counted it. */
+    private static final String K_UNREAD = "unread_";
+    /** When the newest of those messages was sent. */
+    private static final String K_LAST_AT = "last_at_";
+    /** When the group was last opened here: older messages are read, even before the server has the read mark. */
+    private static final String K_SEEN_AT = "seen_at_";
 
     private LansarelGroupUnreadStore() {}
 
@@ -28,7 +31,7 @@ public final class LansarelGroupUnreadStore {
         return ctx.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
-    /** Stores the server counts; messages of a group never opened here all count as unread. */
+    /** Stores the server's unread counts; my own messages are never among them. */
     public static void applyServerMessageCounts(Context ctx, List<LansarelGroupsPrefs.LocalGroup> groups) {
         if (groups == null) return;
         SharedPreferences p = prefs(ctx);
@@ -36,8 +39,8 @@ public final class LansarelGroupUnreadStore {
         boolean changed = false;
         for (LansarelGroupsPrefs.LocalGroup g : groups) {
             if (g == null || TextUtils.isEmpty(g.id)) continue;
-            if (p.getInt(K_COUNT + g.id, 0) != g.messageCount) {
-                e.putInt(K_COUNT + g.id, g.messageCount);
+            if (p.getInt(K_UNREAD + g.id, 0) != g.unreadCount || p.getLong(K_LAST_AT + g.id, 0) != g.lastUnreadAt) {
+                e.putInt(K_UNREAD + g.id, g.unreadCount).putLong(K_LAST_AT + g.id, g.lastUnreadAt);
                 changed = true;
             }
         }
@@ -50,7 +53,7 @@ public final class LansarelGroupUnreadStore {
         if (TextUtils.isEmpty(groupId)) return;
         SharedPreferences p = prefs(ctx);
         boolean had = unread(p, groupId) > 0;
-        p.edit().putInt(K_SEEN + groupId, p.getInt(K_COUNT + groupId, 0)).apply();
+        p.edit().putLong(K_SEEN_AT + groupId, System.currentTimeMillis()).apply();
         if (had) notifyChanged(ctx);
     }
 
@@ -62,8 +65,8 @@ public final class LansarelGroupUnreadStore {
     public static int total(Context ctx) {
         int sum = 0;
         for (Map.Entry<String, ?> en : prefs(ctx).getAll().entrySet()) {
-            if (!en.getKey().startsWith(K_COUNT)) continue;
-            String gid = en.getKey().substring(K_COUNT.length());
+            if (!en.getKey().startsWith(K_UNREAD)) continue;
+            String gid = en.getKey().substring(K_UNREAD.length());
             if (LansarelGroupQuietPrefs.isQuiet(ctx, gid)) continue;
             sum += get(ctx, gid);
         }
@@ -71,7 +74,8 @@ public final class LansarelGroupUnreadStore {
     }
 
     private static int unread(SharedPreferences p, String groupId) {
-        return Math.max(0, p.getInt(K_COUNT + groupId, 0) - p.getInt(K_SEEN + groupId, 0));
+        if (p.getLong(K_LAST_AT + groupId, 0) < p.getLong(K_SEEN_AT + groupId, 0)) return 0;
+        return Math.max(0, p.getInt(K_UNREAD + groupId, 0));
     }
 
     private static void notifyChanged(Context ctx) {

@@ -48,6 +48,10 @@ public final class LansarelGroupsPrefs {
         public boolean showAllNestedSubgroups = true;
         public boolean batchClosed;
         public int messageCount;
+        /** Others' messages after this account's read mark, as the server counts them. */
+        public int unreadCount;
+        /** When the newest of those was sent; 0 without any. */
+        public long lastUnreadAt;
 
         JSONObject toJson() throws Exception {
             JSONObject o = new JSONObject()
@@ -85,6 +89,8 @@ public final class LansarelGroupsPrefs {
             g.showAllNestedSubgroups = o.optBoolean("show_all_nested_subgroups", true);
             g.batchClosed = o.optBoolean("batchClosed", false);
             g.messageCount = o.optInt("messageCount", 0);
+            g.unreadCount = o.optInt("unreadCount", 0);
+            g.lastUnreadAt = o.optLong("lastUnreadAt", 0);
             return g;
         }
     }

@@ -196,6 +196,78 @@ public class GroupChatTest extends ChatTestBase {
                 && LansarelGroupsPrefs.findById(ctx, "g_b") != null);
     }
 
+    /** The hub's badge on the row of the named group; "" while it is hidden. */
+    private static String badgeOf(GroupsHubActivity h, String name) {
+        RecyclerView rv = h.findViewById(R.id.recycler);
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            View row = rv.getChildAt(i);
+            TextView badge = row.findViewById(R.id.group_row_unread_badge);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.group_row_name)).getText())) {
+                return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : "";
+            }
+        }
+        return null;
+    }
+
+    /** Creates the group from the hub with Boris in it; returns the intent that opens its chat. */
+    private Intent createFromHub(GroupsHubActivity h, String name) throws Exception {
+        h.findViewById(R.id.btn_create_group).performClick();
+        CreateGroupActivity c = Robolectric.buildActivity(CreateGroupActivity.class,
+                shadowOf(h).getNextStartedActivity()).setup().get();
+        ((EditText) c.findViewById(R.id.edit_group_name)).setText(name);
+        c.findViewById(R.id.btn_pick_members).performClick();
+        shadowOf(c).receiveResult(shadowOf(c).getNextStartedActivityForResult().intent, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("lansarel_result_comma", peer.phone));
+        c.findViewById(R.id.btn_save_group).performClick();
+        Intent chat = shadowOf(c).getNextStartedActivity();
+        String id = chat.getStringExtra("lansarel_gc_group_id");
+        waitUntil(() -> {
+            try {
+                return LansarelApi.fetchMyGroups(ctx, peer.token).stream().anyMatch(g -> id.equals(g.id));
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return chat;
+    }
+
+    @Test
+    public void ownMessagesNeverCountAsUnreadAndOpeningTheGroupReadsOthers() throws Exception {
+        LansarelApi.AuthResult dina = account("+79120005566", "Дина");
+        LansarelApi.addContactByPhone(ctx, me.token, dina.phone);
+        LansarelApi.addContactByPhone(ctx, peer.token, dina.phone);
+        org.robolectric.android.controller.ActivityController<GroupsHubActivity> hub =
+                Robolectric.buildActivity(GroupsHubActivity.class).setup();
+        Intent committee = createFromHub(hub.get(), "Родительский комитет");
+        Intent cleanup = createFromHub(hub.get(), "Субботник");
+        String committeeId = committee.getStringExtra("lansarel_gc_group_id");
+
+        hub.pause();
+        org.robolectric.android.controller.ActivityController<GroupChatActivity> chat =
+                Robolectric.buildActivity(GroupChatActivity.class, committee).setup();
+        ((EditText) chat.get().findViewById(R.id.chat_input)).setText("Собрание в четверг в 19:00");
+        chat.get().findViewById(R.id.btn_send).performClick();
+        waitUntil(() -> sentCount(committeeId) == 1);
+        chat.pause().stop().destroy();
+        LansarelApi.sendGroupMessage(ctx, peer.token, committeeId, "text", "Буду", null, null, null);
+        LansarelApi.sendGroupMessage(ctx, peer.token, cleanup.getStringExtra("lansarel_gc_group_id"), "text",
+                "Грабли взять?", null, null, null);
+        chat = Robolectric.buildActivity(GroupChatActivity.class, cleanup).setup();
+        GroupChatActivity opened = chat.get();
+        waitUntil(() -> items(opened).size() == 1);
+        chat.pause().stop().destroy();
+        hub.resume();
+        waitUntil(() -> "1".equals(badgeOf(hub.get(), "Родительский комитет")) && "".equals(badgeOf(hub.get(), "Субботник")));
+
+        hub.pause();
+        chat = Robolectric.buildActivity(GroupChatActivity.class, committee).setup();
+        GroupChatActivity reopened = chat.get();
+        waitUntil(() -> items(reopened).size() == 2);
+        chat.pause().stop().destroy();
+        hub.resume();
+        waitUntil(() -> "".equals(badgeOf(hub.get(), "Родительский комитет")));
+    }
+
     @Test
     public void createdSubgroupIsStoredAndSyncedUnderItsParent() throws Exception {
         borisGroup("g_team", "Команда");

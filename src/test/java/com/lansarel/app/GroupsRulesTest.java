@@ -73,12 +73,14 @@ public class GroupsRulesTest extends ChatTestBase {
     public void unreadCountsNewMessagesWithSubgroupsButNotQuietOnes() throws Exception {
         LansarelApi.syncGroupOnServer(ctx, peer.token, "g_top", "Верх", both(), "", null, false, "");
         LansarelApi.syncGroupOnServer(ctx, peer.token, "g_sub", "Низ", both(), "", null, false, "g_top");
-        LansarelApi.sendGroupMessage(ctx, peer.token, "g_top", "text", "старое", null, null, null);
+        ChatMessage old = LansarelApi.sendGroupMessage(ctx, peer.token, "g_top", "text", "старое", null, null, null);
         List<LansarelGroupsPrefs.LocalGroup> groups = LansarelApi.fetchMyGroups(ctx, me.token);
         LansarelGroupsPrefs.mergeFromServer(ctx, groups);
         LansarelGroupUnreadStore.applyServerMessageCounts(ctx, groups);
         assertEquals(1, LansarelGroupUnreadStore.total(ctx));
+        // Opening the group clears it here and moves the read mark on the server.
         LansarelGroupUnreadStore.clear(ctx, "g_top");
+        LansarelApi.markGroupMessagesRead(ctx, me.token, "g_top", old.ts);
 
         LansarelApi.sendGroupMessage(ctx, peer.token, "g_top", "text", "1", null, null, null);
         LansarelApi.sendGroupMessage(ctx, peer.token, "g_sub", "text", "2", null, null, null);
