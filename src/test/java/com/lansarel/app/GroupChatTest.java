@@ -74,13 +74,14 @@ public class GroupChatTest extends ChatTestBase {
         }
     }
 
-    /** The laid-out row at adapter position pos. */
+    /** The laid-out row at adapter position pos; null while the list has none there. */
     private static View row(GroupChatActivity a, int pos) {
         RecyclerView rv = a.findViewById(R.id.rv_messages);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1800);
-        return rv.findViewHolderForAdapterPosition(pos).itemView;
+        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(pos);
+        return holder != null ? holder.itemView : null;
     }
 
     /** A tap on the text of row pos opens the message menu; then the tile labelled label. */
@@ -605,7 +606,9 @@ public class GroupChatTest extends ChatTestBase {
         thread("g_team");
         waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            ViewGroup ticks = row(a, 0).findViewById(R.id.chat_receipts_row);
+            View row = row(a, 0);
+            if (row == null) return false;
+            ViewGroup ticks = row.findViewById(R.id.chat_receipts_row);
             return ticks.getChildCount() == 1 && "✓".contentEquals(((TextView) ticks.getChildAt(0)).getText());
         });
     }

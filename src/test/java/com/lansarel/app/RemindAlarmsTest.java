@@ -138,14 +138,9 @@ public class RemindAlarmsTest {
         Intent i = new Intent(app, LansarelReminderReceiver.class).putExtra(LansarelReminderScheduler.EXTRA_ID, id);
         if (nag) i.setAction(LansarelReminderReceiver.ACTION_NAG);
         new LansarelReminderReceiver().onReceive(app, i);
-        for (int n = 0; n < 200; n++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            LansarelReminderStore.Item it = LansarelReminderStore.get(app, id);
-            if (it != null && (it.awaitingAck || !it.enabled)) break;
-            Thread.sleep(20);
-        }
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The receiver's worker holds its wake lock until the whole fire is done.
+        android.os.PowerManager.WakeLock worker = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+        ChatTestBase.waitUntil(() -> worker == null || !worker.isHeld());
     }
 
     // ---- jobs ----
