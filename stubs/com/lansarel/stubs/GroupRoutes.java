@@ -446,7 +446,8 @@ final class GroupRoutes {
         long readUpTo = p.readUpTo.getOrDefault(me.phone, 0L);
         int unread = 0;
         long lastUnreadAt = 0;
-        for (Message m : thread(st, g.id)) {
+        List<Message> messages = thread(st, g.id);
+        for (Message m : messages) {
             if (m.from.equals(me.phone) || m.ts <= readUpTo) continue;
             unread++;
             lastUnreadAt = Math.max(lastUnreadAt, m.ts);
@@ -468,7 +469,7 @@ final class GroupRoutes {
                 .put("show_all_nested_subgroups", p.showAllNested)
                 .put("batchClosed", p.batchClosed)
                 .put("attendanceTrackers", p.attendanceTrackers)
-                .put("messageCount", thread(st, g.id).size())
+                .put("messageCount", messages.size())
                 .put("unreadCount", unread)
                 .put("lastUnreadAt", lastUnreadAt);
     }
