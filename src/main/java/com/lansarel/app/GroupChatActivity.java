@@ -7607,6 +7607,7 @@ public final class GroupChatActivity extends AppCompatActivity {
 			mainHandler.removeCallbacks(scrollEndSettleRunnable);
 			scrollEndSettleRunnable = null;
 		}
+		if (markReadDebounced != null) mainHandler.removeCallbacks(markReadDebounced);
 		attendanceHudHandler.removeCallbacks(attendanceHudTick);
 		LansarelGroupChatPresence.clearOpenGroupId();
 		flushMarkReadAllLoaded();

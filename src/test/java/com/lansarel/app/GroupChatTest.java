@@ -270,6 +270,26 @@ public class GroupChatTest extends ChatTestBase {
     }
 
     @Test
+    public void leavingTheChatAsSoonAsItLoadsDropsItsPendingReadMark() throws Exception {
+        org.robolectric.android.controller.ActivityController<GroupsHubActivity> hub =
+                Robolectric.buildActivity(GroupsHubActivity.class).setup();
+        String id = createFromHub(hub.get(), "Клумба").getStringExtra("lansarel_gc_group_id");
+        LansarelApi.sendGroupMessage(ctx, me.token, id, "text", "Полью в среду", null, null, null);
+        hub.pause().resume();
+        // A phone has been up longer than the 450 ms in which back is held after a media viewer closes.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        waitUntil(() -> clickText(hub.get().findViewById(R.id.recycler), "Клумба"));
+        org.robolectric.android.controller.ActivityController<GroupChatActivity> chat =
+                Robolectric.buildActivity(GroupChatActivity.class, shadowOf(hub.get()).getNextStartedActivity()).setup();
+        GroupChatActivity a = chat.get();
+        waitUntil(() -> items(a).size() == 1);
+        a.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(a.isFinishing());
+        chat.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    @Test
     public void createdSubgroupIsStoredAndSyncedUnderItsParent() throws Exception {
         borisGroup("g_team", "Команда");
         LansarelGroupsPrefs.mergeFromServer(ctx, LansarelApi.fetchMyGroups(ctx, me.token));
