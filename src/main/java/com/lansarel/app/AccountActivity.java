@@ -117,6 +117,7 @@ public class AccountActivity extends AppCompatActivity implements BaraholkaEdito
     private Drawable bgNameOrig;
     private Drawable bgCityOrig;
     private final Handler profileCheckHandler = new Handler(Looper.getMainLooper());
+    private final Runnable accountProfileCheckRunnable = this::runAccountProfileCheck;
 
     /**
      * A single thread runs every network call from this screen one at a time, in submission order.
@@ -804,9 +805,8 @@ public class AccountActivity extends AppCompatActivity implements BaraholkaEdito
             } catch (Exception ignored) {
             }
             int fTotal = total;
-            // The result is posted through profileCheckHandler. Note that
-            // scheduleAccountProfileCheck removes every pending post on that handler, including
-            // this one.
+            // The result is posted through profileCheckHandler. scheduleAccountProfileCheck
+            // removes only its own pending check, not this post.
             profileCheckHandler.post(() -> {
                 if (isFinishing()) return;
                 TextView b = findViewById(R.id.btn_ecard_stats);
@@ -893,8 +893,8 @@ public class AccountActivity extends AppCompatActivity implements BaraholkaEdito
      * sends a request.
      */
     private void scheduleAccountProfileCheck() {
-        profileCheckHandler.removeCallbacksAndMessages(null);
-        profileCheckHandler.postDelayed(this::runAccountProfileCheck, 400);
+        profileCheckHandler.removeCallbacks(accountProfileCheckRunnable);
+        profileCheckHandler.postDelayed(accountProfileCheckRunnable, 400);
     }
 
     /**
