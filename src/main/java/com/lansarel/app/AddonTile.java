@@ -37,6 +37,7 @@ final class AddonTile {
 
     private android.animation.ObjectAnimator blink;
     private boolean busy;
+    private int checkGen;
 
     /**
      * View ids are looked up on the activity, not on the row. Only the row's click listener comes
@@ -107,6 +108,7 @@ final class AddonTile {
         // The chip is hidden on every refresh. It comes back only after a new checkUpdate result,
         // so a stale chip never outlives a refresh.
         hideUpdate();
+        checkGen++;
         // While busy, the download callbacks own the status text and progress bar, so refresh
         // leaves them alone.
         if (busy) {
@@ -138,6 +140,7 @@ final class AddonTile {
     }
 
     private void checkUpdate() {
+        final int gen = checkGen;
         try {
             io.execute(() -> {
                 boolean hasNew = false;
@@ -169,9 +172,10 @@ final class AddonTile {
                 final String chip = chipText;
                 main.post(
                         () -> {
-                            // The result is dropped if the activity is gone or a download started
-                            // meanwhile. The chip must not reappear over a running install.
-                            if (!LansarelUi.isActivitySafe(act) || busy) {
+                            // The result is dropped if the activity is gone, a download started
+                            // or a later refresh ran meanwhile. The chip must not reappear over a
+                            // running install.
+                            if (!LansarelUi.isActivitySafe(act) || busy || gen != checkGen) {
                                 return;
                             }
                             showUpdate(show, chip);
