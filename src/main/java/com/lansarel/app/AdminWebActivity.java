@@ -53,6 +53,8 @@ public class AdminWebActivity extends AppCompatActivity {
      * still in flight.
      */
     private volatile boolean connectionTestActive;
+    /** Changed on stop, so a result from an earlier test run is not taken as part of a new one. */
+    private int pingGeneration;
 
     private TextView tvCacheSize;
     private Button btnClearCache;
@@ -198,6 +200,7 @@ public class AdminWebActivity extends AppCompatActivity {
 
     private void stopConnectionTest() {
         connectionTestActive = false;
+        pingGeneration++;
         // Cancels a waiting delayed ping; a ping already running is discarded by the check when
         // its result arrives.
         mainHandler.removeCallbacks(scheduleNextRunnable);
@@ -209,12 +212,13 @@ public class AdminWebActivity extends AppCompatActivity {
 
     private void scheduleNextPing() {
         if (!connectionTestActive || !SessionPrefs.isAdmin(this)) return;
+        final int gen = pingGeneration;
         io.execute(() -> {
             LansarelApi.PingResult r = LansarelApi.pingHealth(this);
             mainHandler.post(() -> {
                 // Without this check, a result that lands after stop would log a line and restart
                 // the loop.
-                if (!connectionTestActive) return;
+                if (!connectionTestActive || gen != pingGeneration) return;
                 appendLog(formatPingLine(r) + "\n");
                 mainHandler.postDelayed(scheduleNextRunnable, TEST_INTERVAL_MS);
             });
