@@ -133,10 +133,10 @@ public final class AlarmBackgroundHelper {
         if (act == null) return;
         Context ctx = act.getApplicationContext();
         try {
-            if (!notificationsAllowed(ctx)) {
+            if (!notificationsAllowed(ctx) || !LansarelReminderReceiver.channelEnabled(ctx)) {
                 // On API 33+ a missing runtime permission gets the system prompt. If the
-                // permission is granted but notifications are switched off, the app's notification
-                // settings open.
+                // permission is granted but notifications or the reminder channel are switched
+                // off, the app's notification settings open.
                 if (Build.VERSION.SDK_INT >= 33
                         && ContextCompat.checkSelfPermission(act,
                         Manifest.permission.POST_NOTIFICATIONS)
