@@ -278,10 +278,13 @@ public final class AttendanceCalendarUi {
             }
             long cur = startOfDayMsLong(row.startMs);
             // Walks day by day from the midnight before the session start. Each segment is the
-            // session clipped to [cur, cur + 24 h), so only the overlapping part is counted for
-            // that day.
+            // session clipped to [cur, next local midnight), so only the overlapping part is
+            // counted for that day.
             while (cur < row.endMs) {
-                long nextDay = cur + 86_400_000L;
+                Calendar nc = Calendar.getInstance();
+                nc.setTimeInMillis(cur);
+                nc.add(Calendar.DAY_OF_MONTH, 1);
+                long nextDay = nc.getTimeInMillis();
                 long segStart = Math.max(row.startMs, cur);
                 long segEnd = Math.min(row.endMs, nextDay);
                 if (segEnd > segStart) {
