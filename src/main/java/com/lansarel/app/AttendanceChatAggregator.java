@@ -6,6 +6,7 @@ import com.lansarel.app.AttendanceSessionPrefs.SessionRow;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -128,11 +129,14 @@ public final class AttendanceChatAggregator {
         Map<String, List<SessionRow>> out = new HashMap<>();
         for (SessionRow s : sessions) {
             if (s == null || s.endMs <= s.startMs) continue;
-            // A session is cut at day boundaries, and the cursor steps by exactly 24 h. For
+            // A session is cut at day boundaries, and the cursor steps by one calendar day. For
             // example, 22:00–02:00 gives 2 h under the first day's key and 2 h under the next.
             long cursor = AttendanceSessionPrefs.startOfDayMs(s.startMs);
             while (cursor < s.endMs) {
-                long dayEnd = cursor + 86400000L;
+                Calendar next = Calendar.getInstance();
+                next.setTimeInMillis(cursor);
+                next.add(Calendar.DAY_OF_MONTH, 1);
+                long dayEnd = next.getTimeInMillis();
                 long segStart = Math.max(s.startMs, cursor);
                 long segEnd = Math.min(s.endMs, dayEnd);
                 if (segEnd > segStart) {
