@@ -566,7 +566,7 @@ public final class AttendanceSessionPrefs {
             // example, 22:00 to 02:00 adds 2 h to each of two days and counts one session on each.
             long cursor = startOfDayMs(row.startMs);
             while (cursor < row.endMs) {
-                long nextDay = cursor + 86400000L;
+                long nextDay = startOfDayMs(cursor + 36L * 3600000L);
                 long segStart = Math.max(row.startMs, cursor);
                 long segEnd = Math.min(row.endMs, nextDay);
                 if (segEnd > segStart) {
@@ -575,16 +575,16 @@ public final class AttendanceSessionPrefs {
                     if (agg == null) {
                         agg = new double[]{0, 0};
                         hoursByDay.put(key, agg);
-                        // This map holds the latest segment end seen for each day; the label is
+                        // This map holds the latest segment start seen for each day; the label is
                         // formatted from it.
-                        mondayMsByDay.put(key, segEnd);
+                        mondayMsByDay.put(key, segStart);
                     }
                     agg[0] += hoursBetween(segStart, segEnd);
                     // agg[1] counts segments, so a shift crossing midnight counts once on every
                     // day it touches.
                     agg[1] += 1;
                     Long seenAt = mondayMsByDay.get(key);
-                    if (seenAt == null || segEnd > seenAt) mondayMsByDay.put(key, segEnd);
+                    if (seenAt == null || segStart > seenAt) mondayMsByDay.put(key, segStart);
                 }
                 cursor = nextDay;
             }
