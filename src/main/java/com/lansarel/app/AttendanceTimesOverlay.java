@@ -56,6 +56,9 @@ public final class AttendanceTimesOverlay {
     private static final Map<String, Boolean> dayExpanded = new HashMap<>();
     /** Границы периодов из сообщений группы (для закрытых периодов). */
     private static List<String> cachedPeriodEnds = new ArrayList<>();
+    /** Группа, к которой относятся cachedPeriodEnds. */
+    @Nullable
+    private static String cachedPeriodEndsGroupId;
 
     private AttendanceTimesOverlay() {
     }
@@ -139,6 +142,10 @@ public final class AttendanceTimesOverlay {
         bindContent(activity, content, groupId, phoneNorm);
 
         dlg.setOnDismissListener(d -> {
+            // A newer overlay already owns the live tick and the HUD state.
+            if (openDlg != null && openDlg != d) {
+                return;
+            }
             stopLive();
             // Only clear the static reference if it still points at this dialog. show() clears
             // openDlg before dismissing the old dialog, so this listener can fire after a newer
@@ -223,6 +230,7 @@ public final class AttendanceTimesOverlay {
         }
         // Prefs and API calls on the worker thread use the application context.
         final Context app = activity.getApplicationContext();
+        final Dialog owner = openDlg;
         new Thread(() -> {
             try {
                 LansarelGroupsPrefs.LocalGroup group = LansarelGroupsPrefs.findById(app, groupId);
@@ -249,21 +257,24 @@ public final class AttendanceTimesOverlay {
                 AttendanceSessionPrefs.syncPendingFromMessages(app, groupId, messages, trackers);
                 AttendanceSessionPrefs.applyPeriodEndDaysFromMessages(app, groupId, messages);
                 String periodEnd = AttendanceSessionPrefs.getPeriodEndDay(app, groupId);
-                cachedPeriodEnds = AttendanceCalendarUi.collectPeriodEndsAsc(messages, periodEnd);
+                List<String> ends = AttendanceCalendarUi.collectPeriodEndsAsc(messages, periodEnd);
                 String prevEnd = AttendanceSessionPrefs.getPrevPeriodEndDay(app, groupId);
                 // Adds the previous period end only if it is missing and earlier than the current
                 // end, or if there is no current end, then re-sorts. This relies on the day
                 // strings comparing lexicographically in date order.
-                if (!TextUtils.isEmpty(prevEnd) && !cachedPeriodEnds.contains(prevEnd)
+                if (!TextUtils.isEmpty(prevEnd) && !ends.contains(prevEnd)
                         && (TextUtils.isEmpty(periodEnd) || prevEnd.compareTo(periodEnd) < 0)) {
-                    cachedPeriodEnds.add(prevEnd);
-                    Collections.sort(cachedPeriodEnds);
+                    ends.add(prevEnd);
+                    Collections.sort(ends);
                 }
                 // The request may outlast the dialog, so check again on the UI thread before
                 // touching views. scheduleLive is called again because the sync may have created
                 // or cleared a pending start.
                 activity.runOnUiThread(() -> {
-                    if (activity.isFinishing() || openDlg == null || !openDlg.isShowing()) {
+                    cachedPeriodEnds = ends;
+                    cachedPeriodEndsGroupId = groupId;
+                    if (activity.isFinishing() || openDlg == null || openDlg != owner
+                            || !openDlg.isShowing()) {
                         return;
                     }
                     bindContent(activity, root, groupId, phoneNorm);
@@ -328,7 +339,8 @@ public final class AttendanceTimesOverlay {
         }
 
         AttendanceWorkPeriod.BoundarySplit split = boundarySplit(activity, groupId);
-        List<String> periodEnds = new ArrayList<>(cachedPeriodEnds);
+        List<String> periodEnds = groupId.equals(cachedPeriodEndsGroupId)
+                ? new ArrayList<String>(cachedPeriodEnds) : new ArrayList<String>();
         if (split != null && !periodEnds.contains(split.periodEndDay)) {
             periodEnds.add(split.periodEndDay);
             Collections.sort(periodEnds);
