@@ -446,7 +446,7 @@ public final class AttendanceWorkPeriod {
             long cur = startOfDayMs(d);
             while (cur <= endDayMs) {
                 days.add(dayKeyFromMs(cur));
-                cur += 86_400_000L;
+                cur = startOfDayMs(addDays(dayKeyFromMs(cur), 1));
             }
         }
         return days.size();
