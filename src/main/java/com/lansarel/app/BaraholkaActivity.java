@@ -144,7 +144,7 @@ public class BaraholkaActivity extends AppCompatActivity {
                 public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                     // Upward scrolls, a load already running, or an exhausted list never trigger
                     // paging.
-                    if (!modeAll || dy < 0 || allLoading || !allHasMore) {
+                    if (!modeAll || modeFavorites || dy < 0 || allLoading || !allHasMore) {
                         return;
                     }
                     RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
