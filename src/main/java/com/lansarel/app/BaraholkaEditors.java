@@ -43,6 +43,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -418,6 +419,15 @@ final class BaraholkaEditors {
             b.setNeutralButton(R.string.video_channel_delete,
                     (d, w) -> deleteProduct(activity, storeId, productId[0], done));
         }
+        LinearLayout ownGrid = editPhotoGrid;
+        b.setOnDismissListener(d -> {
+            if (editPhotoGrid == ownGrid) {
+                editPhotoGrid = null;
+                editVideoGrid = null;
+                editPreviewHost = null;
+                editPreviewRefresh = null;
+            }
+        });
         b.show();
     }
 
@@ -557,7 +567,9 @@ final class BaraholkaEditors {
                 // A new key per click keeps each registration distinct in the activity's result
                 // registry.
                 String key = "bh_av_" + System.nanoTime();
-                ac.getActivityResultRegistry().register(key, new ActivityResultContracts.GetContent(), uri -> {
+                AtomicReference<androidx.activity.result.ActivityResultLauncher<String>> reg = new AtomicReference<>();
+                reg.set(ac.getActivityResultRegistry().register(key, new ActivityResultContracts.GetContent(), uri -> {
+                    reg.get().unregister();
                     if (uri == null) {
                         return;
                     }
@@ -574,7 +586,8 @@ final class BaraholkaEditors {
                     if (!createNew && !TextUtils.isEmpty(storeId)) {
                         uploadCoverFromUri(activity, storeId, uri, done);
                     }
-                }).launch("image/*");
+                }));
+                reg.get().launch("image/*");
             }
         });
         col.addView(avatarBtn);
@@ -1959,7 +1972,7 @@ final class BaraholkaEditors {
     static final int MAX_VIDEOS = 3;
     /**
      * Views and refresh hook of the latest product editor, rebound each time showProductEditor
-     * runs.
+     * runs and cleared when its dialog is dismissed.
      */
     private static LinearLayout editPhotoGrid;
     private static LinearLayout editVideoGrid;
