@@ -236,11 +236,13 @@ final class BaraholkaShareHelper {
                 // only if it is still usable.
                 activity.runOnUiThread(() -> {
                     if (!LansarelUi.isActivitySafe(activity)) {
+                        exec.shutdown();
                         return;
                     }
                     showDialog(activity, exec, token, targets, title, caption, photo, landing, sender);
                 });
             } catch (Exception e) {
+                exec.shutdown();
                 activity.runOnUiThread(() -> Toast.makeText(activity,
                         e.getMessage() != null ? e.getMessage() : activity.getString(R.string.account_network_error, ""),
                         Toast.LENGTH_SHORT).show());
@@ -256,6 +258,7 @@ final class BaraholkaShareHelper {
             SendOne sender) {
         if (targets.isEmpty()) {
             Toast.makeText(activity, R.string.chat_no_contacts_to_send, Toast.LENGTH_SHORT).show();
+            exec.shutdown();
             return;
         }
         View dlg = activity.getLayoutInflater().inflate(R.layout.dialog_forward_recipients, null, false);
@@ -279,15 +282,15 @@ final class BaraholkaShareHelper {
                 .setView(dlg)
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
+        dlgRef.setOnDismissListener(d -> exec.shutdown());
         sendBtn.setOnClickListener(b -> {
             List<ContactItem> selected = adapter.getSelectedContacts();
             if (selected.isEmpty()) {
                 Toast.makeText(activity, R.string.forward_select_at_least_one, Toast.LENGTH_SHORT).show();
                 return;
             }
-            // The dialog closes before sending. Recipients are then sent to one after another on
+            // The dialog closes as sending starts. Recipients are sent to one after another on
             // the same executor.
-            dlgRef.dismiss();
             exec.execute(() -> {
                 int sent = 0;
                 String err = "";
@@ -320,6 +323,7 @@ final class BaraholkaShareHelper {
                             Toast.LENGTH_SHORT).show();
                 });
             });
+            dlgRef.dismiss();
         });
         dlgRef.show();
     }
