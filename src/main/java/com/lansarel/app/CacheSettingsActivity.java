@@ -67,7 +67,9 @@ public final class CacheSettingsActivity extends AppCompatActivity {
                     } catch (Exception ignored) {
                     }
                     btnClear.setEnabled(true);
-                    refreshSize();
+                    if (!io.isShutdown()) {
+                        refreshSize();
+                    }
                     Toast.makeText(this, R.string.admin_cache_cleared, Toast.LENGTH_SHORT).show();
                 });
             });
