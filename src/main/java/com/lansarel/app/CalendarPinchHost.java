@@ -114,8 +114,15 @@ public class CalendarPinchHost extends FrameLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Multi-pointer events feed the detector and are consumed here without reaching children.
+        // Multi-pointer events feed the detector and are consumed here; children only get a cancel
+        // when the second finger lands.
         if (ev != null && ev.getPointerCount() > 1 && scaleDetector != null) {
+            if (ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && ev.getPointerCount() == 2) {
+                MotionEvent cancel = MotionEvent.obtain(ev);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.dispatchTouchEvent(cancel);
+                cancel.recycle();
+            }
             scaleDetector.onTouchEvent(ev);
             if (getParent() != null) {
                 getParent().requestDisallowInterceptTouchEvent(true);
