@@ -537,10 +537,12 @@ public class CalendarSeasonActivity extends AppCompatActivity {
     private void renderYearMonths(int cellH) {
         grid.setColumnCount(3);
         SimpleDateFormat fmt = new SimpleDateFormat("LLLL", new Locale("ru", "RU"));
-        // Index 0 is January, matching Calendar.MONTH. Only the first 12 entries are read.
-        String[] months = fmt.getDateFormatSymbols().getMonths();
+        // Index 0 is January, matching Calendar.MONTH. Each name is formatted from day 1 of that
+        // month, so the standalone form is used.
+        Calendar mc = monthCal(1);
         for (int m = 0; m < 12; m++) {
-            String name = months[m];
+            mc.set(Calendar.MONTH, m);
+            String name = fmt.format(mc.getTime());
             if (name != null && name.length() > 0) {
                 name = Character.toUpperCase(name.charAt(0)) + name.substring(1);
             }
