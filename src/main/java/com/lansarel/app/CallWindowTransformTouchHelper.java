@@ -124,12 +124,12 @@ public final class CallWindowTransformTouchHelper {
     }
 
     private static float spacing(MotionEvent e) {
-        return (float) Math.hypot(e.getX(0) - e.getX(1), e.getY(0) - e.getY(1));
+        return (float) Math.hypot(e.getRawX(0) - e.getRawX(1), e.getRawY(0) - e.getRawY(1));
     }
 
     private static float angleDeg(MotionEvent e) {
-        float dx = e.getX(1) - e.getX(0);
-        float dy = e.getY(1) - e.getY(0);
+        float dx = e.getRawX(1) - e.getRawX(0);
+        float dy = e.getRawY(1) - e.getRawY(0);
         return (float) Math.toDegrees(Math.atan2(dy, dx));
     }
 
