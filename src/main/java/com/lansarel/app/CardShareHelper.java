@@ -65,6 +65,10 @@ public final class CardShareHelper {
      * and callers trim it.
      */
     private static final Pattern HTTP_URL = Pattern.compile("https?://\\S+", Pattern.CASE_INSENSITIVE);
+    /** Guards warm.png and warmKey. */
+    private static final Object WARM_LOCK = new Object();
+    /** Card key (p parameter) of the complete file now in warm.png; null when unknown. */
+    private static String warmKey;
 
     private CardShareHelper() {}
     private static void logShareFail(Context ctx, String stage, String detail, Throwable t) {
@@ -194,15 +198,18 @@ public final class CardShareHelper {
                 boolean gotShot = false;
                 // The prefetched file is tried first. Only a copy over 1000 bytes counts; copy
                 // errors fall through to downloading.
-                if (warm.isFile() && warm.length() > 1000L) {
-                    try {
-                        java.nio.file.Files.copy(warm.toPath(), png.toPath(),
-                                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                        if (png.isFile() && png.length() > 1000L) {
-                            gotShot = true;
-                            prep.setProgress(90, "prefetch");
-                        }
-                    } catch (Exception ignored) { }
+                synchronized (WARM_LOCK) {
+                    String key = cardKey(shot);
+                    if (key != null && key.equals(warmKey) && warm.isFile() && warm.length() > 1000L) {
+                        try {
+                            java.nio.file.Files.copy(warm.toPath(), png.toPath(),
+                                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                            if (png.isFile() && png.length() > 1000L) {
+                                gotShot = true;
+                                prep.setProgress(90, "prefetch");
+                            }
+                        } catch (Exception ignored) { }
+                    }
                 }
                 if (!gotShot && fromScroll) {
                     prep.setProgress(10, "download");
@@ -224,10 +231,14 @@ public final class CardShareHelper {
                         prep.setProgress(92, "download_ok");
                         // A successful download is copied back to warm.png so the next share can
                         // skip the download.
-                        try {
-                            java.nio.file.Files.copy(png.toPath(), warm.toPath(),
-                                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                        } catch (Exception ignored) { }
+                        synchronized (WARM_LOCK) {
+                            warmKey = null;
+                            try {
+                                java.nio.file.Files.copy(png.toPath(), warm.toPath(),
+                                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                                warmKey = cardKey(shot);
+                            } catch (Exception ignored) { }
+                        }
                     } else {
                         // Only host and path are logged, not the query.
                         logShareFail(act, "scroll_mp4_download",
@@ -392,9 +403,18 @@ public final class CardShareHelper {
         File dir = new File(ctx.getCacheDir(), "ecard_share_prefetch");
         //noinspection ResultOfMethodCallIgnored
         dir.mkdirs();
-        // One fixed file serves every card. prefetchScrollMp4 overwrites it, and shareFromShotUrl
-        // copies whatever it holds when it is over 1000 bytes.
+        // One fixed file serves every card. prefetchScrollMp4 replaces it only with a complete
+        // download, and shareFromShotUrl copies it only when warmKey matches the shared card.
         return new File(dir, "warm.png");
+    }
+
+    @Nullable
+    private static String cardKey(String url) {
+        try {
+            return Uri.parse(url).getQueryParameter("p");
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     /** Фоновая загрузка файла в кэш prefetch для ускорения последующей отправки. */
@@ -404,11 +424,16 @@ public final class CardShareHelper {
         new Thread(() -> {
             try {
                 File warm = prefetchFile(ctx);
-                DownloadResult r = downloadUrlToFile(url, warm, null);
-                if (!r.ok || !warm.isFile() || warm.length() < 1000L) {
-                    //noinspection ResultOfMethodCallIgnored
-                    warm.delete();
+                File tmp = File.createTempFile("warm", ".part", warm.getParentFile());
+                DownloadResult r = downloadUrlToFile(url, tmp, null);
+                if (r.ok && tmp.isFile() && tmp.length() >= 1000L) {
+                    synchronized (WARM_LOCK) {
+                        warmKey = null;
+                        if (tmp.renameTo(warm)) warmKey = cardKey(url);
+                    }
                 }
+                //noinspection ResultOfMethodCallIgnored
+                tmp.delete();
             } catch (Exception ignored) { }
         }, "ecard-prefetch-mp4").start();
     }
