@@ -73,6 +73,7 @@ public class ChatActivity extends AppCompatActivity {
     private ChatAdapter adapter;
     private ChatFindBarController chatFindBar;
     private android.speech.tts.TextToSpeech tts;
+    private android.media.ToneGenerator tone;
     /** Strike marks of this chat's messages, kept on this phone under "dm:" and the peer. */
     private final Map<String, ChatAdapter.StrikeStyle> strikes = new HashMap<>();
     private ChatMessage pendingSave;
@@ -449,7 +450,14 @@ public class ChatActivity extends AppCompatActivity {
         try {
             android.media.ToneGenerator tg = new android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 80);
             tg.startTone(android.media.ToneGenerator.TONE_PROP_ACK, 200);
-            mainHandler.postDelayed(tg::release, 350);
+            // A tone still pending release would lose its delayed release at onDestroy once
+            // replaced here, so it is released now.
+            if (tone != null) tone.release();
+            tone = tg;
+            mainHandler.postDelayed(() -> {
+                if (tone == tg) tone = null;
+                tg.release();
+            }, 350);
         } catch (Exception ignored) {
         }
     }
@@ -864,6 +872,10 @@ public class ChatActivity extends AppCompatActivity {
         destroyed = true;
         mainHandler.removeCallbacksAndMessages(null);
         if (tts != null) tts.shutdown();
+        if (tone != null) {
+            tone.release();
+            tone = null;
+        }
         io.shutdown();
         super.onDestroy();
     }
