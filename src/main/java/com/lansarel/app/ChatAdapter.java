@@ -676,6 +676,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
             if (other != null && replacement.id != null && replacement.id.equals(other.id)
                     && !replacement.id.startsWith("local_")) {
                 items.remove(i);
+                notifyItemRemoved(i);
                 // A removal before the target shifts it left, so index must follow it.
                 if (i < index) {
                     index--;
@@ -809,7 +810,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                                 .equals(ChatMessage.reactionsFingerprint(b.reactions));
                 boolean contentChanged =
                         !safeStr(existing.text).equals(safeStr(b.text))
-                                || !safeStr(existing.mediaUrl).equals(safeStr(b.mediaUrl));
+                                || !safeStr(existing.mediaUrl).equals(safeStr(b.mediaUrl))
+                                || existing.deleted != b.deleted;
                 if (!localToServerId && !receiptsChanged && !viewsChanged && !reactionsChanged && !contentChanged) {
                     continue;
                 }
@@ -2255,7 +2257,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
         // The deleted branch sets 0.85 alpha and italic. These lines set alpha back to 1 and
         // request the normal style on reuse.
         holder.body.setAlpha(1f);
-        holder.body.setTypeface(holder.body.getTypeface(), android.graphics.Typeface.NORMAL);
+        holder.body.setTypeface(android.graphics.Typeface.create(holder.body.getTypeface(),
+                android.graphics.Typeface.NORMAL), android.graphics.Typeface.NORMAL);
 
         JSONObject replyMeta = null;
         if (m.meta != null) {
@@ -2766,8 +2769,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                         });
                     } catch (Exception ignore) { }
                     // A failed fetch is swallowed but still reschedules. Polling stops only when
-                    // the room id is cleared or changed.
-                    if (holder.rnPollRoomId != null && roomId.equals(holder.rnPollRoomId)) {
+                    // the room id is cleared or changed, or this tick was replaced.
+                    if (holder.rnPollRoomId != null && roomId.equals(holder.rnPollRoomId)
+                            && holder.rnPollRunnable == this) {
                         RN_POLL_HANDLER.postDelayed(this, 1200);
                     }
                 });
@@ -4501,17 +4505,20 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                             // When there is no separate preview there is nothing to fall back to.
                             // Returning false lets Glide finish the failed request normally.
                             if (fullAbs.equals(previewAbs)) return false;
-                            try {
-                                Glide.with(pvCtx).load(glideLoadModel(fullAbs))
-                                        .signature(new ObjectKey(sig.toString() + "|full"))
-                                        .override(1600, 1600)
-                                        .fitCenter()
-                                        .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
-                                        .dontAnimate()
-                                        .placeholder(softPh)
-                                        .into(holder.preview);
-                            } catch (Exception ignored) {
-                            }
+                            holder.preview.post(() -> {
+                                if (!TextUtils.equals(holder.boundMessageId, m.id)) return;
+                                try {
+                                    Glide.with(pvCtx).load(glideLoadModel(fullAbs))
+                                            .signature(new ObjectKey(sig.toString() + "|full"))
+                                            .override(1600, 1600)
+                                            .fitCenter()
+                                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                                            .dontAnimate()
+                                            .placeholder(softPh)
+                                            .into(holder.preview);
+                                } catch (Exception ignored) {
+                                }
+                            });
                             // True marks the failure as handled, so Glide does not apply its own
                             // failure handling over the full-file load started above.
                             return true;
@@ -4602,7 +4609,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                         @Override
                         public boolean onLoadFailed(@Nullable GlideException e, @Nullable Object model,
                                                     @NonNull Target<Drawable> target, boolean isFirstResource) {
-                            loadPreviewClipOrPlaceholder(pvCtx, holder.vf0, clipAbsFinal, clipAltFinal, srcFinal, altFinal);
+                            holder.vf0.post(() -> loadPreviewClipOrPlaceholder(
+                                    pvCtx, holder.vf0, clipAbsFinal, clipAltFinal, srcFinal, altFinal));
                             // True keeps Glide from applying its error drawable on top of the clip
                             // chain started here.
                             return true;
@@ -4653,7 +4661,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                                 postLoadVideoClipAlt(pvCtx, into, clipAlt, videoPrimary, videoAlt);
                                 return true;
                             }
-                            glideVideoFrameFromUrlFallback(pvCtx, into, videoPrimary, videoAlt, 1_000_000L);
+                            into.post(() -> glideVideoFrameFromUrlFallback(pvCtx, into, videoPrimary, videoAlt, 1_000_000L));
                             return true;
                         }
 
@@ -4686,7 +4694,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, @Nullable Object model,
                                                         @NonNull Target<Bitmap> target, boolean isFirstResource) {
-                                glideVideoFrameFromUrlFallback(ctx, into, videoAbs, videoAltAbs, 1_000_000L);
+                                into.post(() -> glideVideoFrameFromUrlFallback(ctx, into, videoAbs, videoAltAbs, 1_000_000L));
                                 return true;
                             }
 
