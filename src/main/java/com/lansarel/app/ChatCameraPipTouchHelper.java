@@ -56,6 +56,8 @@ public final class ChatCameraPipTouchHelper {
                 // Lifting any finger ends the scaling flag.
                 case MotionEvent.ACTION_POINTER_UP:
                     scaling[0] = false;
+                    // The next single-finger move takes its starting point afresh.
+                    lastXY[0] = Float.NaN;
                     break;
                 default:
                     break;
@@ -74,6 +76,11 @@ public final class ChatCameraPipTouchHelper {
                     return true;
                 case MotionEvent.ACTION_MOVE:
                     if (detector.isInProgress() || scaling[0]) {
+                        return true;
+                    }
+                    if (Float.isNaN(lastXY[0])) {
+                        lastXY[0] = event.getRawX();
+                        lastXY[1] = event.getRawY();
                         return true;
                     }
                     float dx = event.getRawX() - lastXY[0];
@@ -103,21 +110,24 @@ public final class ChatCameraPipTouchHelper {
         float pad = 8f;
         float w = tile.getWidth() * tile.getScaleX();
         float h = tile.getHeight() * tile.getScaleY();
+        // Offset of the visible edge caused by scaling around the pivot.
+        float ox = tile.getPivotX() * (1f - tile.getScaleX());
+        float oy = tile.getPivotY() * (1f - tile.getScaleY());
         // Three fixed passes. If the tile is larger than the parent minus padding, the right and
         // bottom corrections run last and win.
         for (int i = 0; i < 3; i++) {
             float tx = tile.getTranslationX();
             float ty = tile.getTranslationY();
-            float left = tile.getLeft() + tx;
-            float top = tile.getTop() + ty;
+            float left = tile.getLeft() + tx + ox;
+            float top = tile.getTop() + ty + oy;
             if (left < pad) {
                 tx += pad - left;
             }
             if (top < pad) {
                 ty += pad - top;
             }
-            left = tile.getLeft() + tx;
-            top = tile.getTop() + ty;
+            left = tile.getLeft() + tx + ox;
+            top = tile.getTop() + ty + oy;
             float right = left + w;
             float bottom = top + h;
             if (right > parentW - pad) {
