@@ -71,6 +71,7 @@ final class ChatIncomingAudioHud {
     private SeekBar volSeek;
     private TextView volPct;
     private MediaPlayer player;
+    private boolean prepared;
     private boolean visible;
     /**
      * Set while the volume slider is moved from code, so its listener does not write the same
@@ -181,6 +182,7 @@ final class ChatIncomingAudioHud {
             playHead();
             return;
         }
+        if (!prepared) return;
         try {
             player.start();
             startTick();
@@ -334,6 +336,7 @@ final class ChatIncomingAudioHud {
                     ChatAudioPrefs.applyPlaybackRoute(activity);
                     ChatAudioPrefs.applyToMediaPlayer(activity, mp);
                     markLive();
+                    prepared = true;
                     mp.start();
                     startTick();
                 } catch (Exception e) {
@@ -551,6 +554,7 @@ final class ChatIncomingAudioHud {
                 player.release();
             } catch (Exception ignored) {}
             player = null;
+            prepared = false;
         }
     }
 }
