@@ -59,6 +59,7 @@ public class ChatMediaViewerActivity extends AppCompatActivity {
     private ExoPlayer player;
     private TextView titleTv;
     private float downX;
+    private boolean noSwipe;
 
     public static synchronized boolean isViewerAlive() {
         return aliveCount > 0;
@@ -200,14 +201,31 @@ public class ChatMediaViewerActivity extends AppCompatActivity {
     /** A one-finger horizontal swipe outside the zoom gestures goes to the next or previous item. */
     @Override
     public boolean dispatchTouchEvent(android.view.MotionEvent ev) {
-        if (ev.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) downX = ev.getX();
-        if (ev.getActionMasked() == android.view.MotionEvent.ACTION_UP && ev.getPointerCount() == 1) {
+        if (ev.getActionMasked() == android.view.MotionEvent.ACTION_DOWN) {
+            downX = ev.getX();
+            // A drag on a zoomed photo pans it (same 1.02 threshold as ZoomPanRotateLayout).
+            noSwipe = (zoomLayout.getVisibility() == View.VISIBLE && imageView.getScaleX() > 1.02f)
+                    || startsOnTimeBar(ev);
+        } else if (ev.getActionMasked() == android.view.MotionEvent.ACTION_POINTER_DOWN) {
+            noSwipe = true;
+        }
+        if (ev.getActionMasked() == android.view.MotionEvent.ACTION_UP && !noSwipe) {
             float dx = ev.getX() - downX;
             float min = getResources().getDisplayMetrics().widthPixels / 4f;
             if (dx < -min) show(index + 1);
             else if (dx > min) show(index - 1);
         }
         return super.dispatchTouchEvent(ev);
+    }
+
+    private boolean startsOnTimeBar(android.view.MotionEvent ev) {
+        View bar = playerView.getVisibility() == View.VISIBLE
+                ? playerView.findViewById(androidx.media3.ui.R.id.exo_progress) : null;
+        if (bar == null || !bar.isShown()) return false;
+        int[] loc = new int[2];
+        bar.getLocationOnScreen(loc);
+        return ev.getRawX() >= loc[0] && ev.getRawX() < loc[0] + bar.getWidth()
+                && ev.getRawY() >= loc[1] && ev.getRawY() < loc[1] + bar.getHeight();
     }
 
     @Override
