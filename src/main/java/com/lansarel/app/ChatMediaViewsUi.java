@@ -47,7 +47,12 @@ public final class ChatMediaViewsUi {
             try {
                 LansarelApi.ChatMediaViewStats stats =
                         LansarelApi.fetchChatMediaViewStats(activity, token, myPhone, peer, msg.id);
-                activity.runOnUiThread(() -> showDialog(activity, stats));
+                activity.runOnUiThread(() -> {
+                    if (activity.isFinishing() || activity.isDestroyed()) {
+                        return;
+                    }
+                    showDialog(activity, stats);
+                });
             } catch (Exception e) {
                 // Any failure, network or parsing, shows only a short toast; no dialog opens.
                 activity.runOnUiThread(() ->
