@@ -149,6 +149,9 @@ final class ChatRationBubblePlayer {
         if (isActiveBindKey(bindKey)) {
             activeHolderRef = new WeakReference<>(holder);
             syncUi(holder);
+            if (player != null && player.isPlaying()) {
+                startTick();
+            }
         } else {
             resetTransportUi(holder, false);
         }
@@ -267,6 +270,9 @@ final class ChatRationBubblePlayer {
                         return;
                     }
                     activeDurationMs = dur;
+                    if (!bindKey.equals(holder.rationPlayBindKey)) {
+                        return;
+                    }
                     // Stored on the holder so a later rebind keeps the learned duration.
                     holder.rationPlayDurationMs = dur;
                     if (holder.rationSeek != null) {
