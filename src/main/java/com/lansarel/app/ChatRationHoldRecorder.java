@@ -123,6 +123,7 @@ public final class ChatRationHoldRecorder {
                         uploader.upload(act, token, take, durMs, text, null, posted);
                         take.delete();
                     } catch (Exception ex) {
+                        take.delete();
                         String msg = ex.getMessage() != null ? ex.getMessage() : ex.getClass().getSimpleName();
                         main.post(() -> posted.onError(msg));
                     }
