@@ -339,9 +339,12 @@ public final class ChatReactionPicker {
                         cellSize, dpGap, true, wrapped);
             }
             if (!plain.isEmpty()) {
-                fillEmojiGrid(context, sectionWrap,
+                LinearLayout plainWrap = new LinearLayout(context);
+                plainWrap.setOrientation(LinearLayout.VERTICAL);
+                fillEmojiGrid(context, plainWrap,
                         plain.toArray(new String[0]),
                         cellSize, dpGap, false, wrapped);
+                sectionWrap.addView(plainWrap);
             }
             frequentRow.addView(sectionWrap);
             // Разделитель
