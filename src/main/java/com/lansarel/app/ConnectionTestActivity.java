@@ -49,6 +49,8 @@ public class ConnectionTestActivity extends AppCompatActivity {
 
     private boolean primaryRunning;
     private boolean backupRunning;
+    private int primaryGen;
+    private int backupGen;
 
     private final Runnable primaryLoop =
             new Runnable() {
@@ -57,6 +59,7 @@ public class ConnectionTestActivity extends AppCompatActivity {
                     if (!primaryRunning) {
                         return;
                     }
+                    final int gen = primaryGen;
                     io.execute(
                             () -> {
                                 LansarelApi.PingResult r =
@@ -67,7 +70,7 @@ public class ConnectionTestActivity extends AppCompatActivity {
                                             // was in flight, and removeCallbacks cannot reach work
                                             // already handed to the executor. Without this check a
                                             // stopped loop would schedule itself again.
-                                            if (!primaryRunning) {
+                                            if (!primaryRunning || gen != primaryGen) {
                                                 return;
                                             }
                                             appendLine(tvPrimary, scrollPrimary, formatResult(r));
@@ -88,13 +91,14 @@ public class ConnectionTestActivity extends AppCompatActivity {
                     if (!backupRunning) {
                         return;
                     }
+                    final int gen = backupGen;
                     io.execute(
                             () -> {
                                 LansarelApi.PingResult r =
                                         LansarelApi.pingHealthFixedBase(ConnectionTestActivity.this, LansarelApi.backupApiBase(ConnectionTestActivity.this));
                                 runOnUiThread(
                                         () -> {
-                                            if (!backupRunning) {
+                                            if (!backupRunning || gen != backupGen) {
                                                 return;
                                             }
                                             appendLine(tvBackup, scrollBackup, formatResult(r));
@@ -296,6 +300,7 @@ public class ConnectionTestActivity extends AppCompatActivity {
 
     private void startPrimary() {
         primaryRunning = true;
+        primaryGen++;
         btnPrimary.setText(R.string.btn_connection_test_stop);
         appendLine(tvPrimary, scrollPrimary, getString(R.string.connection_test_started));
         // Removing any queued run first keeps a repeated start from queueing two loops on the
@@ -313,6 +318,7 @@ public class ConnectionTestActivity extends AppCompatActivity {
 
     private void startBackup() {
         backupRunning = true;
+        backupGen++;
         btnBackup.setText(R.string.btn_connection_test_stop);
         appendLine(tvBackup, scrollBackup, getString(R.string.connection_test_started));
         mainHandler.removeCallbacks(backupLoop);
