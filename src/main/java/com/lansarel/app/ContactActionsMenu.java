@@ -239,7 +239,8 @@ public final class ContactActionsMenu {
             return;
         }
         // The fetch runs off the main thread on a new single-thread executor created for each tap.
-        Executors.newSingleThreadExecutor().execute(
+        java.util.concurrent.ExecutorService exec = Executors.newSingleThreadExecutor();
+        exec.execute(
                 () -> {
                     try {
                         java.util.List<LansarelApi.VideoChannelListItem> all =
@@ -328,6 +329,7 @@ public final class ContactActionsMenu {
                         }
                     }
                 });
+        exec.shutdown();
     }
 
     private static void openChannel(
@@ -355,7 +357,8 @@ public final class ContactActionsMenu {
             Toast.makeText(act, R.string.chat_need_login, Toast.LENGTH_SHORT).show();
             return;
         }
-        Executors.newSingleThreadExecutor().execute(
+        java.util.concurrent.ExecutorService exec = Executors.newSingleThreadExecutor();
+        exec.execute(
                 () -> {
                     try {
                         java.util.List<JSONObject> all =
@@ -442,6 +445,7 @@ public final class ContactActionsMenu {
                         }
                     }
                 });
+        exec.shutdown();
     }
 
     private static void openStore(
