@@ -26,7 +26,6 @@ import com.bumptech.glide.signature.ObjectKey;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -155,7 +154,7 @@ public final class ContactProfileDialog {
         if (!TextUtils.isEmpty(token)
                 && keyPhone.length() >= 10
                 && channelsHost != null) {
-            Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 try {
                     List<LansarelApi.VideoChannelListItem> found = LansarelApi.fetchVideoChannels(activity, token);
                     List<LansarelApi.VideoChannelListItem> mine = new ArrayList<>();
@@ -178,12 +177,12 @@ public final class ContactProfileDialog {
                 } catch (Exception ignored) {
                     /* Нет каналов или API — блок остаётся скрытым */
                 }
-            });
+            }).start();
         }
         if (!TextUtils.isEmpty(token)
                 && keyPhone.length() >= 10
                 && baraholkaStoresHost != null) {
-            Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 try {
                     List<JSONObject> found = LansarelApi.fetchBaraholkaStores(activity, token);
                     List<JSONObject> mine = new ArrayList<>();
@@ -207,10 +206,10 @@ public final class ContactProfileDialog {
                 } catch (Exception ignored) {
                     /* Нет магазина или API — блок остаётся скрытым */
                 }
-            });
+            }).start();
         }
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(phone)) {
-            Executors.newSingleThreadExecutor().execute(() -> {
+            new Thread(() -> {
                 try {
                     LansarelApi.ContactsFetchResult result =
                             LansarelApi.fetchContacts(activity, token);
@@ -230,7 +229,7 @@ public final class ContactProfileDialog {
                 } catch (Exception ignored) {
                     /* Локальный контакт уже показан */
                 }
-            });
+            }).start();
         }
     }
 
