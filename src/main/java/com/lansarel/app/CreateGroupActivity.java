@@ -45,6 +45,8 @@ public final class CreateGroupActivity extends AppCompatActivity {
      */
     private static final int REQ_MEMBERS = 7312;
 
+    private static final String STATE_AVATAR_CAMERA_URI = "lansarel_avatar_camera_uri";
+
     public static final String EXTRA_PARENT_PEER_PHONE = "lansarel_parent_peer_phone";
 
     public static final String EXTRA_PARENT_GROUP_ID = "lansarel_parent_group_id";
@@ -97,12 +99,15 @@ public final class CreateGroupActivity extends AppCompatActivity {
                             if (!Boolean.TRUE.equals(ok)) {
                                 return;
                             }
-                            // The URI is set only by startAvatarCamera and is not kept across
-                            // process recreation. In that case the result is dropped.
+                            // The URI is set by startAvatarCamera and restored from the saved
+                            // state when the activity is recreated.
                             if (avatarCameraUri != null) {
                                 onAvatarUriPicked(avatarCameraUri);
                             }
                         });
+        if (savedInstanceState != null) {
+            avatarCameraUri = savedInstanceState.getParcelable(STATE_AVATAR_CAMERA_URI);
+        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_group);
 
@@ -360,6 +365,12 @@ public final class CreateGroupActivity extends AppCompatActivity {
                         });
 
         bindMembersCount();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_AVATAR_CAMERA_URI, avatarCameraUri);
     }
 
     @Override
