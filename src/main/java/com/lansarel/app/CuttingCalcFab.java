@@ -103,14 +103,21 @@ public final class CuttingCalcFab {
     conn.setConnectTimeout(8000);
     conn.setReadTimeout(10000);
     conn.setRequestMethod("GET");
-    int code = conn.getResponseCode();
-    BufferedReader br = new BufferedReader(new InputStreamReader(
-        code >= 400 ? conn.getErrorStream() : conn.getInputStream(), StandardCharsets.UTF_8));
     StringBuilder sb = new StringBuilder();
-    String line;
-    while ((line = br.readLine()) != null) sb.append(line);
-    br.close();
-    conn.disconnect();
+    int code;
+    try {
+      code = conn.getResponseCode();
+      BufferedReader br = new BufferedReader(new InputStreamReader(
+          code >= 400 ? conn.getErrorStream() : conn.getInputStream(), StandardCharsets.UTF_8));
+      try {
+        String line;
+        while ((line = br.readLine()) != null) sb.append(line);
+      } finally {
+        br.close();
+      }
+    } finally {
+      conn.disconnect();
+    }
     if (code != 200) return false;
     JSONObject o = new JSONObject(sb.toString());
     return o.optBoolean("ok", false) && o.optBoolean("enabled", false);
@@ -201,6 +208,7 @@ public final class CuttingCalcFab {
       pinch.onTouchEvent(ev);
       if (pinch.isInProgress()) {
         moved[0] = 999f;
+        lastXY[0] = Float.NaN;
         return true;
       }
       switch (ev.getActionMasked()) {
@@ -215,6 +223,11 @@ public final class CuttingCalcFab {
           v.bringToFront();
           return true;
         case MotionEvent.ACTION_MOVE:
+          if (Float.isNaN(lastXY[0])) {
+            lastXY[0] = ev.getRawX();
+            lastXY[1] = ev.getRawY();
+            return true;
+          }
           float dx = ev.getRawX() - lastXY[0];
           float dy = ev.getRawY() - lastXY[1];
           // The whole path length is summed, so wobbling back to the start still counts as
