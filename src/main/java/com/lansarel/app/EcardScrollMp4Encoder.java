@@ -189,6 +189,7 @@ final class EcardScrollMp4Encoder {
             throws Exception {
         int track = trackIndex;
         boolean started = muxerStarted;
+        long samplePtsUs = Math.max(0, ptsUs);
         // Caps each call at 64 dequeues, so a codec that never reports end of stream cannot hang
         // the encode.
         for (int guard = 0; guard < 64; guard++) {
@@ -217,13 +218,13 @@ final class EcardScrollMp4Encoder {
                         && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0
                         && started
                         && track >= 0) {
-                    // A missing or zero timestamp is replaced with the caller's frame time.
-                    if (bufferInfo.presentationTimeUs <= 0) {
-                        bufferInfo.presentationTimeUs = Math.max(0, ptsUs);
-                    }
+                    // The input surface stamps frames with the system clock, so each sample takes
+                    // the caller's frame time, advancing one frame per sample written in this call.
+                    bufferInfo.presentationTimeUs = samplePtsUs;
                     ((Buffer) encoded).position(bufferInfo.offset);
                     ((Buffer) encoded).limit(bufferInfo.offset + bufferInfo.size);
                     muxer.writeSampleData(track, encoded, bufferInfo);
+                    samplePtsUs += 1_000_000L / FPS;
                 }
                 codec.releaseOutputBuffer(index, false);
                 if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
