@@ -103,12 +103,13 @@ public final class FavoritesActivity extends AppCompatActivity implements Lansar
                     // Written on the worker thread and read on the UI thread by
                     // reloadFromServerLocalOnly.
                     lastAllContacts = new ArrayList<>(all);
-                    // Filters with the favorites set captured when this reload started.
-                    List<ContactItem> fav = filterAndSortFavorites(all, keySet);
+                    // Filters on the UI thread with the favorites set current when the result arrives.
                     runOnUiThread(() -> {
                         if (destroyed || !LansarelUi.isActivitySafe(this)) {
                             return;
                         }
+                        List<ContactItem> fav = filterAndSortFavorites(all,
+                                LansarelFavoritesPrefs.getNormalizedSet(this));
                         applyFavoritesSublist(fav);
                     });
                 } catch (final Exception e) {
