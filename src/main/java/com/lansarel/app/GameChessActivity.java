@@ -104,6 +104,8 @@ public class GameChessActivity extends AppCompatActivity implements GameNetworkH
     private boolean voiceSttPartDone;
     private String pendingVoiceUrl;
     private String pendingTranscript;
+    /** Incremented for each new clip; results for an older clip are ignored. */
+    private int voicePipelineGen;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     private GameNetworkHelper net;
@@ -471,6 +473,7 @@ public class GameChessActivity extends AppCompatActivity implements GameNetworkH
         // Clears the previous clip's state, including the commit flag. Without this,
         // tryFlushVoiceSend would refuse every clip after the first.
         resetVoicePipeline();
+        final int gen = voicePipelineGen;
         Toast.makeText(this, R.string.game_chess_voice_toast_stt, Toast.LENGTH_SHORT).show();
         startSpeechTranscriptPass();
         // The recording is copied to a file with a unique name before upload. The next hold
@@ -502,6 +505,9 @@ public class GameChessActivity extends AppCompatActivity implements GameNetworkH
                 final String uploadedUrl = LansarelApi.uploadMediaFromUri(this, token, Uri.fromFile(toUpload),
                         toUpload.getName(), "audio/mp4");
                 runOnUiThread(() -> {
+                    if (gen != voicePipelineGen) {
+                        return;
+                    }
                     pendingVoiceUrl = uploadedUrl;
                     voiceUploadPartDone = true;
                     cancelVoiceSttForce();
@@ -522,7 +528,11 @@ public class GameChessActivity extends AppCompatActivity implements GameNetworkH
                     tryFlushVoiceSend();
                 });
             } catch (Exception uploadErr) {
-                runOnUiThread(this::markVoicePipelineFailed);
+                runOnUiThread(() -> {
+                    if (gen == voicePipelineGen) {
+                        markVoicePipelineFailed();
+                    }
+                });
             } finally {
                 //noinspection ResultOfMethodCallIgnored
                 try {
@@ -535,6 +545,7 @@ public class GameChessActivity extends AppCompatActivity implements GameNetworkH
 
     private void resetVoicePipeline() {
         cancelVoiceSttForce();
+        voicePipelineGen++;
         voiceSendCommitted.set(false);
         voiceUploadPartDone = false;
         voiceSttPartDone = false;
@@ -1237,6 +1248,7 @@ public class GameChessActivity extends AppCompatActivity implements GameNetworkH
         cancelVoiceSttForce();
         destroySpeechRecognizer();
         releaseVoicePlayer();
+        stopVoiceRecordingOnly();
         // shutdown() lets an upload already queued run to its end.
         voiceUploadExecutor.shutdown();
         clearChessChatContainer();
