@@ -318,7 +318,7 @@ public final class GameNetworkHelper {
 
             @Override
             public void onMessage(String text) {
-                route(text);
+                main.post(() -> route(text));
             }
 
             @Override
@@ -349,7 +349,7 @@ public final class GameNetworkHelper {
 
     private void promptJoinCode() {
         EditText input = new EditText(activity);
-        input.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         input.setHint(R.string.game_net_code_hint);
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.game_net_join_title)
@@ -392,7 +392,7 @@ public final class GameNetworkHelper {
 
             @Override
             public void onMessage(String text) {
-                route(text);
+                main.post(() -> route(text));
             }
 
             @Override
@@ -406,10 +406,16 @@ public final class GameNetworkHelper {
 
             @Override
             public void onFailure(Throwable t, @Nullable Response response) {
-                main.post(() -> Toast.makeText(activity,
-                        activity.getString(R.string.game_net_ws_fail,
-                                t != null && t.getMessage() != null ? t.getMessage() : "?"),
-                        Toast.LENGTH_LONG).show());
+                main.post(() -> {
+                    connected = false;
+                    inRoom = false;
+                    clearPendingAfterRoom();
+                    setStatusText(activity.getString(R.string.game_net_err));
+                    Toast.makeText(activity,
+                            activity.getString(R.string.game_net_ws_fail,
+                                    t != null && t.getMessage() != null ? t.getMessage() : "?"),
+                            Toast.LENGTH_LONG).show();
+                });
             }
         });
     }
