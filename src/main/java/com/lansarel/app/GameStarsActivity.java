@@ -34,6 +34,7 @@ public class GameStarsActivity extends AppCompatActivity implements GameNetworkH
     private int score;
     private int timeLeft;
     private boolean playing;
+    private int roundId;
 
     private Runnable spawnLoop;
     private Runnable tickLoop;
@@ -116,13 +117,14 @@ public class GameStarsActivity extends AppCompatActivity implements GameNetworkH
         score = 0;
         timeLeft = durationSec;
         playing = true;
+        final int thisRound = ++roundId;
         updateHud();
 
         // Deferred so the field has been laid out and getWidth and getHeight are non-zero.
         // field.post does not go through this handler, so stopLoops cannot cancel it; the playing
-        // check drops the start if the round was stopped meanwhile.
+        // and round checks drop the start if the round was stopped or restarted meanwhile.
         field.post(() -> {
-            if (!playing) {
+            if (!playing || thisRound != roundId) {
                 return;
             }
             spawnLoop = new Runnable() {
