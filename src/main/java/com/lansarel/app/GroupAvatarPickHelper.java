@@ -25,6 +25,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +41,14 @@ import java.util.concurrent.Executors;
 final class GroupAvatarPickHelper {
 
     private GroupAvatarPickHelper() {}
+
+    private static void unregisterAll(ActivityResultLauncher<?>... launchers) {
+        for (ActivityResultLauncher<?> l : launchers) {
+            if (l != null) {
+                l.unregister();
+            }
+        }
+    }
 
     /**
      * Entry point: checks edit rights and login, registers fresh result launchers for this call,
@@ -83,6 +93,21 @@ final class GroupAvatarPickHelper {
         final int[] cameraLensPending = {0};
         final ActivityResultLauncher<Intent>[] cameraRef = new ActivityResultLauncher[1];
         final ActivityResultLauncher<String>[] permRef = new ActivityResultLauncher[1];
+        final LifecycleEventObserver[] destroyObs = new LifecycleEventObserver[1];
+        final Runnable release =
+                () -> {
+                    unregisterAll(galleryRef[0], cameraRef[0], permRef[0]);
+                    if (destroyObs[0] != null) {
+                        activity.getLifecycle().removeObserver(destroyObs[0]);
+                    }
+                };
+        destroyObs[0] =
+                (source, event) -> {
+                    if (event == Lifecycle.Event.ON_DESTROY) {
+                        release.run();
+                    }
+                };
+        activity.getLifecycle().addObserver(destroyObs[0]);
 
         galleryRef[0] =
                 activity.getActivityResultRegistry()
@@ -90,6 +115,7 @@ final class GroupAvatarPickHelper {
                                 keyPrefix + "_gal",
                                 new ActivityResultContracts.GetContent(),
                                 uri -> {
+                                    release.run();
                                     if (uri != null) {
                                         uploadAndSave(
                                                 activity,
@@ -106,6 +132,7 @@ final class GroupAvatarPickHelper {
                                 keyPrefix + "_cam",
                                 new ActivityResultContracts.StartActivityForResult(),
                                 result -> {
+                                    release.run();
                                     // Cancelling the camera, or a result with no intent, ends
                                     // silently.
                                     if (result.getResultCode() != AppCompatActivity.RESULT_OK
@@ -132,6 +159,7 @@ final class GroupAvatarPickHelper {
                                 granted -> {
                                     // Boolean.TRUE.equals treats a null result as denied.
                                     if (!Boolean.TRUE.equals(granted)) {
+                                        release.run();
                                         Toast.makeText(
                                                         activity,
                                                         R.string.remind_avatar_cam_need_perm,
@@ -171,6 +199,7 @@ final class GroupAvatarPickHelper {
                 () -> {
                     // The clipboard is read only when the option is tapped, not when the dialog
                     // opens.
+                    release.run();
                     final Uri clipUri = uriFromClipboardImage(activity);
                     if (clipUri == null) {
                         Toast.makeText(
