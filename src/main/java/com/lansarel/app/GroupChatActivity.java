@@ -402,7 +402,7 @@ public final class GroupChatActivity extends AppCompatActivity {
     /**
      * Rebuilt from scratch on every contact load and filled on the io thread.
      */
-    private final Map<String, ContactItem> contactByPhoneNorm = new HashMap<>();
+    private final Map<String, ContactItem> contactByPhoneNorm = Collections.synchronizedMap(new HashMap<>());
     private final ChatIncomingAudioHud incomingAudioHud = new ChatIncomingAudioHud();
     /**
      * Volatile because it is read from posted callbacks and may be written from another thread.
@@ -1102,6 +1102,7 @@ public final class GroupChatActivity extends AppCompatActivity {
         }
 
         pendingFocusMessageId = null;
+        cancelReplyAndEditBar();
         LansarelGroupChatPresence.setOpenGroupId(groupId);
         ChatInChatMute.setOpen(ChatInChatMute.groupKey(groupId));
         updateInChatMuteButton();
@@ -1154,6 +1155,7 @@ public final class GroupChatActivity extends AppCompatActivity {
         LansarelGroupsPrefs.LocalGroup me = LansarelGroupsPrefs.findById(this, groupId);
         // A group not found locally shows all nested subgroups.
         boolean showAllNested = me == null || me.showAllNestedSubgroups;
+        boolean findHit = false;
         String q = "";
         try {
             EditText et = findViewById(R.id.chat_find_input);
@@ -1196,6 +1198,7 @@ public final class GroupChatActivity extends AppCompatActivity {
                                 : g.id != null ? g.id : "";
                 if (t.toLowerCase(Locale.ROOT).contains(ql)) {
                     subgroupsStripCollapsed = false;
+                    findHit = true;
                     break;
                 }
             }
@@ -1215,7 +1218,7 @@ public final class GroupChatActivity extends AppCompatActivity {
         wrap.setVisibility(View.VISIBLE);
 
         if (!subgroupsStripCollapseUserSet) {
-            subgroupsStripCollapsed = !showAllNested;
+            subgroupsStripCollapsed = !showAllNested && !findHit;
         }
         if (toggle != null) {
             toggle.setText(
@@ -1859,7 +1862,7 @@ public final class GroupChatActivity extends AppCompatActivity {
     private void loadContactPeerMapsQuiet(Map<String, String> avatars, Map<String, String> names) {
         // This makes a network call, so it must run on the io thread. If it throws partway, the
         // maps keep the entries added so far.
-        contactByPhoneNorm.clear();
+        final Map<String, ContactItem> byNorm = new HashMap<>();
         try {
             LansarelApi.ContactsFetchResult result = LansarelApi.fetchContacts(this, token);
             // A null list is treated as empty, and the navigation snapshot is still replaced.
@@ -1874,7 +1877,7 @@ public final class GroupChatActivity extends AppCompatActivity {
                 if (norm == null) {
                     continue;
                 }
-                contactByPhoneNorm.put(norm, c);
+                byNorm.put(norm, c);
                 // Blank avatars and titles are left out, so the maps only hold usable values.
                 if (c.avatarUrl != null && !c.avatarUrl.trim().isEmpty()) {
                     avatars.put(norm, c.avatarUrl.trim());
@@ -1887,6 +1890,10 @@ public final class GroupChatActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception ignored) {}
+        synchronized (contactByPhoneNorm) {
+            contactByPhoneNorm.clear();
+            contactByPhoneNorm.putAll(byNorm);
+        }
     }
 
     /** Shows the member's e-card mini dialog. */
@@ -3526,7 +3533,8 @@ public final class GroupChatActivity extends AppCompatActivity {
         }
         // An empty phone falls back to the user's own phone, or to "" when that is null.
         String target = !TextUtils.isEmpty(phone) ? phone : (myPhone != null ? myPhone : "");
-        String norm = LansarelApi.normalizePhone(target);
+        String normalized = LansarelApi.normalizePhone(target);
+        String norm = normalized != null ? normalized : target;
         attendanceTimesPhone = norm;
         // Sessions are imported from the chat before messages are read. Period end days are
         // applied before the member state is built.
@@ -5161,8 +5169,10 @@ public final class GroupChatActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     runOnUiThread(() -> Toast.makeText(this, formatGroupApiError(e), Toast.LENGTH_LONG).show());
                 } finally {
-                    runOnUiThread(() -> setGroupComposerSendButtonsEnabled(true));
-                    textSendInFlight = false;
+                    runOnUiThread(() -> {
+                        textSendInFlight = false;
+                        setGroupComposerSendButtonsEnabled(true);
+                    });
                 }
             });
             return;
@@ -5663,6 +5673,7 @@ public final class GroupChatActivity extends AppCompatActivity {
                         return;
                     }
                     final String afterId = lastPollCursorIdOrNull();
+                    final String pollGid = groupId;
                     if (afterId == null || afterId.isEmpty()) {
                         io.execute(
                                 () -> {
@@ -5692,7 +5703,8 @@ public final class GroupChatActivity extends AppCompatActivity {
                                                         this, token, groupId, null, null, 50);
                                         runOnUiThread(
                                                 () -> {
-                                                    if (!polling || destroyed || isFinishing()) {
+                                                    if (!polling || destroyed || isFinishing()
+                                                            || !pollGid.equals(groupId)) {
                                                         return;
                                                     }
                                                     applyToolbarTitleFromLocalGroup();
@@ -5730,6 +5742,10 @@ public final class GroupChatActivity extends AppCompatActivity {
                                                     this, token, groupId, null, null, 64);
                                     runOnUiThread(
                                             () -> {
+                                                if (!polling || destroyed || isFinishing()
+                                                        || !pollGid.equals(groupId)) {
+                                                    return;
+                                                }
                                                 final long maxBeforeMerge =
                                                         adapter.getMaxMessageTs();
                                                 final List<ChatMessage> syncFiltered =
@@ -7612,6 +7628,10 @@ public final class GroupChatActivity extends AppCompatActivity {
 		LansarelGroupChatPresence.clearOpenGroupId();
 		flushMarkReadAllLoaded();
 		stopPolling();
+		if (chatTts != null) {
+			chatTts.shutdown();
+			chatTts = null;
+		}
 		incomingAudioHud.release();
 		ChatRationBubblePlayer.setManualPlaybackHook(null);
 		io.shutdown();
