@@ -49,6 +49,8 @@ public final class GroupDetailActivity extends AppCompatActivity implements Lans
 
     private static final int REQ_MEMBERS = 7341;
 
+    private static final String STATE_AVATAR_CAMERA_URI = "lansarel_group_avatar_camera_uri";
+
     private String groupId = "";
 
     private boolean editingUi;
@@ -108,6 +110,9 @@ public final class GroupDetailActivity extends AppCompatActivity implements Lans
                     }
                 });
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            avatarCameraUri = savedInstanceState.getParcelable(STATE_AVATAR_CAMERA_URI);
+        }
         // A single thread runs the contact fetches, uploads and syncs one at a time in submission
         // order.
         io = Executors.newSingleThreadExecutor();
@@ -945,7 +950,11 @@ public final class GroupDetailActivity extends AppCompatActivity implements Lans
                         String avatarSend = TextUtils.isEmpty(g.avatarUrl) ? null : g.avatarUrl;
                         LansarelApi.syncGroupOnServer(this, token, groupId, nameSnap, members, g.comment,
                                 avatarSend, false, g.parentGroupId, g.showAllNestedSubgroups, trackers);
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        runOnUiThread(() -> Toast.makeText(this,
+                                getString(R.string.group_sync_warning,
+                                        e.getMessage() != null ? e.getMessage() : ""),
+                                Toast.LENGTH_LONG).show());
                     }
                 });
             }
@@ -1033,6 +1042,14 @@ public final class GroupDetailActivity extends AppCompatActivity implements Lans
                         Toast.LENGTH_LONG).show());
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (avatarCameraUri != null) {
+            outState.putParcelable(STATE_AVATAR_CAMERA_URI, avatarCameraUri);
+        }
     }
 
     @Override
