@@ -106,7 +106,7 @@ public final class IntervalTickService extends Service {
             IntervalTickService s = instance;
             if (s != null && (id <= 0 || id == s.activeId)) {
                 s.stopTicker(true);
-            } else if (s == null && tickingId == id) {
+            } else if (s == null && (id <= 0 || tickingId == id)) {
                 tickingId = 0;
             }
         });
