@@ -653,12 +653,27 @@ public final class LansarelAlarmEditor {
                                     .setNegativeButton(android.R.string.cancel, null)
                                     .create();
                             MediaPlayer[] mp = {null};
+                            // The take stops with the editor.
+                            root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                                @Override
+                                public void onViewAttachedToWindow(View view) {
+                                }
+
+                                @Override
+                                public void onViewDetachedFromWindow(View view) {
+                                    root.removeOnAttachStateChangeListener(this);
+                                    stopPreview(mp, new Ringtone[] {null});
+                                }
+                            });
                             bindMelodyHistory(act, list, item, refresh, file -> {
                                 // Plays the picked take once, so the user hears what was chosen.
                                 stopPreview(mp, new Ringtone[] {null});
                                 try {
                                     mp[0] = MediaPlayer.create(act, Uri.fromFile(file));
-                                    if (mp[0] != null) mp[0].start();
+                                    if (mp[0] != null) {
+                                        mp[0].setOnCompletionListener(x -> stopPreview(mp, new Ringtone[] {null}));
+                                        mp[0].start();
+                                    }
                                 } catch (Exception ignored) {
                                 }
                             }, hist::dismiss);
