@@ -2249,6 +2249,7 @@ public final class LansarelApi {
         for (String raw : catalog.split("\n")) {
             String l = raw.trim();
             int at = l.indexOf(key);
+            while (at >= 0 && !isWholeKey(l, at, key)) at = l.indexOf(key, at + 1);
             if (at < 0) continue;
             int colon = l.indexOf(':', at + key.length());
             String text = colon >= 0 ? l.substring(colon + 1) : l.substring(at + key.length());
@@ -2256,6 +2257,19 @@ public final class LansarelApi {
             if (!text.isEmpty()) return text;
         }
         return "";
+    }
+
+    /** key at position at is not part of a longer version number. */
+    private static boolean isWholeKey(String l, int at, String key) {
+        int end = at + key.length();
+        if (at > 0 && Character.isLetterOrDigit(key.charAt(0))) {
+            char b = l.charAt(at - 1);
+            if (Character.isDigit(b) || b == '.') return false;
+        }
+        if (end >= l.length() || !Character.isLetterOrDigit(key.charAt(key.length() - 1))) return true;
+        char c = l.charAt(end);
+        return !Character.isLetterOrDigit(c)
+                && !(c == '.' && end + 1 < l.length() && Character.isDigit(l.charAt(end + 1)));
     }
 
     public static void downloadAppUpdateApk(Context ctx, String url, File out) throws Exception {
