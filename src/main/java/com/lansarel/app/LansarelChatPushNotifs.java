@@ -10,7 +10,7 @@ import android.text.TextUtils;
 public final class LansarelChatPushNotifs {
     private static final int FCM_ALERT_ID = 7401;
     private static final int FCM_DM_ALERT_BASE = 7402;
-    private static final int FCM_GROUP_ALERT_BASE = 7432;
+    private static final int FCM_GROUP_ALERT_BASE = FCM_DM_ALERT_BASE + 2000;
 
     private LansarelChatPushNotifs() {}
 
@@ -29,7 +29,7 @@ public final class LansarelChatPushNotifs {
         if (TextUtils.isEmpty(groupId)) {
             return FCM_ALERT_ID;
         }
-        // Group ids fall in 7432–8431.
+        // Group ids fall in 9402–10401.
         return FCM_GROUP_ALERT_BASE + Math.abs(groupId.hashCode() % 1000);
     }
 
