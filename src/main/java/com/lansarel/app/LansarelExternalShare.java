@@ -171,6 +171,7 @@ public final class LansarelExternalShare {
 
     /** The targets of send, blocked ones out, most used first; the choice is counted. */
     private static void pickAndSend(Activity activity, String title, Intent send) {
+        if (activity.isFinishing() || activity.isDestroyed()) return;
         PackageManager pm = activity.getPackageManager();
         List<ResolveInfo> all = pm.queryIntentActivities(send, PackageManager.MATCH_DEFAULT_ONLY);
         ArrayList<ResolveInfo> targets = new ArrayList<>();
