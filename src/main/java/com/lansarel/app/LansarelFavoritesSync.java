@@ -23,6 +23,10 @@ public final class LansarelFavoritesSync {
      */
     private static final ExecutorService IO = Executors.newSingleThreadExecutor();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** Guards local edits against a pull replacing the local set at the same time. */
+    private static final Object LOCK = new Object();
+    /** Counts local edits made through this class; written under LOCK. */
+    private static volatile int localEdits;
 
     private LansarelFavoritesSync() {
     }
@@ -47,17 +51,23 @@ public final class LansarelFavoritesSync {
         }
         IO.execute(() -> {
             try {
+                final int editsAtStart = localEdits;
                 List<String> list = LansarelApi.fetchFavorites(app, token);
                 if (list == null) list = new ArrayList<>();
                 // An empty server list never wipes local favorites. It triggers an upload of them
-                // instead. A non-empty server list replaces the local set without pushing it back.
+                // instead. A non-empty server list replaces the local set without pushing it back,
+                // unless the local set was edited during the fetch; that edit's push is queued.
                 if (list.isEmpty()) {
                     Set<String> local = LansarelFavoritesPrefs.getNormalizedSet(app);
                     if (!local.isEmpty()) {
                         LansarelApi.putFavorites(app, token, local);
                     }
                 } else {
-                    LansarelFavoritesPrefs.replaceAllNormalizedLocalOnly(app, list);
+                    synchronized (LOCK) {
+                        if (localEdits == editsAtStart) {
+                            LansarelFavoritesPrefs.replaceAllNormalizedLocalOnly(app, list);
+                        }
+                    }
                 }
             } catch (Exception ignored) {
             }
@@ -86,12 +96,18 @@ public final class LansarelFavoritesSync {
     }
 
     public static void toggleAndPush(@NonNull Context ctx, @Nullable String phone) {
-        LansarelFavoritesPrefs.toggle(ctx, phone);
+        synchronized (LOCK) {
+            LansarelFavoritesPrefs.toggle(ctx, phone);
+            localEdits++;
+        }
         pushAsync(ctx);
     }
 
     public static void replaceAndPush(@NonNull Context ctx, @Nullable Collection<String> phones) {
-        LansarelFavoritesPrefs.replaceAllNormalizedLocalOnly(ctx, phones);
+        synchronized (LOCK) {
+            LansarelFavoritesPrefs.replaceAllNormalizedLocalOnly(ctx, phones);
+            localEdits++;
+        }
         pushAsync(ctx);
     }
 }
