@@ -19,6 +19,8 @@ public final class LansarelFcmHelper {
      * A single worker keeps register and unregister calls in submission order.
      */
     private static final ExecutorService io = Executors.newSingleThreadExecutor();
+    /** Bumped by each unregister call, so a register whose FCM token arrives later can tell. */
+    private static volatile int unregisterCalls;
 
     private LansarelFcmHelper() {
     }
@@ -30,6 +32,7 @@ public final class LansarelFcmHelper {
         if (TextUtils.isEmpty(token)) {
             return;
         }
+        final int unregisterCallsAtStart = unregisterCalls;
         try {
             // The token listener runs on the main thread, so the network call is handed to the
             // worker.
@@ -43,6 +46,11 @@ public final class LansarelFcmHelper {
                             return;
                         }
                         io.execute(() -> {
+                            // Skip if sign-out started, or the session changed, while the FCM token was fetched.
+                            if (unregisterCallsAtStart != unregisterCalls
+                                    || !token.equals(SessionPrefs.getToken(app))) {
+                                return;
+                            }
                             try {
                                 LansarelApi.registerFcmToken(app, token, fcm);
                                 // The FCM token is saved only after the server accepted it.
@@ -73,6 +81,7 @@ public final class LansarelFcmHelper {
     }
 
     public static void unregisterFromServerThenDeleteToken(@NonNull Context ctx, @Nullable Runnable after) {
+        unregisterCalls++;
         final Context app = ctx.getApplicationContext();
         final String token = SessionPrefs.getToken(app);
         // The session token and FCM token are read before queueing, so unregister still has them
