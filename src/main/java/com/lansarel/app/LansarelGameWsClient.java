@@ -32,7 +32,7 @@ public final class LansarelGameWsClient {
 
     private WebSocket socket;
 
-    public void connect(String url, Listener listener) {
+    public synchronized void connect(String url, Listener listener) {
         // Any previous socket is closed first, so the instance holds at most one connection.
         closeQuietly();
         Request req = new Request.Builder().url(url).build();
@@ -46,19 +46,23 @@ public final class LansarelGameWsClient {
 
             @Override
             public void onMessage(WebSocket webSocket, String text) {
-                if (listener != null) listener.onMessage(text);
+                if (listener != null && isCurrent(webSocket)) listener.onMessage(text);
             }
 
             @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
-                if (listener != null) listener.onClosing(code, reason);
+                if (listener != null && isCurrent(webSocket)) listener.onClosing(code, reason);
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, okhttp3.Response response) {
-                if (listener != null) listener.onFailure(t, response);
+                if (listener != null && isCurrent(webSocket)) listener.onFailure(t, response);
             }
         });
+    }
+
+    private synchronized boolean isCurrent(WebSocket webSocket) {
+        return webSocket == socket;
     }
 
     public boolean sendJson(JSONObject obj) {
