@@ -370,7 +370,8 @@ public final class LansarelGroupActionsMenu {
             boolean showAll = g.showAllNestedSubgroups;
             // The local copy stays even if the server call fails, since errors are ignored.
             // afterChange then runs again on the UI thread.
-            Executors.newSingleThreadExecutor().execute(() -> {
+            ExecutorService ex = Executors.newSingleThreadExecutor();
+            ex.execute(() -> {
                 try {
                     LansarelApi.syncGroupOnServer(
                             act, token, gid, name, phonesCopy, comment, pAv, false, pid, showAll, null, null);
@@ -382,6 +383,7 @@ public final class LansarelGroupActionsMenu {
                     }
                 });
             });
+            ex.shutdown();
         }
     }
 
