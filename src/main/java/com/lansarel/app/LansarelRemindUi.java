@@ -593,6 +593,7 @@ public final class LansarelRemindUi {
         }
         final String[] attachUri = new String[] { "" };
         final String[] attachKind = new String[] { "" };
+        final String[] pickedKind = new String[] { "" };
         final Runnable refreshAttach = () -> {
             if (attachLabel == null) {
                 return;
@@ -615,8 +616,10 @@ public final class LansarelRemindUi {
             new ActivityResultContracts.GetContent(),
             uri -> {
                 if (uri == null) {
+                    attachKind[0] = pickedKind[0];
                     return;
                 }
+                pickedKind[0] = attachKind[0];
                 attachUri[0] = uri.toString();
                 refreshAttach.run();
             }
@@ -628,7 +631,7 @@ public final class LansarelRemindUi {
         if (bPhoto != null) {
             bPhoto.setOnClickListener(x -> {
                 // The kind is set before launching because the result callback only gets a URI.
-                // The label and the upload use whichever button was pressed last.
+                // A cancelled pick restores the kind of the file that is already attached.
                 attachKind[0] = "photo";
                 if (pickHolder[0] != null) {
                     pickHolder[0].launch("image/*");
@@ -662,6 +665,7 @@ public final class LansarelRemindUi {
         new AlertDialog.Builder(activity)
             .setTitle(R.string.remind_send_at_scheduled)
             .setView(v)
+            .setOnDismissListener(dd -> pickHolder[0].unregister())
             .setNegativeButton(android.R.string.cancel, null)
             .setPositiveButton(R.string.remind_compose_next, (d, w) -> {
                 String t = text != null && text.getText() != null ? text.getText().toString().trim() : "";
