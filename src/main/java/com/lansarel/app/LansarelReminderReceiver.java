@@ -596,8 +596,9 @@ public class LansarelReminderReceiver extends BroadcastReceiver {
               || ("video".equals(item.soundKind)
                   || uri.toString().startsWith("content:")
                   || uri.toString().startsWith("file:")))) {
+        MediaPlayer mp = null;
         try {
-          MediaPlayer mp = new MediaPlayer();
+          mp = new MediaPlayer();
           mp.setAudioAttributes(
               new AudioAttributes.Builder()
                   .setUsage(AudioAttributes.USAGE_ALARM)
@@ -629,6 +630,13 @@ public class LansarelReminderReceiver extends BroadcastReceiver {
           return;
         } catch (Exception ignored) {
           // fall through to ringtone
+          synchronized (RING_LOCK) {
+            if (mp != null && mp != playingMp) {
+              try {
+                mp.release();
+              } catch (Exception ignored2) {}
+            }
+          }
         }
       }
       // Fallback order: the item's URI, then the default alarm, then the default notification
