@@ -295,6 +295,7 @@ public final class LansarelWeatherHelper {
     public static WeatherInfo fetchForCity(Context ctx, String cityRaw) throws Exception {
         Context app = ctx.getApplicationContext();
         String[] bases = weatherProxyBases(app);
+        weatherProxySkipped = false;
         String city = cityRaw != null ? cityRaw.trim() : "";
         if (city.isEmpty()) throw new IllegalArgumentException("empty city");
 
@@ -1103,8 +1104,8 @@ public final class LansarelWeatherHelper {
                     // пробуем следующий backend
                 }
             }
-            // Once all proxies have failed, later calls in this process go direct only; nothing in
-            // this class sets the flag back to false. It is not set when bases is empty.
+            // Once all proxies have failed, later calls in the same fetch go direct only;
+            // fetchForCity sets the flag back to false at its start. It is not set when bases is empty.
             weatherProxySkipped = true;
             throw directErr;
         }
