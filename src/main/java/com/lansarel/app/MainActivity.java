@@ -608,6 +608,8 @@ public class MainActivity extends AppCompatActivity {
             intent.removeExtra("kind");
             intent.removeExtra("groupId");
             intent.removeExtra("group_id");
+            intent.removeExtra("sender");
+            intent.removeExtra("from");
             intent.setAction(Intent.ACTION_MAIN);
             NotificationOpenPrefs.consume(this);
             openGroupChatFromPush(groupId, groupName);
@@ -642,6 +644,7 @@ public class MainActivity extends AppCompatActivity {
         intent.removeExtra(EXTRA_OPEN_PEER);
         intent.removeExtra("kind");
         intent.removeExtra("sender");
+        intent.removeExtra("from");
         intent.setAction(Intent.ACTION_MAIN);
         NotificationOpenPrefs.consume(this);
         // A push only gives the peer id, so it doubles as the chat title until the chat screen
@@ -868,6 +871,7 @@ public class MainActivity extends AppCompatActivity {
                     runOnUiThread(() -> {
                         if (destroyed || !LansarelUi.isActivitySafe(MainActivity.this)) return;
                         markServerReachable();
+                        retryAfterInvalidTokenInFlight = false;
                         // The "no contacts" toast only appears for explicit checks (start, retry,
                         // return from login), never for background polls.
                         if (fr.isEmpty() && forceConnectionProbe) {
@@ -891,7 +895,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * An "invalid_token" failure clears the session and retries the login once with the stored
      * phone and PIN. The flag stops a loop if the new token is rejected too. Any other failure, or
-     * a successful login, re-arms the retry.
+     * a successful contacts load, re-arms the retry.
      */
     private void handleContactsLoadFailure(Exception e, boolean forceConnectionProbe) {
         if (destroyed || !LansarelUi.isActivitySafe(this)) return;
@@ -946,7 +950,6 @@ public class MainActivity extends AppCompatActivity {
                         }
                         autoLoginInFlight = false;
                         if (result != null && result.ok) {
-                            retryAfterInvalidTokenInFlight = false;
                             SessionPrefs.save(this, result.token, result.phone, result.role);
                             LastPhonePrefs.save(this, result.phone);
                             AuthPrefs.save(this, result.phone, pin);
