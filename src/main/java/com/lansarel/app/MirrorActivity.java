@@ -8,7 +8,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -49,6 +51,7 @@ import androidx.lifecycle.LiveData;
 import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -429,6 +432,7 @@ public class MirrorActivity extends AppCompatActivity {
                                     R.string.mirror_freeze_fail, Toast.LENGTH_SHORT).show();
                             return;
                         }
+                        bmp = applyExifOrientation(bmp, tmp.getAbsolutePath());
                         freezeView.setImageBitmap(bmp);
                         freezeView.setColorFilter(colorFilterOrNull());
                         freezeView.setVisibility(View.VISIBLE);
@@ -513,18 +517,45 @@ public class MirrorActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/Lansarel");
         }
+        Uri uri = null;
         try {
-            Uri uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
+            uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
             // A failed insert or a missing stream goes to the same failure toast as a write error.
             if (uri == null) throw new IllegalStateException("insert");
-            OutputStream out = getContentResolver().openOutputStream(uri);
-            if (out == null) throw new IllegalStateException("stream");
-            bmp.compress(Bitmap.CompressFormat.JPEG, 92, out);
-            out.close();
+            try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                if (out == null) throw new IllegalStateException("stream");
+                // A write error (e.g. storage full) makes compress return false, not throw.
+                if (!bmp.compress(Bitmap.CompressFormat.JPEG, 92, out)) throw new IllegalStateException("compress");
+            }
             Toast.makeText(this, R.string.mirror_saved, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
+            if (uri != null) getContentResolver().delete(uri, null, null);
             Toast.makeText(this, R.string.mirror_save_fail, Toast.LENGTH_SHORT).show();
         }
+    }
+
+    private static Bitmap applyExifOrientation(Bitmap bmp, String path) {
+        int orientation;
+        try {
+            orientation = new ExifInterface(path).getAttributeInt(
+                    ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        } catch (IOException e) {
+            return bmp;
+        }
+        Matrix m = new Matrix();
+        switch (orientation) {
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: m.setScale(-1, 1); break;
+            case ExifInterface.ORIENTATION_ROTATE_180: m.setRotate(180); break;
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL: m.setScale(1, -1); break;
+            case ExifInterface.ORIENTATION_TRANSPOSE: m.setRotate(90); m.postScale(-1, 1); break;
+            case ExifInterface.ORIENTATION_ROTATE_90: m.setRotate(90); break;
+            case ExifInterface.ORIENTATION_TRANSVERSE: m.setRotate(-90); m.postScale(-1, 1); break;
+            case ExifInterface.ORIENTATION_ROTATE_270: m.setRotate(-90); break;
+            default: return bmp;
+        }
+        Bitmap out = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
+        if (out != bmp) bmp.recycle();
+        return out;
     }
 
     private ImageCapture.Metadata captureMetadata() {
