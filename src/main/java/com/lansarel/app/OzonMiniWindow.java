@@ -114,6 +114,16 @@ final class OzonMiniWindow {
         View ov = root != null ? root.findViewWithTag(TAG) : null;
         if (ov != null && ov.getParent() instanceof ViewGroup) {
             ((ViewGroup) ov.getParent()).removeView(ov);
+            if (ov instanceof ViewGroup) {
+                ViewGroup g = (ViewGroup) ov;
+                for (int i = 0; i < g.getChildCount(); i++) {
+                    if (g.getChildAt(i) instanceof WebView) {
+                        WebView w = (WebView) g.getChildAt(i);
+                        w.stopLoading();
+                        w.destroy();
+                    }
+                }
+            }
         }
     }
 
