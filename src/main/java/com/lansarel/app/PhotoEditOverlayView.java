@@ -499,6 +499,11 @@ public final class PhotoEditOverlayView extends View {
         float viewW = boundImageView.getWidth();
         float viewH = boundImageView.getHeight();
         ImageView.ScaleType scaleType = boundImageView.getScaleType();
+        if (scaleType == ImageView.ScaleType.FIT_XY) {
+            // FIT_XY stretches the drawable over the whole view.
+            imageRect.set(0, 0, viewW, viewH);
+            return;
+        }
         float scale;
         // These scale types size the content with the smaller ratio, so it fits inside the view.
         // Every other type uses the larger ratio, so it covers the view. Either way the result is
@@ -673,6 +678,16 @@ public final class PhotoEditOverlayView extends View {
                 invalidate();
             }
             lastRotateAngle = angle;
+            if (action == MotionEvent.ACTION_POINTER_UP) {
+                // The remaining finger becomes the drag reference.
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                viewToNorm(event.getX(remaining), event.getY(remaining), norm);
+                lastNormX = norm[0];
+                lastNormY = norm[1];
+                // With three or more fingers the pair at indices 0 and 1 may change, so the next
+                // move takes a fresh reference angle instead of jumping.
+                lastRotateAngle = Float.NaN;
+            }
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 lastRotateAngle = Float.NaN;
                 multiTouchTransform = false;
