@@ -63,13 +63,13 @@ public final class PhotoEditZoomLayout extends FrameLayout {
                 float focusY = detector.getFocusY();
 
                 // Movement of the focus point pans the content. The next step offsets the
-                // translation by the scale change. Example: scale 1 → 2 with focus at 100 and
-                // translateX 0 gives translateX = -100.
+                // translation by the scale change about the view centre. Example: scale 1 → 2
+                // with focus 100px right of the centre and translateX 0 gives translateX = -100.
                 translateX += focusX - lastFocusX;
                 translateY += focusY - lastFocusY;
 
-                float pivotX = focusX - translateX;
-                float pivotY = focusY - translateY;
+                float pivotX = focusX - translateX - getWidth() / 2f;
+                float pivotY = focusY - translateY - getHeight() / 2f;
                 translateX -= pivotX * ((scale / previousScale) - 1f);
                 translateY -= pivotY * ((scale / previousScale) - 1f);
 
@@ -95,9 +95,9 @@ public final class PhotoEditZoomLayout extends FrameLayout {
     }
 
     private void clampTranslation() {
-        // Zoom near 1 snaps back to exactly 1 and recentres. The same 1.01 threshold decides in
-        // onTouchEvent whether one finger pans.
-        if (scale <= 1.01f) {
+        // Zoom at the minimum of 1 recentres. A 1.01 threshold decides in onTouchEvent whether
+        // one finger pans.
+        if (scale <= minScale) {
             translateX = 0f;
             translateY = 0f;
             scale = 1f;
@@ -170,7 +170,8 @@ public final class PhotoEditZoomLayout extends FrameLayout {
             }
         }
 
-        // At scale 1, single-finger events are not consumed.
-        return scaleDetector.isInProgress();
+        // At scale 1, single-finger events are not consumed, except the down: without it no
+        // later pointer reaches this layout and a pinch could never start.
+        return action == MotionEvent.ACTION_DOWN || scaleDetector.isInProgress();
     }
 }
