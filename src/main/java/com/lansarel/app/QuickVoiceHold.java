@@ -105,14 +105,14 @@ final class QuickVoiceHold {
                 Toast.makeText(act, R.string.remind_melody_voice_fail, Toast.LENGTH_SHORT).show();
                 return false;
             }
-            r.start();
-            // Assigned only after start() succeeds, so isRecording stays false when starting
-            // fails.
+            // Assigned before start() so a failed start can still be released; the catch clears
+            // it, so isRecording stays false when starting fails.
             recorder = r;
+            r.start();
             startedAt = SystemClock.elapsedRealtime();
             return true;
         } catch (Exception e) {
-            release();
+            cancel();
             Toast.makeText(act, R.string.remind_melody_voice_fail, Toast.LENGTH_SHORT).show();
             return false;
         }
