@@ -874,12 +874,14 @@ public final class RadioNannyActivity extends AppCompatActivity {
                 return;
             }
             // Follows the session's call flag on every tick. Monitoring is paused while a call
-            // holds the mic and restarted once the flag clears and the room reports duty active.
+            // holds the mic and restarted once the flag clears, no snapshot or beacon mic holds
+            // the mic, and the room reports duty active.
             if (RadioNannySession.micPausedForCall) {
                 if (monitoring.get()) {
                     pauseMonitoringForCall();
                 }
-            } else if (monitoringPausedForCall || !monitoring.get()) {
+            } else if ((monitoringPausedForCall || !monitoring.get())
+                    && !snapshotRecording.get() && !beaconMicActive) {
                 maybeResumeMonitoringAfterCall();
                 if (!monitoring.get() && room.dutyActive) {
                     startMonitoring();
@@ -1953,6 +1955,7 @@ public final class RadioNannyActivity extends AppCompatActivity {
         // Duration is measured from the recording start time, not from the bytes written.
         long durationMs = System.currentTimeMillis() - pttRecordStartedAt;
         File wav = pttRecordFile;
+        pttRecordFile = null;
         int dataBytes = pttWavDataBytes;
         closePttWavOut();
         releasePttAudioRecord();
@@ -2568,6 +2571,9 @@ public final class RadioNannyActivity extends AppCompatActivity {
             pttRecording.set(false);
             return;
         }
+        if (!pttRecording.get() || !pttActive) {
+            return;
+        }
         try {
             File dir = new File(getCacheDir(), "radio_nanny");
             if (!dir.exists()) dir.mkdirs();
@@ -2604,6 +2610,7 @@ public final class RadioNannyActivity extends AppCompatActivity {
         } catch (Exception ignored) {
         } finally {
             releasePttAudioRecord();
+            if (!pttActive) closePttWavOut();
             pttRecording.set(false);
         }
     }
@@ -2617,6 +2624,7 @@ public final class RadioNannyActivity extends AppCompatActivity {
         pttActive = false;
         long durationMs = System.currentTimeMillis() - pttRecordStartedAt;
         File wav = pttRecordFile;
+        pttRecordFile = null;
         int dataBytes = pttWavDataBytes;
         closePttWavOut();
         releasePttAudioRecord();
@@ -2993,6 +3001,8 @@ public final class RadioNannyActivity extends AppCompatActivity {
         } else {
             RadioNannyBeaconEngine.get().setLevelListener(null);
         }
+        ui.removeCallbacks(pollBeacon);
+        ui.removeCallbacks(pollObserver);
         io.shutdownNow();
         alertIo.shutdownNow();
         super.onDestroy();
