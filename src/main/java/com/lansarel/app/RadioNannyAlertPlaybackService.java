@@ -165,6 +165,7 @@ public final class RadioNannyAlertPlaybackService extends Service {
         }
 
         String action = intent != null ? intent.getAction() : null;
+        boolean playing = false;
 
         if (ACTION_ALERT.equals(action) && intent != null) {
             String preview = intent.getStringExtra(EXTRA_PREVIEW);
@@ -173,6 +174,7 @@ public final class RadioNannyAlertPlaybackService extends Service {
             // or lock-screen launch.
             if (!TextUtils.isEmpty(preview) || !TextUtils.isEmpty(full)) {
                 RadioNannyAlertAudioPlayer.playAlertSequence(this, preview, full);
+                playing = true;
                 vibrateOnce();
                 tryLaunchLockScreen();
             }
@@ -182,12 +184,15 @@ public final class RadioNannyAlertPlaybackService extends Service {
             boolean beep = intent.getBooleanExtra(EXTRA_BEEP, true);
             if (!TextUtils.isEmpty(url)) {
                 RadioNannyAlertAudioPlayer.play(this, url, beep);
+                playing = true;
                 vibrateOnce();
                 tryLaunchLockScreen();
             }
         }
-        // After the system kills the service it recreates it with a null intent. That start only
-        // re-posts the notification with the last title and body.
+        // After the system kills the service it recreates it with a null intent. That start
+        // re-posts the notification with the last title and body. Any start that plays nothing
+        // schedules the idle stop.
+        if (!playing) onPlayerIdle();
         return START_STICKY;
     }
 
