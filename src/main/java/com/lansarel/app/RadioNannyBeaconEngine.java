@@ -53,7 +53,7 @@ final class RadioNannyBeaconEngine {
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final ExecutorService alertIo = Executors.newSingleThreadExecutor();
 
-    private Thread monitorThread;
+    private volatile Thread monitorThread;
     private Context appCtx;
     private LevelListener levelListener;
     private AudioRecord audioRecord;
@@ -62,7 +62,7 @@ final class RadioNannyBeaconEngine {
     private long loudSince;
     private long quietSince;
     private boolean recording;
-    private long recordStartedAt;
+    private volatile long recordStartedAt;
     private File recordFile;
     private FileOutputStream wavOut;
     private int wavDataBytes;
@@ -93,9 +93,8 @@ final class RadioNannyBeaconEngine {
 
     void stop() {
         monitoring.set(false);
-        releaseAudioRecord();
-        // No join here; the loop exits on its next pass once it sees the flag cleared or
-        // audioRecord null.
+        // No join here; the loop exits on its next pass once it sees the flag cleared or its
+        // thread replaced, and then releases its own recorder.
         monitorThread = null;
     }
 
@@ -114,22 +113,26 @@ final class RadioNannyBeaconEngine {
             monitoring.set(false);
             return;
         }
+        AudioRecord rec = null;
         try {
-            audioRecord = new AudioRecord(
+            rec = new AudioRecord(
                 MediaRecorder.AudioSource.MIC,
                 SAMPLE_RATE,
                 AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT,
                 Math.max(minBuf, SAMPLE_RATE));
-            audioRecord.startRecording();
+            audioRecord = rec;
+            rec.startRecording();
             // The buffer is counted in shorts: half of minBuf bytes, but at least 512 samples (32
             // ms at 16 kHz).
             short[] buffer = new short[Math.max(512, minBuf / 2)];
             // A call pause ends the loop, and finally clears monitoring, so start must be called
             // again afterwards.
-            while (monitoring.get() && audioRecord != null && !RadioNannySession.micPausedForCall) {
-                int n = audioRecord.read(buffer, 0, buffer.length);
-                if (n <= 0) continue;
+            while (monitoring.get() && monitorThread == Thread.currentThread()
+                && !RadioNannySession.micPausedForCall) {
+                int n = rec.read(buffer, 0, buffer.length);
+                if (n < 0) break;
+                if (n == 0) continue;
 
                 // Samples are written low byte first, as PCM WAV data is little-endian.
                 if (recording && wavOut != null) {
@@ -206,8 +209,15 @@ final class RadioNannyBeaconEngine {
             }
         } catch (Exception ignored) {
         } finally {
-            releaseAudioRecord();
-            monitoring.set(false);
+            try { finishSegment(ctx, false); } catch (Exception ignored) {}
+            try {
+                if (rec != null) {
+                    rec.stop();
+                    rec.release();
+                }
+            } catch (Exception ignored) {}
+            if (audioRecord == rec) audioRecord = null;
+            if (monitorThread == Thread.currentThread()) monitoring.set(false);
         }
     }
 
@@ -266,7 +276,7 @@ final class RadioNannyBeaconEngine {
             try {
                 LansarelApi.RadioNannyAlertPostResult r = LansarelApi.postRadioNannyAlert(
                     ctx, token, roomId, "start", null, null, null, null, alertAt, 0, peak);
-                currentAlertId = r.alertId;
+                if (recordStartedAt == alertAt) currentAlertId = r.alertId;
                 File img = RadioNannyAlertHelper.createAlertImageFile(ctx, alertAt);
                 Uri imgUri = Uri.fromFile(img);
                 String imgUrl =
@@ -276,7 +286,7 @@ final class RadioNannyBeaconEngine {
                     token,
                     roomId,
                     "preview",
-                    currentAlertId,
+                    r.alertId,
                     null,
                     null,
                     imgUrl,
@@ -295,6 +305,7 @@ final class RadioNannyBeaconEngine {
         final int bytes = wavDataBytes;
         final String alertId = currentAlertId;
         final int peak = peakWhileRecording;
+        final long startedAt = recordStartedAt;
         String token = SessionPrefs.getToken(ctx);
         String roomId = RadioNannySession.roomId;
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(roomId)) return;
@@ -320,7 +331,9 @@ final class RadioNannyBeaconEngine {
                     System.currentTimeMillis(),
                     0,
                     peak);
-                if (!TextUtils.isEmpty(r.alertId)) currentAlertId = r.alertId;
+                if (!TextUtils.isEmpty(r.alertId) && recordStartedAt == startedAt) {
+                    currentAlertId = r.alertId;
+                }
             } catch (Exception ignored) {}
         });
     }
