@@ -57,6 +57,8 @@ public final class RadioNannyBeaconService extends Service {
      * top of each other.
      */
     private volatile boolean pollInFlight;
+    /** Set in onDestroy; results posted by a poll that was still running are then dropped. */
+    private boolean destroyed;
     private long lastPollAt;
     private long lastJoinAt;
     private long lastBgAlertAt;
@@ -154,13 +156,17 @@ public final class RadioNannyBeaconService extends Service {
             final LansarelApi.RadioNannyRoom room = LansarelApi.fetchRadioNannyState(ctx, token, roomId);
             // The result is applied on the main thread, so the lastBg* fields are only touched
             // there.
-            mainHandler.post(() -> applyPollResult(ctx, room));
+            mainHandler.post(() -> {
+                if (!destroyed) applyPollResult(ctx, room);
+            });
         } catch (Exception ignored) {
         } finally {
             pollInFlight = false;
         }
         // Outside the try, so the notification's uptime still refreshes when the fetch throws.
-        mainHandler.post(this::updateNotification);
+        mainHandler.post(() -> {
+            if (!destroyed) updateNotification();
+        });
     }
 
     /**
@@ -423,6 +429,7 @@ public final class RadioNannyBeaconService extends Service {
 
     @Override
     public void onDestroy() {
+        destroyed = true;
         final Handler h = pollHandler;
         if (h != null) h.removeCallbacks(pollRunnable);
         final HandlerThread t = pollThread;
