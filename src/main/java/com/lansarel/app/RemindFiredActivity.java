@@ -287,7 +287,7 @@ public final class RemindFiredActivity extends AppCompatActivity {
                     Uri b3 = TextUtils.isEmpty(it.soundUri)
                             ? LansarelReminderReceiver.beep3SoundUri(this)
                             : Uri.parse(it.soundUri);
-                    MediaPlayer mp = new MediaPlayer();
+                    MediaPlayer mp = melodyPreviewMp = new MediaPlayer();
                     mp.setDataSource(this, b3);
                     mp.setOnCompletionListener(m -> stopMelodyPreview());
                     // Prepared synchronously so volume can be set before start. The completion
@@ -312,7 +312,7 @@ public final class RemindFiredActivity extends AppCompatActivity {
                 // kind with an empty URI falls through to the Ringtone path with the default
                 // alarm.
                 if (localFile && uri != null && !TextUtils.isEmpty(it.soundUri)) {
-                    MediaPlayer mp = new MediaPlayer();
+                    MediaPlayer mp = melodyPreviewMp = new MediaPlayer();
                     mp.setDataSource(this, uri);
                     mp.setOnCompletionListener(m -> stopMelodyPreview());
                     mp.prepare();
