@@ -1300,6 +1300,7 @@ public class RemindersActivity extends AppCompatActivity {
             if ("beep3".equals(one.soundKind)) {
                 Uri u = !TextUtils.isEmpty(one.soundUri) ? Uri.parse(one.soundUri) : LansarelReminderReceiver.beep3SoundUri(this);
                 MediaPlayer mp = new MediaPlayer();
+                rowPreviewMp = mp;
                 mp.setAudioAttributes(
                         new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_ALARM)
@@ -1328,6 +1329,7 @@ public class RemindersActivity extends AppCompatActivity {
                     || uri.toString().startsWith("content:")
                     || uri.toString().startsWith("file:"))) {
                 MediaPlayer mp = new MediaPlayer();
+                rowPreviewMp = mp;
                 mp.setAudioAttributes(
                         new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_ALARM)
@@ -1432,6 +1434,7 @@ public class RemindersActivity extends AppCompatActivity {
             @Nullable ImageView media,
             @NonNull Item it) {
         int defIcon = kindIcon(it.title, it.body, it.kind);
+        avatar.setTag(R.id.remind_row_icon, it);
         // For chat-backed sound rows, the avatar is looked up in this order: the cached chat
         // avatar, then the locally stored group's avatar, then the item's own picture.
         if ("sound".equals(it.kind)
@@ -1487,7 +1490,9 @@ public class RemindersActivity extends AppCompatActivity {
                                 // here.
                                 runOnUiThread(() -> {
                                     it.chatAvatarUrl = fAv;
-                                    bindRowAvatar(avatar, fAv, defIcon);
+                                    if (avatar.getTag(R.id.remind_row_icon) == it) {
+                                        bindRowAvatar(avatar, fAv, defIcon);
+                                    }
                                 });
                             }
                         } catch (Exception ignored) {
@@ -2161,6 +2166,7 @@ public class RemindersActivity extends AppCompatActivity {
                                     // binding also fires this callback, and it must not write to
                                     // the store.
                                     if (!fromUser) return;
+                                    it.volumePercent = progress;
                                     // Re-read by id and change only the volume, so a stale row
                                     // copy never overwrites fields that were edited elsewhere
                                     // since the list loaded.
