@@ -407,9 +407,9 @@ public final class SettingsActivity extends AppCompatActivity {
             boolean newer = false;
             try {
                 LansarelApi.AppUpdateLatestInfo info = LansarelApi.fetchAppUpdateLatest(this);
-                // A highlight needs ok, a non-empty download URL and a versionCode above 1177.
+                // A highlight needs ok, a non-empty download URL and a versionCode above the installed one.
                 if (info != null && info.ok && info.downloadUrl != null && !info.downloadUrl.isEmpty()
-                        && info.versionCode > 1177) {
+                        && info.versionCode > getPackageManager().getPackageInfo(getPackageName(), 0).versionCode) {
                     newer = true;
                 }
             } catch (Exception ignored) {
