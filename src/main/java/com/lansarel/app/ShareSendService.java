@@ -50,8 +50,8 @@ public class ShareSendService extends Service {
 
     private static Listener uiListener;
     /**
-     * Volatile because the worker thread clears it while onStartCommand reads it on the main
-     * thread.
+     * Volatile because isRunning may be called from any thread while the main thread sets and
+     * clears it.
      */
     private static volatile boolean running;
     private static final AtomicBoolean cancelFlag = new AtomicBoolean(false);
@@ -85,6 +85,8 @@ public class ShareSendService extends Service {
      */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
+    /** Latest start id, read and written on the main thread only. */
+    private int lastStartId;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -93,6 +95,7 @@ public class ShareSendService extends Service {
             return START_NOT_STICKY;
         }
         ensureChannel();
+        lastStartId = startId;
         // startForeground runs before the running check because a startForegroundService call must
         // be answered promptly even when it is a duplicate. A start that arrives while a run is
         // active only refreshes the notification, and its extras are dropped.
@@ -228,8 +231,6 @@ public class ShareSendService extends Service {
                 }
             }
         } finally {
-            // Cleared first so a new start can run even if reporting below throws.
-            running = false;
             final int fSent = sent;
             final int fFailed = failed;
             final boolean fCancelled = cancelled;
@@ -250,26 +251,29 @@ public class ShareSendService extends Service {
             // The listener is read on the main thread when the post runs, so a listener set or
             // cleared meanwhile is respected.
             main.post(() -> {
+                // Cleared on the main thread, where starts are handled, so a start accepted after
+                // this point is never stopped below.
+                running = false;
                 Listener l = uiListener;
                 if (l != null) {
                     l.onDone(fSent, fFailed, fCancelled, fSummary, fLastName);
                 }
+                NotificationManager nm = getSystemService(NotificationManager.class);
+                if (nm != null) {
+                    nm.notify(NOTIF_ID, new NotificationCompat.Builder(this, CHAN)
+                            .setSmallIcon(R.drawable.ic_stat_lansarel)
+                            .setContentTitle(getString(R.string.share_into_notif_done))
+                            .setContentText(fSummary)
+                            .setAutoCancel(true)
+                            .setOngoing(false)
+                            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                            .build());
+                }
+                // Passing false keeps the finished notification, which replaced the progress one
+                // under the same id, after the service leaves the foreground.
+                stopForeground(false);
+                stopSelf(lastStartId);
             });
-            NotificationManager nm = getSystemService(NotificationManager.class);
-            if (nm != null) {
-                nm.notify(NOTIF_ID, new NotificationCompat.Builder(this, CHAN)
-                        .setSmallIcon(R.drawable.ic_stat_lansarel)
-                        .setContentTitle(getString(R.string.share_into_notif_done))
-                        .setContentText(summary)
-                        .setAutoCancel(true)
-                        .setOngoing(false)
-                        .setPriority(NotificationCompat.PRIORITY_DEFAULT)
-                        .build());
-            }
-            // Passing false keeps the finished notification, which replaced the progress one under
-            // the same id, after the service leaves the foreground.
-            stopForeground(false);
-            stopSelf();
         }
     }
 
@@ -361,6 +365,9 @@ public class ShareSendService extends Service {
                 if (cancelFlag.get()) throw new InterruptedException("cancelled");
                 fos.write(buf, 0, n);
             }
+        } catch (Exception e) {
+            out.delete();
+            throw e;
         }
         return out;
     }
