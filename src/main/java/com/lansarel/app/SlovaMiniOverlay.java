@@ -728,10 +728,17 @@ public final class SlovaMiniOverlay {
       ContentResolver resolver = host.getContentResolver();
       Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
       if (uri == null) throw new IllegalStateException("MediaStore insert failed");
-      try (InputStream in = new FileInputStream(tmp);
-          OutputStream out = resolver.openOutputStream(uri)) {
-        if (out == null) throw new IllegalStateException("openOutputStream null");
-        copySlovaStream(in, out);
+      try {
+        try (InputStream in = new FileInputStream(tmp);
+            OutputStream out = resolver.openOutputStream(uri)) {
+          if (out == null) throw new IllegalStateException("openOutputStream null");
+          copySlovaStream(in, out);
+        }
+      } catch (Exception e) {
+        try {
+          resolver.delete(uri, null, null);
+        } catch (Exception ignored) {}
+        throw e;
       }
       values.clear();
       values.put(MediaStore.MediaColumns.IS_PENDING, 0);
