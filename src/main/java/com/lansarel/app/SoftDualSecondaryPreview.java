@@ -52,6 +52,8 @@ final class SoftDualSecondaryPreview {
     private boolean openedNotified;
     private boolean failedNotified;
     private int openAttempts;
+    private int startGeneration;
+    private boolean openRequested;
 
     SoftDualSecondaryPreview(Context context) {
         appCtx = context.getApplicationContext();
@@ -67,6 +69,8 @@ final class SoftDualSecondaryPreview {
         openedNotified = false;
         failedNotified = false;
         openAttempts = 0;
+        openRequested = false;
+        final int generation = ++startGeneration;
         if (ContextCompat.checkSelfPermission(appCtx, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             notifyFailed(callback, "no_permission");
@@ -101,8 +105,8 @@ final class SoftDualSecondaryPreview {
         textureView.post(new Runnable() {
             @Override
             public void run() {
-                // A stop() between posting and running cancels the open attempt.
-                if (closed) {
+                // A stop() or a later start() between posting and running cancels the open attempt.
+                if (closed || generation != startGeneration || openRequested) {
                     return;
                 }
                 openAttempts++;
@@ -112,7 +116,7 @@ final class SoftDualSecondaryPreview {
                     textureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                         @Override
                         public void onSurfaceTextureAvailable(@NonNull SurfaceTexture st, int w, int h) {
-                            if (!closed) {
+                            if (!closed && generation == startGeneration) {
                                 // Clamped to at least 1 so the size chooser never sees zero.
                                 openCamera(camera, camId, textureView, st, Math.max(1, w), Math.max(1, h), callback);
                             }
@@ -179,9 +183,10 @@ final class SoftDualSecondaryPreview {
             int viewW,
             int viewH,
             Callback callback) {
-        if (closed) {
+        if (closed || openRequested) {
             return;
         }
+        openRequested = true;
         try {
             Size prevSize = choosePreviewSize(camera, camId, viewW, viewH);
             // Set before the Surface is created so camera frames arrive at the chosen size.
@@ -198,12 +203,14 @@ final class SoftDualSecondaryPreview {
                 public void onOpened(@NonNull CameraDevice cam) {
                     // The device can finish opening after stop(). Closing it here keeps it from
                     // being held with nothing left to release it.
-                    if (closed) {
-                        cam.close();
-                        return;
+                    synchronized (SoftDualSecondaryPreview.this) {
+                        if (closed) {
+                            cam.close();
+                            return;
+                        }
+                        // Kept so stop() can close it.
+                        device = cam;
                     }
-                    // Kept so stop() can close it.
-                    device = cam;
                     try {
                         cam.createCaptureSession(
                                 Collections.singletonList(surface),
@@ -361,7 +368,9 @@ final class SoftDualSecondaryPreview {
      */
     void stop() {
         // Set first so callbacks still queued on the camera thread see it and back out.
-        closed = true;
+        synchronized (this) {
+            closed = true;
+        }
         try {
             if (session != null) {
                 session.close();
@@ -369,8 +378,11 @@ final class SoftDualSecondaryPreview {
         } catch (Exception ignored) {
         }
         session = null;
-        CameraDevice dev = device;
-        device = null;
+        CameraDevice dev;
+        synchronized (this) {
+            dev = device;
+            device = null;
+        }
         if (dev != null) {
             // Created before close() so an onClosed that fires quickly still finds it.
             deviceClosedLatch = new CountDownLatch(1);
