@@ -6,6 +6,9 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /** Масштаб/сдвиг/поворот TextureView жестами через матрицу трансформации. */
 public final class TextureVideoTouchHelper {
 
@@ -14,6 +17,7 @@ public final class TextureVideoTouchHelper {
     private static final int MODE_NONE = 0;
     private static final int MODE_DRAG = 1;
     private static final int MODE_PINCH = 2;
+    private static final Map<TextureView, TextureVideoTouchHelper> HELPERS = new WeakHashMap<>();
 
     private final Matrix matrix = new Matrix();
     private int mode = MODE_NONE;
@@ -30,11 +34,14 @@ public final class TextureVideoTouchHelper {
 
     public static View.OnTouchListener listener(TextureView tv) {
         final TextureVideoTouchHelper helper = new TextureVideoTouchHelper();
+        HELPERS.put(tv, helper);
         return (v, event) -> helper.onTouch(tv, event);
     }
 
     public static void reset(TextureView tv) {
         tv.setTransform(new Matrix());
+        TextureVideoTouchHelper helper = HELPERS.get(tv);
+        if (helper != null) helper.effectiveScale = 1f;
     }
 
     private boolean onTouch(TextureView tv, MotionEvent event) {
@@ -118,6 +125,18 @@ public final class TextureVideoTouchHelper {
                     final int remain = event.getActionIndex() == 0 ? 1 : 0;
                     lastX = event.getX(remain);
                     lastY = event.getY(remain);
+                } else if (mode == MODE_PINCH) {
+                    // Three or more fingers: re-base on the first two that stay, so the next move
+                    // does not jump.
+                    final int lift = event.getActionIndex();
+                    final int a = lift == 0 ? 1 : 0;
+                    final int b = lift <= 1 ? 2 : 1;
+                    final float dx = event.getX(b) - event.getX(a);
+                    final float dy = event.getY(b) - event.getY(a);
+                    lastPinchDist = Math.max(10f, (float) Math.hypot(dx, dy));
+                    lastPinchAngle = (float) Math.toDegrees(Math.atan2(dy, dx));
+                    lastMidX = (event.getX(a) + event.getX(b)) * 0.5f;
+                    lastMidY = (event.getY(a) + event.getY(b)) * 0.5f;
                 }
                 return true;
             case MotionEvent.ACTION_UP:
