@@ -207,6 +207,7 @@ public final class VideoChannelActivity extends AppCompatActivity {
 					}
 				} else {
 					Toast.makeText(this, R.string.video_poster_picker_error, Toast.LENGTH_SHORT).show();
+					posterTargetVideoId = null;
 					posterPickMode = 0;
 				}
 			}
@@ -355,6 +356,7 @@ public final class VideoChannelActivity extends AppCompatActivity {
 	}
 
 	private void load(String phoneKey) {
+		if (destroyed) return;
 		String token = SessionPrefs.getToken(this);
 		// A missing token or key shows the empty view without making a request.
 		if (TextUtils.isEmpty(token) || TextUtils.isEmpty(phoneKey)) {
