@@ -846,6 +846,7 @@ public final class VideoChannelPlayerActivity extends AppCompatActivity {
         animateChromeView(nextBtn, true, false);
         animateChromeView(navIdxView, true, false);
         if (linkPinsHost != null) {
+            linkPinsHost.animate().cancel();
             linkPinsHost.setVisibility(View.VISIBLE);
             linkPinsHost.setAlpha(1f);
         }
@@ -886,9 +887,13 @@ public final class VideoChannelPlayerActivity extends AppCompatActivity {
         // hide's end action also checks chromeVisible before making the view invisible.
         v.animate().cancel();
         if (show) {
+            if (v.getVisibility() == View.GONE) {
+                return;
+            }
             if (v.getVisibility() != View.VISIBLE) {
                 v.setVisibility(View.VISIBLE);
             }
+            float targetAlpha = v.isEnabled() ? 1f : 0.35f;
             // The slide distance is at least 72 dp, so a view that has not been measured yet
             // (height 0) still moves off screen.
             float offset = fromTop ? -Math.max(v.getHeight(), dp(72)) : Math.max(v.getHeight(), dp(72));
@@ -901,12 +906,12 @@ public final class VideoChannelPlayerActivity extends AppCompatActivity {
                 }
                 v.animate()
                         .translationY(0f)
-                        .alpha(1f)
+                        .alpha(targetAlpha)
                         .setDuration(260)
                         .setInterpolator(new DecelerateInterpolator())
                         .start();
             } else {
-                v.setAlpha(1f);
+                v.setAlpha(targetAlpha);
                 v.setTranslationY(0f);
             }
         } else {
@@ -917,7 +922,7 @@ public final class VideoChannelPlayerActivity extends AppCompatActivity {
                     .setDuration(280)
                     .setInterpolator(new DecelerateInterpolator())
                     .withEndAction(() -> {
-                        if (!chromeVisible) {
+                        if (!chromeVisible && v.getVisibility() != View.GONE) {
                             v.setVisibility(View.INVISIBLE);
                         }
                     })
@@ -1195,13 +1200,16 @@ public final class VideoChannelPlayerActivity extends AppCompatActivity {
         // The view is recorded only with a token, an owner key and a video id. Playback starts at
         // once and does not wait for the request.
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(phoneKey) && !TextUtils.isEmpty(videoId)) {
+            final String vid = videoId;
+            final String pk = phoneKey;
+            final String ch = channelId;
             io.execute(() -> {
                 try {
-                    int newCount = LansarelApi.recordChannelVideoView(this, token, phoneKey, videoId, channelId);
+                    int newCount = LansarelApi.recordChannelVideoView(this, token, pk, vid, ch);
                     runOnUiThread(() -> {
                         // The UI may be gone by the time the count arrives. A failed request
                         // leaves the old count in place.
-                        if (destroyed) {
+                        if (destroyed || !vid.equals(videoId)) {
                             return;
                         }
                         viewCount = newCount;
@@ -1458,11 +1466,17 @@ public final class VideoChannelPlayerActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(videoId) || TextUtils.isEmpty(phoneKey)) {
             return;
         }
+        final String vid = videoId;
+        final String pk = phoneKey;
+        final String ch = channelId;
         io.execute(() -> {
             try {
                 LinkedHashMap<String, List<String>> data =
-                        LansarelApi.reactChannelVideo(this, token, phoneKey, videoId, emoji, channelId);
+                        LansarelApi.reactChannelVideo(this, token, pk, vid, emoji, ch);
                 runOnUiThread(() -> {
+                    if (!vid.equals(videoId)) {
+                        return;
+                    }
                     // The server's answer replaces the whole map. reactionPeopleList is not
                     // refreshed here.
                     reactions.clear();
@@ -1592,11 +1606,17 @@ public final class VideoChannelPlayerActivity extends AppCompatActivity {
         }
         bindCommentsUi();
         refreshLinkPins();
+        final String vid = videoId;
+        final String pk = phoneKey;
+        final String ch = channelId;
         io.execute(() -> {
             try {
                 ArrayList<LansarelApi.VideoChannelComment> data =
-                        LansarelApi.commentChannelVideo(this, token, phoneKey, videoId, text, parentId, channelId);
+                        LansarelApi.commentChannelVideo(this, token, pk, vid, text, parentId, ch);
                 runOnUiThread(() -> {
+                    if (!vid.equals(videoId)) {
+                        return;
+                    }
                     // On an empty answer the local comment is kept, found by matching text. On a
                     // full answer the server list replaces everything, local entry included.
                     if (data == null || data.isEmpty()) {
@@ -1973,10 +1993,16 @@ public final class VideoChannelPlayerActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(videoId)) {
             return;
         }
+        final String vid = videoId;
+        final String ch = channelId;
+        final List<LansarelApi.VideoChannelLink> snapshot = new ArrayList<>(links);
         io.execute(() -> {
             try {
-                LansarelApi.updateChannelVideoWithLinks(this, token, videoId, null, null, links, channelId);
+                LansarelApi.updateChannelVideoWithLinks(this, token, vid, null, null, snapshot, ch);
                 runOnUiThread(() -> {
+                    if (destroyed) {
+                        return;
+                    }
                     bindDescPanel();
                     refreshLinkPins();
                     if (imageUri != null) {
@@ -1994,6 +2020,9 @@ public final class VideoChannelPlayerActivity extends AppCompatActivity {
         if (TextUtils.isEmpty(token) || TextUtils.isEmpty(videoId)) {
             return;
         }
+        final String vid = videoId;
+        final String pk = phoneKey;
+        final String ch = channelId;
         io.execute(() -> {
             try {
                 byte[] jpeg = compressLinkImage(uri);
@@ -2001,12 +2030,15 @@ public final class VideoChannelPlayerActivity extends AppCompatActivity {
                 try {
                     // The base64 upload is tried first and raw bytes on any failure. If both fail,
                     // the outer catch shows a toast.
-                    url = LansarelApi.uploadChannelLinkImageBase64(this, token, videoId, linkId, jpeg, channelId);
+                    url = LansarelApi.uploadChannelLinkImageBase64(this, token, vid, linkId, jpeg, ch);
                 } catch (Exception ignored) {
-                    url = LansarelApi.uploadChannelLinkImageFromBytes(this, token, videoId, linkId, jpeg, channelId);
+                    url = LansarelApi.uploadChannelLinkImageFromBytes(this, token, vid, linkId, jpeg, ch);
                 }
-                final String resolved = LansarelApi.resolveLinkImageUrl(phoneKey, url);
+                final String resolved = LansarelApi.resolveLinkImageUrl(pk, url);
                 runOnUiThread(() -> {
+                    if (destroyed) {
+                        return;
+                    }
                     for (LansarelApi.VideoChannelLink l : links) {
                         if (linkId.equals(l.id)) {
                             l.imageUrl = resolved;
@@ -2376,9 +2408,9 @@ public final class VideoChannelPlayerActivity extends AppCompatActivity {
         collapseTitleToOneLine();
         releasePlayer();
         if (io != null) {
-            // shutdownNow interrupts the running task and never runs tasks still queued, such as a
-            // save posted from onPause.
-            io.shutdownNow();
+            // shutdown lets the running task and tasks still queued, such as a save posted from
+            // onPause, finish, and accepts no new ones.
+            io.shutdown();
         }
         super.onDestroy();
     }
