@@ -87,14 +87,14 @@ public final class VideoEditExporter {
                 return;
             }
             File outDir = CameraOutDir.get(app);
-            // Stamp has one-second resolution, so two exports in the same second share a name;
-            // that is why an existing file is deleted first.
+            // Stamp has one-second resolution, so two exports in the same second would share a
+            // name; the file is reserved atomically and a numeric suffix is added if it is taken.
             String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
-            File outputFile = new File(outDir, "video_edit_" + stamp + ".mp4");
-            if (outputFile.exists()) {
-                //noinspection ResultOfMethodCallIgnored
-                outputFile.delete();
+            File candidate = new File(outDir, "video_edit_" + stamp + ".mp4");
+            for (int n = 1; !candidate.createNewFile(); n++) {
+                candidate = new File(outDir, "video_edit_" + stamp + "_" + n + ".mp4");
             }
+            File outputFile = candidate;
 
             List<Effect> videoEffects = new ArrayList<>();
             // Brings any int into 0..359. For example, -90 becomes 270 and 450 becomes 90.
