@@ -189,7 +189,6 @@ final class VideoFileChooser {
     private static Intent galleryPick() {
         Intent pick = new Intent(Intent.ACTION_PICK,
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
-        pick.setType("video/*");
         pick.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         return pick;
     }
