@@ -219,11 +219,15 @@ final class VideoIframeShareHelper {
                         activity, cr != null ? cr.contacts : null, null);
                 activity.runOnUiThread(() -> {
                     // The activity may have gone away while contacts were loading.
-                    if (!LansarelUi.isActivitySafe(activity)) return;
+                    if (!LansarelUi.isActivitySafe(activity)) {
+                        pool.shutdown();
+                        return;
+                    }
                     showRecipientDialog(activity, pool, token, merged, shareTitle, message,
                             posterUrl, isLink, dialogTitleRes);
                 });
             } catch (Exception e) {
+                pool.shutdown();
                 activity.runOnUiThread(() -> Toast.makeText(activity,
                         e.getMessage() != null ? e.getMessage() : activity.getString(R.string.account_network_error, ""),
                         Toast.LENGTH_SHORT).show());
@@ -260,6 +264,7 @@ final class VideoIframeShareHelper {
                 new android.app.AlertDialog.Builder(activity)
                         .setTitle(dialogTitleRes)
                         .setView(fv)
+                        .setOnDismissListener(d -> pool.shutdown())
                         .setNegativeButton(android.R.string.cancel, null)
                         .create();
         btnSend.setOnClickListener(v -> {
