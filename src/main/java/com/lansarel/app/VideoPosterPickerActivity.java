@@ -296,6 +296,7 @@ public final class VideoPosterPickerActivity extends AppCompatActivity {
         if ("file".equals(scheme)) return in;
         if ("content".equals(scheme)) return in;
         if ("http".equals(scheme) || "https".equals(scheme)) {
+            HttpURLConnection c = null;
             try {
                 File d = new File(ctx.getCacheDir(), "poster_pick");
                 if (!d.exists()) d.mkdirs();
@@ -307,7 +308,7 @@ public final class VideoPosterPickerActivity extends AppCompatActivity {
                 if (dest.exists() && dest.length() > 1024) {
                     return Uri.fromFile(dest);
                 }
-                HttpURLConnection c = (HttpURLConnection) new URL(in.toString()).openConnection();
+                c = (HttpURLConnection) new URL(in.toString()).openConnection();
                 c.setConnectTimeout(25000);
                 // Connect wait is 25 s. Each read may wait up to 5 minutes, for long downloads on
                 // slow links.
@@ -316,21 +317,32 @@ public final class VideoPosterPickerActivity extends AppCompatActivity {
                 c.setRequestProperty("Accept", "*/*");
                 int code = c.getResponseCode();
                 // A non-2xx response gives null, and the caller shows an error.
-                if (code < 200 || code >= 300) return null;
+                if (code < 200 || code >= 300) {
+                    InputStream es = c.getErrorStream();
+                    if (es != null) es.close();
+                    return null;
+                }
+                File part = new File(d, name + ".part");
                 try (InputStream in2 = c.getInputStream();
-                        FileOutputStream o = new FileOutputStream(dest)) {
+                        FileOutputStream o = new FileOutputStream(part)) {
                     byte[] buf = new byte[65536];
                     int n;
                     while ((n = in2.read(buf)) >= 0) o.write(buf, 0, n);
                 } catch (Exception e) {
                     // Drop the partial download so it is not reused as a cached copy
-                    dest.delete();
+                    part.delete();
                     // Rethrown so the outer catch returns null.
                     throw e;
+                }
+                if (!part.renameTo(dest)) {
+                    part.delete();
+                    return null;
                 }
                 return Uri.fromFile(dest);
             } catch (Exception ex) {
                 return null;
+            } finally {
+                if (c != null) c.disconnect();
             }
         }
         return in;
