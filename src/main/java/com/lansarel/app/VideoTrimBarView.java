@@ -92,8 +92,8 @@ public final class VideoTrimBarView extends View {
      * Does not call the listener. Only touch drags report trim changes.
      */
     public void setTrimRangeMs(long startMs, long endMs) {
-        trimStartMs = clamp(startMs, 0, durationMs);
-        trimEndMs = clamp(endMs, trimStartMs + 200, durationMs);
+        trimStartMs = clamp(startMs, 0, Math.max(0, durationMs - 200));
+        trimEndMs = clamp(endMs, Math.min(trimStartMs + 200, durationMs), durationMs);
         invalidate();
     }
 
@@ -179,7 +179,7 @@ public final class VideoTrimBarView extends View {
                     trimStartMs = clamp(t, 0, trimEndMs - 200);
                     notifyTrim();
                 } else if (dragMode == 2) {
-                    trimEndMs = clamp(t, trimStartMs + 200, durationMs);
+                    trimEndMs = clamp(t, Math.min(trimStartMs + 200, durationMs), durationMs);
                     notifyTrim();
                 } else if (dragMode == 3) {
                     playheadMs = clamp(t, trimStartMs, trimEndMs);
