@@ -44,6 +44,7 @@ import com.bumptech.glide.Glide;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -66,8 +67,8 @@ public class WalkieTalkieActivity extends AppCompatActivity {
     /**
      * All network calls run one at a time on this single thread, in the order they were submitted.
      * So a talking or calling flag set to true always reaches the server before the matching
-     * false. After onDestroy calls shutdownNow, every execute throws RejectedExecutionException,
-     * which is why each submission catches it.
+     * false. After onDestroy calls shutdown, queued tasks still run but every later execute throws
+     * RejectedExecutionException, which is why each submission catches it.
      */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -117,7 +118,7 @@ public class WalkieTalkieActivity extends AppCompatActivity {
     private boolean leaving;
     private boolean destroyed;
 
-    private final Set<String> invitedPhones = new HashSet<>();
+    private final Set<String> invitedPhones = Collections.synchronizedSet(new HashSet<>());
 
     private final ActivityResultLauncher<Intent> pickPeople =
             registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> {
@@ -390,7 +391,7 @@ public class WalkieTalkieActivity extends AppCompatActivity {
         showCallWaves(false);
         releaseRecorder();
         releasePlayer();
-        io.shutdownNow();
+        io.shutdown();
         super.onDestroy();
     }
 
@@ -743,6 +744,8 @@ public class WalkieTalkieActivity extends AppCompatActivity {
         }
         try {
             io.execute(() -> {
+                String failMsg = null;
+                boolean anySent = false;
                 for (String ph : phones) {
                     // Each number gets a chat invite at most once per screen. A number is recorded
                     // only after a successful send, so failed sends are retried on the next call.
@@ -757,8 +760,15 @@ public class WalkieTalkieActivity extends AppCompatActivity {
                         LansarelApi.sendMessage(this, token, ph, "text",
                                 getString(R.string.walkie_chat_invite_body), null, null, extra);
                         invitedPhones.add(ph);
-                    } catch (Exception ignored) {
+                        anySent = true;
+                    } catch (Exception e) {
+                        failMsg = e.getMessage() != null ? e.getMessage() : "invite";
                     }
+                }
+                final String err = anySent ? null : failMsg;
+                if (err != null) {
+                    main.post(() -> Toast.makeText(this, err, Toast.LENGTH_LONG).show());
+                    return;
                 }
                 main.post(() -> Toast.makeText(this, R.string.walkie_invites_sent, Toast.LENGTH_SHORT).show());
             });
@@ -833,15 +843,21 @@ public class WalkieTalkieActivity extends AppCompatActivity {
         } catch (Exception ignored) {
         }
         releaseRecorder();
-        final File toSend = recordFile;
+        File toSend = recordFile;
         // A clip is sent only if it is at least 160 bytes and at least 250 ms. For example, a 200
         // ms press is rejected whatever the file size.
         if (toSend == null || !toSend.exists() || toSend.length() < 160L || talkMs < 250L) {
             Toast.makeText(this, R.string.walkie_hold_longer, Toast.LENGTH_SHORT).show();
             return;
         }
-        // The upload starts 600 ms after the recorder is released.
-        main.postDelayed(() -> uploadClip(toSend, talkMs), 600L);
+        // The clip moves to its own file, so a new press that rewrites the recording file cannot
+        // change a clip still waiting for upload.
+        File own = new File(getCacheDir(), "walkie_clip_" + SystemClock.elapsedRealtimeNanos() + ".m4a");
+        if (toSend.renameTo(own)) {
+            toSend = own;
+        }
+        // The upload task waits 600 ms before it reads the clip.
+        uploadClip(toSend, talkMs);
     }
 
     /**
@@ -926,6 +942,7 @@ public class WalkieTalkieActivity extends AppCompatActivity {
     private void uploadClip(File file, long durationMs) {
         try {
             io.execute(() -> {
+                SystemClock.sleep(600L);
                 try {
                     Uri uri = Uri.fromFile(file);
                     // The media is uploaded first. Its id is then attached to the room that is
@@ -936,6 +953,9 @@ public class WalkieTalkieActivity extends AppCompatActivity {
                     LansarelApi.postWalkieClip(this, token, roomId, mediaId, durationMs);
                 } catch (Exception e) {
                     main.post(() -> Toast.makeText(this, e.getMessage() != null ? e.getMessage() : "clip", Toast.LENGTH_SHORT).show());
+                } finally {
+                    //noinspection ResultOfMethodCallIgnored
+                    file.delete();
                 }
             });
         } catch (RejectedExecutionException ignored) {
@@ -985,8 +1005,8 @@ public class WalkieTalkieActivity extends AppCompatActivity {
                 playNext();
                 return true;
             });
-            player.prepare();
-            player.start();
+            player.setOnPreparedListener(MediaPlayer::start);
+            player.prepareAsync();
         } catch (Exception e) {
             // A bad clip is skipped. The recursion stops when the queue is empty.
             playing = false;
