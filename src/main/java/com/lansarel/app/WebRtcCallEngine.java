@@ -279,9 +279,12 @@ public final class WebRtcCallEngine {
 
             @Override
             public void onSetSuccess() {
+                if (pc != peerConnection) {
+                    return;
+                }
                 MediaConstraints mc = new MediaConstraints();
                 // The answer is created only after the remote offer has been applied successfully.
-                peerConnection.createAnswer(new SdpObserver() {
+                pc.createAnswer(new SdpObserver() {
                     @Override
                     public void onCreateSuccess(SessionDescription answer) {
                         applyLocalSdpThenNotify(answer);
@@ -345,8 +348,9 @@ public final class WebRtcCallEngine {
     private void applyLocalSdpThenNotify(final SessionDescription sd) {
         // With a null delegate, no local description is applied at all. Otherwise the delegate
         // sees the description only after setLocalDescription succeeds.
-        if (peerConnection != null && delegate != null) {
-            peerConnection.setLocalDescription(new SdpObserver() {
+        final PeerConnection pc = peerConnection;
+        if (pc != null && delegate != null) {
+            pc.setLocalDescription(new SdpObserver() {
                 @Override
                 public void onCreateSuccess(SessionDescription sessionDescription) { }
                 @Override
@@ -463,6 +467,13 @@ public final class WebRtcCallEngine {
         // On failure, startLocalCameraCapture has already reported onError and left all video
         // fields null.
         if (!startLocalCameraCapture(f)) {
+            if (videoSender != null) {
+                videoSender.setTrack(null, false);
+            }
+            if (delegate != null) {
+                delegate.onLocalVideoTrack(null);
+            }
+            disposeReplacedVideoOnMainSoon(oldTrack, oldSource);
             return;
         }
 
