@@ -31,7 +31,7 @@ public final class WebRtcSignalingClient {
      */
     private final OkHttpClient client =
             new OkHttpClient.Builder().pingInterval(45, TimeUnit.SECONDS).build();
-    private WebSocket socket;
+    private volatile WebSocket socket;
     private Listener listener;
 
     public void setListener(Listener l) {
@@ -70,6 +70,10 @@ public final class WebRtcSignalingClient {
 
                             @Override
                             public void onClosing(WebSocket webSocket, int code, String reason) {
+                                WebSocket current = socket;
+                                if (current != null && current != webSocket) {
+                                    return;
+                                }
                                 if (listener != null) {
                                     listener.onClosing();
                                 }
@@ -78,6 +82,10 @@ public final class WebRtcSignalingClient {
                             @Override
                             public void onFailure(
                                     WebSocket webSocket, Throwable t, Response response) {
+                                WebSocket current = socket;
+                                if (current != null && current != webSocket) {
+                                    return;
+                                }
                                 if (listener != null) {
                                     listener.onFailure(t);
                                 }
