@@ -54,7 +54,7 @@ public final class WebRtcSignalingCoordinator {
     private final WebRtcSignalingClient client = new WebRtcSignalingClient();
     private final List<Runnable> whenReady = new ArrayList<>();
     private int refCount;
-    private boolean socketReady;
+    private volatile boolean socketReady;
     private EnvelopeRouter voiceRouter;
     private EnvelopeRouter chatRouter;
 
@@ -104,8 +104,8 @@ public final class WebRtcSignalingCoordinator {
                                 .start();
                         // Ready is set before the queue drains. Queued tasks run on the socket
                         // callback thread, in the order they were added.
-                        socketReady = true;
                         synchronized (whenReady) {
+                            socketReady = true;
                             for (Runnable r : whenReady) {
                                 try {
                                     r.run();
@@ -137,13 +137,13 @@ public final class WebRtcSignalingCoordinator {
     public void runWhenReady(Runnable r) {
         // When ready, the task runs at once on the caller's thread. Otherwise it waits for the
         // next open.
-        if (socketReady) {
-            r.run();
-            return;
-        }
         synchronized (whenReady) {
-            whenReady.add(r);
+            if (!socketReady) {
+                whenReady.add(r);
+                return;
+            }
         }
+        r.run();
     }
 
     public boolean isReady() {
