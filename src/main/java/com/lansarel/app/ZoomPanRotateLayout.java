@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewParent;
 import android.widget.FrameLayout;
 
@@ -41,6 +42,8 @@ public final class ZoomPanRotateLayout extends FrameLayout {
     private final GestureDetector tapDetector;
     private OnSingleTapListener singleTapListener;
     private boolean multiTouchUsed;
+    private boolean panCancelSent;
+    private float downX, downY;
 
     public ZoomPanRotateLayout(Context context) {
         this(context, null);
@@ -155,6 +158,9 @@ public final class ZoomPanRotateLayout extends FrameLayout {
 
         if (action == MotionEvent.ACTION_DOWN) {
             multiTouchUsed = false;
+            panCancelSent = false;
+            downX = ev.getX();
+            downY = ev.getY();
         }
 
         // Catch the second finger here, before children see it, so the pinch always starts on this
@@ -179,6 +185,16 @@ public final class ZoomPanRotateLayout extends FrameLayout {
         // children.
         if (effectiveScale > 1.02f && action == MotionEvent.ACTION_MOVE
                 && ev.getPointerCount() == 1 && mode == MODE_DRAG) {
+            if (!panCancelSent && Math.hypot(ev.getX() - downX, ev.getY() - downY)
+                    > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                panCancelSent = true;
+                MotionEvent cancel = MotionEvent.obtain(ev);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.dispatchTouchEvent(cancel);
+                tapDetector.onTouchEvent(cancel);
+                cancel.recycle();
+                mode = MODE_DRAG;
+            }
             return onTouchEvent(ev);
         }
 
@@ -207,7 +223,7 @@ public final class ZoomPanRotateLayout extends FrameLayout {
                 mode = MODE_DRAG;
                 lastX = event.getX();
                 lastY = event.getY();
-                return effectiveScale > 1.02f || multiTouchUsed;
+                return true;
 
             case MotionEvent.ACTION_POINTER_DOWN:
                 if (event.getPointerCount() >= 2) {
@@ -281,6 +297,18 @@ public final class ZoomPanRotateLayout extends FrameLayout {
                     int keep = liftIdx == 0 ? 1 : 0;
                     lastX = event.getX(keep);
                     lastY = event.getY(keep);
+                    return true;
+                }
+                if (mode == MODE_PINCH && event.getPointerCount() > 2) {
+                    int lift = event.getActionIndex();
+                    int a = lift == 0 ? 1 : 0;
+                    int b = lift <= 1 ? 2 : 1;
+                    float dx = event.getX(b) - event.getX(a);
+                    float dy = event.getY(b) - event.getY(a);
+                    lastPinchDist = Math.max(10f, (float) Math.hypot(dx, dy));
+                    lastPinchAngle = (float) Math.toDegrees(Math.atan2(dy, dx));
+                    lastMidX = (event.getX(a) + event.getX(b)) * 0.5f;
+                    lastMidY = (event.getY(a) + event.getY(b)) * 0.5f;
                     return true;
                 }
                 return mode == MODE_PINCH || multiTouchUsed || effectiveScale > 1.02f;
