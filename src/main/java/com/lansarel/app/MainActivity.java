@@ -1435,7 +1435,7 @@ public class MainActivity extends AppCompatActivity {
                     shouldPrompt = latest.ok
                             && latest.downloadUrl != null
                             && !latest.downloadUrl.isEmpty()
-                            && latest.versionCode > 1177;
+                            && latest.versionCode > getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
                     /** Строка для этой версии берётся из каталога обновлений. */
                     if (shouldPrompt) {
                         String catalog = LansarelApi.fetchAppUpdateInfoText(this);
