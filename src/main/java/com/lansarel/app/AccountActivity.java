@@ -97,6 +97,7 @@ public class AccountActivity extends AppCompatActivity implements BaraholkaEdito
     private WebView accountCardLiveWeb;
     private boolean cardLiveWebOk;
     private int lastCardLiveHeightPx;
+    private static final String STATE_AVATAR_CAMERA_URI = "lansarel_avatar_camera_uri";
     private Uri avatarCameraUri;
 
     private ProfileMultiFieldHost multiPhones;
@@ -194,6 +195,9 @@ public class AccountActivity extends AppCompatActivity implements BaraholkaEdito
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            avatarCameraUri = savedInstanceState.getParcelable(STATE_AVATAR_CAMERA_URI);
+        }
         setContentView(R.layout.activity_account);
         ivAvatar = findViewById(R.id.iv_avatar);
         ivAccountVcCover = findViewById(R.id.iv_account_vc_cover);
@@ -4060,6 +4064,12 @@ public class AccountActivity extends AppCompatActivity implements BaraholkaEdito
         // A disabled tool gets no click listener and is drawn at 40% opacity.
         if (enabled) tool.setOnClickListener(v -> onClick.run());
         return tool;
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_AVATAR_CAMERA_URI, avatarCameraUri);
     }
 
     @Override
