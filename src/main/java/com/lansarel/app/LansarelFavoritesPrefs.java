@@ -46,8 +46,8 @@ public final class LansarelFavoritesPrefs {
 
     /** Replace local store and push to server when logged in. */
     public static void replaceAllNormalized(@NonNull Context ctx, @Nullable Collection<String> phones) {
-        replaceAllNormalizedLocalOnly(ctx, phones);
-        LansarelFavoritesSync.pushAsync(ctx);
+        // Through the sync class, so that a pull running meanwhile keeps this edit.
+        LansarelFavoritesSync.replaceAndPush(ctx, phones);
     }
 
     /** Local cache only (no network) — used after pull from server. */
