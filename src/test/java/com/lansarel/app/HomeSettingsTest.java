@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Settings reached from the home screen: the toggles, add a contact by phone, the cache screen, the theme bridge. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +119,20 @@ public class HomeSettingsTest {
         assertTrue(CachePrefs.getLastClearedMs(ctx) > 0);
         TextView size = cache.findViewById(R.id.cache_settings_size);
         assertFalse(size.getText().toString().contains("4.0 КБ"));
+    }
+
+    @Test
+    public void cacheClearThenLeavingTheScreenFinishesQuietly() throws Exception {
+        Activity settings = openSettings(launch(ctx));
+        settings.findViewById(R.id.btn_settings_cache).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        ActivityController<CacheSettingsActivity> cc = Robolectric.buildActivity(CacheSettingsActivity.class, next).setup();
+        Activity cache = cc.get();
+        cache.findViewById(R.id.btn_cache_clear).performClick();
+        cc.pause().stop().destroy();
+        // the clearing still finishes in the background and reports on the main thread
+        waitUntil(() -> ShadowToast.showedToast(cache.getString(R.string.admin_cache_cleared)));
+        assertTrue(CachePrefs.getLastClearedMs(ctx) > 0);
     }
 
     @Test
