@@ -197,6 +197,13 @@ public class LansarelApiTest {
     }
 
     @Test
+    public void whatsNewPicksTheExactVersionNotALongerOne() {
+        String catalog = "1.2.30 (46): new\n1.2.3 (45): old";
+        assertEquals("old", LansarelApi.pickUpdateInfoLineForVersion(catalog, "1.2.3", 45));
+        assertEquals("new", LansarelApi.pickUpdateInfoLineForVersion(catalog, "1.2.30", 46));
+    }
+
+    @Test
     public void baseSelectionAndFallback() throws Exception {
         assertEquals(server.baseUrl(), LansarelApi.workingBase(ctx));
         assertTrue(LansarelApi.pingHealth(ctx).jsonOk);
