@@ -155,6 +155,22 @@ public class AttendanceTest extends ChatTestBase {
         sheet.dismiss();
     }
 
+    @Test
+    public void timesPanelAskedForANameInsteadOfAPhoneOpensWithADash() throws Exception {
+        // The app-wide cards stay off: their throttled background sync would hold off the next test's.
+        UiSettingsPrefs.setAttendanceShowEverywhere(ctx, false);
+        String gid = attendanceGroup();
+        GroupChatActivity a = Robolectric.buildActivity(GroupChatActivity.class, new Intent(ctx, GroupChatActivity.class)
+                .putExtra(GroupChatActivity.EXTRA_GROUP_ID, gid)
+                .putExtra(GroupChatActivity.EXTRA_GROUP_NAME, "Посещаемость цех")
+                .putExtra(GroupChatActivity.EXTRA_OPEN_ATTENDANCE_TIMES, true)
+                .putExtra(GroupChatActivity.EXTRA_OPEN_ATTENDANCE_PHONE, "Анна")).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450)); // the panel opens 450 ms after the start
+        assertEquals(View.VISIBLE, a.findViewById(R.id.attendance_times_panel).getVisibility());
+        assertEquals(ctx.getString(R.string.attendance_times_member_fmt, "—"),
+                ((TextView) a.findViewById(R.id.attendance_times_member)).getText().toString());
+    }
+
     private static String texts(View v) {
         StringBuilder sb = new StringBuilder();
         if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
