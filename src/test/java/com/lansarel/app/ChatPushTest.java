@@ -1,8 +1,10 @@
 package com.lansarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** A push as Firebase hands it to the app's messaging service; the tap as the tray sends it. */
@@ -120,6 +123,26 @@ public class ChatPushTest extends ChatTestBase {
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("new_group_message", tap.getStringExtra("kind"));
         assertEquals("g42", tap.getStringExtra("groupId"));
+    }
+
+    @Test
+    public void groupTapFromTheTrayWithASenderOpensNoDirectChatAfterRotation() {
+        // A tap on the system tray's push hands the push's data to the app as extras, sender included.
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(ctx, MainActivity.class).putExtra("kind", "new_group_message")
+                        .putExtra("groupId", "g42").putExtra("sender", peer.phone)).setup();
+        boolean groupOpened = false;
+        for (Intent i; (i = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
+            groupOpened |= i.getComponent() != null && "g42".equals(i.getStringExtra("lansarel_gc_group_id"))
+                    && GroupChatActivity.class.getName().equals(i.getComponent().getClassName());
+        }
+        assertTrue(groupOpened);
+
+        main.recreate();
+        for (Intent i; (i = shadowOf(main.get()).getNextStartedActivity()) != null; ) {
+            assertNotEquals("a direct chat with the sender opened", ChatActivity.class.getName(),
+                    i.getComponent() != null ? i.getComponent().getClassName() : i.getAction());
+        }
     }
 
     @Test
