@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -407,6 +408,20 @@ public class RadioNannyTest extends ChatTestBase {
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(unchecked(() -> !state(peer, mine).dutyActive));
         waitUntil(() -> !RadioNannyBeaconEngine.get().isRunning() && !RadioNannySession.isLive());
+    }
+
+    @Test
+    public void rotatingTheLiveRoomKeepsPollingWithoutACrash() throws Exception {
+        String roomId = roomWithBeacon(peer, me);
+        Intent i = new Intent(ctx, RadioNannyActivity.class)
+                .putExtra(RadioNannyActivity.EXTRA_ROOM_ID, roomId).putExtra(RadioNannyActivity.EXTRA_SKIP_AUTO_LISTEN, true);
+        ActivityController<RadioNannyActivity> c = Robolectric.buildActivity(RadioNannyActivity.class, i).setup();
+        waitUntil(() -> RadioNannySession.observerActive);
+        c.recreate();
+        // Past the old screen's next 1.2 s poll tick.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        View root = c.get().getWindow().getDecorView();
+        waitUntil(() -> text(root, R.id.rn_role_badge).equals(c.get().getString(R.string.radio_nanny_role_observer)));
     }
 
     @Test
