@@ -207,6 +207,32 @@ public class VideoChannelsTest extends VideoChannelsTestBase {
     }
 
     @Test
+    public void rotatingAsTheNewPosterUploadFinishesShowsItOnTheTurnedScreen() throws Exception {
+        channelWithVideo("Борщ");
+        loginAs(ownerToken, OWNER);
+        Intent i = new Intent(ctx, VideoChannelActivity.class).putExtra("extra_phone_key", "79000000001");
+        ActivityController<VideoChannelActivity> c = build(VideoChannelActivity.class, i).setup();
+        VideoChannelActivity a = c.get();
+        RecyclerView rv = a.findViewById(R.id.channel_videos_recycler);
+        waitUntil(() -> rv.getChildCount() == 1);
+        rv.getChildAt(0).findViewById(R.id.vc_shot_owner_menu).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent pp = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(pp, Activity.RESULT_OK, new Intent()
+                .putExtra(VideoPosterPickerActivity.RESULT_EXTRA_POSTER_JPEG, new byte[]{(byte) 0xFF, (byte) 0xD8, 7, 7}));
+        // The upload is done and its result waits on the UI thread as the screen turns.
+        java.lang.reflect.Field io = VideoChannelActivity.class.getDeclaredField("io");
+        io.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) io.get(a)).submit(() -> { }).get();
+        c.recreate();
+        RecyclerView turned = c.get().findViewById(R.id.channel_videos_recycler);
+        waitUntil(() -> turned.getChildCount() == 1
+                && a.getString(R.string.video_channel_poster_updated).equals(ShadowToast.getTextOfLatestToast()));
+        String poster = LansarelApi.fetchMyVideoChannel(ctx, ownerToken, "default").videos.get(0).posterUrl;
+        assertTrue(poster, poster.startsWith("/media/"));
+    }
+
+    @Test
     public void playerRecordsViewAndOwnerSeesStats() throws Exception {
         String id = channelWithVideo("Борщ");
         loginAs(viewerToken, VIEWER);
