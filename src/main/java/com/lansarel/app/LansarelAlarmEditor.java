@@ -219,7 +219,7 @@ public final class LansarelAlarmEditor {
         };
 
         final SimpleDateFormat fmt = new SimpleDateFormat("EE, dd.MM.yyyy HH:mm", Locale.getDefault());
-        final Runnable refreshWhen = new LansarelAlarmEditor$$ExternalSyntheticLambda134(bWhen, fmt, cal, tvRemain, act);
+        final Runnable refreshWhen = new AlarmEditorWhenRefresh(bWhen, fmt, cal, tvRemain, act);
         final ToggleButton[] days = new ToggleButton[7];
         final Runnable refreshLabels = () -> {
             bKind.setText(act.getString(R.string.alarm_ed_kind_fmt, kindLabel(act, item.kind)));
@@ -240,7 +240,7 @@ public final class LansarelAlarmEditor {
             bNag.setText(act.getString(R.string.alarm_ed_nag_fmt, nag[0] <= 0
                     ? act.getString(R.string.alarm_ed_nag_off) : nag[0] + " × " + nag[1] + " мин"));
         };
-        final Runnable refreshMedia = new LansarelAlarmEditor$$ExternalSyntheticLambda136(tvMelody, item, ivAvatar, act, ivPhoto, refreshLabels);
+        final Runnable refreshMedia = new AlarmEditorMediaRefresh(tvMelody, item, ivAvatar, act, ivPhoto, refreshLabels);
         final Runnable refresh = () -> {
             refreshWhen.run();
             refreshMedia.run();
@@ -338,7 +338,7 @@ public final class LansarelAlarmEditor {
                 recorder, recTmp, recKept, recording, recStartedAt, stopPreview, onVoiceKept, recStart, recStop, tick);
 
         // Buttons.
-        bKind.setOnClickListener(new LansarelAlarmEditor$$ExternalSyntheticLambda2(
+        bKind.setOnClickListener(new AlarmEditorKindClick(
                 act, root, etTitle, etBody, etSend, etTimes, item, kindIdx, refreshLabels, refresh, refreshLabels));
         bRecipients.setOnClickListener(v -> {
             dropFocus(act, root, etTitle, etBody, etSend, etTimes);
@@ -359,13 +359,13 @@ public final class LansarelAlarmEditor {
                 }, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), true).show();
             }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH)).show();
         });
-        bRepeat.setOnClickListener(new LansarelAlarmEditor$$ExternalSyntheticLambda148(
+        bRepeat.setOnClickListener(new AlarmEditorRepeatClick(
                 act, root, etTitle, etBody, etSend, etTimes, item, cal, days, refresh));
-        bCustom.setOnClickListener(new LansarelAlarmEditor$$ExternalSyntheticLambda128(
+        bCustom.setOnClickListener(new AlarmEditorCustomIntervalClick(
                 customStart, act, root, etTitle, etBody, etSend, etTimes, custom, refreshLabels));
-        root.findViewById(R.id.alarm_ed_more).setOnClickListener(new LansarelAlarmEditor$$ExternalSyntheticLambda145(
+        root.findViewById(R.id.alarm_ed_more).setOnClickListener(new AlarmEditorMoreClick(
                 act, root, etTitle, etBody, etSend, etTimes, root.findViewById(R.id.alarm_ed_more_box)));
-        bMelody.setOnClickListener(new LansarelAlarmEditor$$ExternalSyntheticLambda4(
+        bMelody.setOnClickListener(new AlarmEditorMelodyClick(
                 act, root, etTitle, etBody, etSend, etTimes, item, refresh, lRingtone, lMedia, lCamera, ringUri, lMicPerm, showVoice));
         root.findViewById(R.id.alarm_ed_listen).setOnClickListener(v -> {
             if (preview[0] != null || previewRt[0] != null) {
@@ -374,13 +374,13 @@ public final class LansarelAlarmEditor {
             }
             startPreview(act, item, preview, previewRt);
         });
-        root.findViewById(R.id.alarm_ed_voice_mic).setOnTouchListener(new LansarelAlarmEditor$$ExternalSyntheticLambda14(
+        root.findViewById(R.id.alarm_ed_voice_mic).setOnTouchListener(new AlarmEditorVoiceMicTouch(
                 act, root, etTitle, etBody, etSend, etTimes, stopPreview, lMicPerm, recStart, recStop));
-        bVolume.setOnClickListener(new LansarelAlarmEditor$$ExternalSyntheticLambda146(
+        bVolume.setOnClickListener(new AlarmEditorVolumeClick(
                 act, root, etTitle, etBody, etSend, etTimes, item, refreshLabels));
-        bNag.setOnClickListener(new LansarelAlarmEditor$$ExternalSyntheticLambda120(
+        bNag.setOnClickListener(new AlarmEditorNagClick(
                 act, root, etTitle, etBody, etSend, etTimes, nag, refreshLabels));
-        View.OnClickListener pictures = new LansarelAlarmEditor$$ExternalSyntheticLambda21(act, lImage, lCamPerm, lCamera, pick);
+        View.OnClickListener pictures = new AlarmEditorPictureClick(act, lImage, lCamPerm, lCamera, pick);
         ivAvatar.setOnClickListener(pictures);
         root.findViewById(R.id.alarm_ed_photo_add).setOnClickListener(pictures);
 
@@ -394,12 +394,12 @@ public final class LansarelAlarmEditor {
         Runnable hostRefresh = () -> {
             if (act instanceof RemindersActivity) ((RemindersActivity) act).reload();
         };
-        dialog.setOnDismissListener(new LansarelAlarmEditor$$ExternalSyntheticLambda17(
+        dialog.setOnDismissListener(new AlarmEditorDismiss(
                 stopPreview, handler, tick, recorder, hostRefresh, recTmp,
                 lImage, lCamPerm, lCamera, lRingtone, lMedia, lMicPerm, act));
         refresh.run();
         dialog.show();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new LansarelAlarmEditor$$ExternalSyntheticLambda19(
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new AlarmEditorSaveClick(
                 act, root, etTitle, etBody, etSend, etTimes, defaultTitle, item, cal, nag,
                 bWhen, bRepeat, bCustom, bRecipients, bMelody, stopPreview, customStart, custom, create, dialog));
     }
@@ -407,7 +407,7 @@ public final class LansarelAlarmEditor {
     // ---- listener targets ----
 
     /** Аватар или ещё одно фото: камера (основная / фронтальная) или галерея. */
-    static void _lambda$open$12(AppCompatActivity act, ActivityResultLauncher[] lImage, ActivityResultLauncher[] lCamPerm,
+    static void onPictureClick(AppCompatActivity act, ActivityResultLauncher[] lImage, ActivityResultLauncher[] lCamPerm,
                                 ActivityResultLauncher[] lCamera, int[] pick, View v) {
         pick[0] = v.getId() == R.id.alarm_ed_photo_add ? 1 : 0;
         showAvatarSourcePicker(act,
@@ -419,7 +419,7 @@ public final class LansarelAlarmEditor {
     }
 
     /** Повторы до подтверждения: сколько раз, затем как часто. */
-    static void _lambda$open$24(AppCompatActivity act, View root, EditText a, EditText b, EditText c, EditText d,
+    static void onNagClick(AppCompatActivity act, View root, EditText a, EditText b, EditText c, EditText d,
                                 int[] nag, Runnable refresh, View v) {
         dropFocus(act, root, a, b, c, d);
         String[] times = new String[NAG_TIMES.length];
@@ -448,7 +448,7 @@ public final class LansarelAlarmEditor {
     }
 
     /** Свой интервал: шаг, затем начало (через шаг или в выбранное время). */
-    static void _lambda$open$36(boolean[] customStart, AppCompatActivity act, View root, EditText a, EditText b,
+    static void onCustomIntervalClick(boolean[] customStart, AppCompatActivity act, View root, EditText a, EditText b,
                                 EditText c, EditText d, long[] custom, Runnable refresh, View v) {
         dropFocus(act, root, a, b, c, d);
         String[] labels = Arrays.copyOf(CUSTOM_LABELS, CUSTOM_LABELS.length + 1);
@@ -496,7 +496,7 @@ public final class LansarelAlarmEditor {
     }
 
     /** Подпись даты и остатка до неё. */
-    static void _lambda$open$41(TextView when, SimpleDateFormat fmt, Calendar cal, TextView remain, AppCompatActivity act) {
+    static void refreshWhenText(TextView when, SimpleDateFormat fmt, Calendar cal, TextView remain, AppCompatActivity act) {
         when.setText(act.getString(R.string.alarm_ed_when_fmt, fmt.format(cal.getTime())));
         long left = cal.getTimeInMillis() - System.currentTimeMillis();
         remain.setText(left <= 0L
@@ -505,7 +505,7 @@ public final class LansarelAlarmEditor {
     }
 
     /** Подпись мелодии, аватар и первое фото; затем остальные подписи. */
-    static void _lambda$open$44(TextView melody, LansarelReminderStore.Item item, ImageView avatar, AppCompatActivity act,
+    static void refreshMediaViews(TextView melody, LansarelReminderStore.Item item, ImageView avatar, AppCompatActivity act,
                                 ImageView photo, Runnable refreshLabels) {
         melody.setText(soundLabelForItem(act, item));
         try {
@@ -525,14 +525,14 @@ public final class LansarelAlarmEditor {
     }
 
     /** Показывает или прячет дополнительные настройки. */
-    static void _lambda$open$52(AppCompatActivity act, View root, EditText a, EditText b, EditText c, EditText d,
+    static void onMoreClick(AppCompatActivity act, View root, EditText a, EditText b, EditText c, EditText d,
                                 View section, View v) {
         dropFocus(act, root, a, b, c, d);
         section.setVisibility(section.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }
 
     /** Громкость 0–100. */
-    static void _lambda$open$53(AppCompatActivity act, View root, EditText a, EditText b, EditText c, EditText d,
+    static void onVolumeClick(AppCompatActivity act, View root, EditText a, EditText b, EditText c, EditText d,
                                 LansarelReminderStore.Item item, Runnable refresh, View v) {
         dropFocus(act, root, a, b, c, d);
         SeekBar bar = new SeekBar(act);
@@ -552,7 +552,7 @@ public final class LansarelAlarmEditor {
     }
 
     /** Режим повтора; для еженедельного без дней отмечается день выбранной даты. */
-    static void _lambda$open$55(AppCompatActivity act, View root, EditText a, EditText b, EditText c, EditText d,
+    static void onRepeatClick(AppCompatActivity act, View root, EditText a, EditText b, EditText c, EditText d,
                                 LansarelReminderStore.Item item, Calendar cal, ToggleButton[] days, Runnable refresh, View v) {
         dropFocus(act, root, a, b, c, d);
         String[] labels = new String[MODES.length];
@@ -575,7 +575,7 @@ public final class LansarelAlarmEditor {
     }
 
     /** Тип: напоминание, будильник или отправка; у отправки сразу выбираются получатели. */
-    static void _lambda$open$58(AppCompatActivity act, View root, EditText a, EditText b, EditText c, EditText d,
+    static void onKindClick(AppCompatActivity act, View root, EditText a, EditText b, EditText c, EditText d,
                                 LansarelReminderStore.Item item, int[] kindIdx, Runnable applyKind, Runnable refresh,
                                 Runnable afterRecipients, View v) {
         dropFocus(act, root, a, b, c, d);
@@ -597,7 +597,7 @@ public final class LansarelAlarmEditor {
     }
 
     /** Выбор мелодии: три сигнала, мелодия телефона, файл, видео, съёмка видео, голос, недавние записи. */
-    static void _lambda$open$62(AppCompatActivity act, View root, EditText a, EditText b, EditText c, EditText d,
+    static void onMelodyClick(AppCompatActivity act, View root, EditText a, EditText b, EditText c, EditText d,
                                 LansarelReminderStore.Item item, Runnable refresh, ActivityResultLauncher[] lRingtone,
                                 ActivityResultLauncher[] lMedia, ActivityResultLauncher[] lCamera, Uri[] ringUri,
                                 ActivityResultLauncher[] lMicPerm, Runnable[] showVoice, View v) {
@@ -685,7 +685,7 @@ public final class LansarelAlarmEditor {
     }
 
     /** Удержание микрофона: нажали — запись, отпустили — стоп. */
-    static boolean _lambda$open$74(AppCompatActivity act, View root, EditText a, EditText b, EditText c, EditText d,
+    static boolean onVoiceMicTouch(AppCompatActivity act, View root, EditText a, EditText b, EditText c, EditText d,
                                    Runnable stopPreview, ActivityResultLauncher[] lMicPerm, Runnable[] recStart,
                                    Runnable[] recStop, View v, MotionEvent e) {
         int action = e.getActionMasked();
@@ -708,7 +708,7 @@ public final class LansarelAlarmEditor {
     }
 
     /** Закрытие диалога: стоп прослушивания и записи, снятие регистраций, обновление экрана. */
-    static void _lambda$open$77(Runnable stopPreview, Handler handler, Runnable tick, MediaRecorder[] recorder,
+    static void onDialogDismiss(Runnable stopPreview, Handler handler, Runnable tick, MediaRecorder[] recorder,
                                 Runnable hostRefresh, File[] recTmp, ActivityResultLauncher[] l1, ActivityResultLauncher[] l2,
                                 ActivityResultLauncher[] l3, ActivityResultLauncher[] l4, ActivityResultLauncher[] l5,
                                 ActivityResultLauncher[] l6, AppCompatActivity act, DialogInterface dialog) {
@@ -735,7 +735,7 @@ public final class LansarelAlarmEditor {
     }
 
     /** Сохранение: проверка, поля, запись, расписание. */
-    static void _lambda$open$79(AppCompatActivity act, View root, EditText etTitle, EditText etBody, EditText etSend,
+    static void onSaveClick(AppCompatActivity act, View root, EditText etTitle, EditText etBody, EditText etSend,
                                 EditText etTimes, String defaultTitle, LansarelReminderStore.Item item, Calendar cal,
                                 int[] nag, Button bWhen, Button bRepeat, Button bCustom, Button bRecipients, Button bMelody,
                                 Runnable stopPreview, boolean[] customStart, long[] custom, boolean create,
@@ -841,7 +841,7 @@ public final class LansarelAlarmEditor {
     }
 
     /** Строка недавней записи: она становится мелодией и проигрывается. */
-    static void _lambda$bindMelodyHistory$134(AppCompatActivity act, File file, boolean voice,
+    static void onMelodyHistoryRowClick(AppCompatActivity act, File file, boolean voice,
                                               LansarelReminderStore.Item item, Runnable refresh,
                                               MelodyFileConsumer consumer, Runnable close, View v) {
         if (!file.isFile()) {
@@ -856,7 +856,7 @@ public final class LansarelAlarmEditor {
     }
 
     /** Стоп записи: файл переносится в папку мелодий. */
-    static void _lambda$showVoiceMelodyRecorder$142(Runnable stopTick, boolean[] recording, MediaRecorder[] recorder,
+    static void stopVoiceRecording(Runnable stopTick, boolean[] recording, MediaRecorder[] recorder,
                                                     TextView status, File[] recTmp, File[] recKept, View idle, View rec,
                                                     AppCompatActivity act, Runnable onKept) {
         if (!recording[0]) return;
@@ -891,7 +891,7 @@ public final class LansarelAlarmEditor {
     }
 
     /** Старт записи во временный файл; через минуту запись останавливается сама. */
-    static void _lambda$showVoiceMelodyRecorder$143(Runnable stopPreview, Runnable stopTick, File[] recTmp, View idle,
+    static void startVoiceRecording(Runnable stopPreview, Runnable stopTick, File[] recTmp, View idle,
                                                     View rec, AppCompatActivity act, MediaRecorder[] recorder,
                                                     File[] recKept, boolean[] recording, long[] startedAt,
                                                     TextView status, Runnable tick, Runnable[] recStop, Handler handler) {
@@ -1044,9 +1044,9 @@ public final class LansarelAlarmEditor {
             handler.removeCallbacks(tick);
             if (recStop[0] != null) handler.removeCallbacks(recStop[0]);
         };
-        recStop[0] = new LansarelAlarmEditor$$ExternalSyntheticLambda103(
+        recStop[0] = new AlarmEditorVoiceRecordStop(
                 stopTick, recording, recorder, status, recTmp, recKept, idle, rec, act, onKept);
-        recStart[0] = new LansarelAlarmEditor$$ExternalSyntheticLambda104(
+        recStart[0] = new AlarmEditorVoiceRecordStart(
                 stopPreview, stopTick, recTmp, idle, rec, act, recorder, recKept, recording, startedAt, status, tick,
                 recStop, handler);
     }
@@ -1071,7 +1071,7 @@ public final class LansarelAlarmEditor {
             row.setPadding(pad, pad, pad, pad);
             row.setText((voice ? act.getString(R.string.remind_melody_voice_label) : f.getName())
                     + " · " + df.format(f.lastModified()));
-            row.setOnClickListener(new LansarelAlarmEditor$$ExternalSyntheticLambda66(act, f, voice, item, refresh, consumer, close));
+            row.setOnClickListener(new AlarmEditorMelodyHistoryRowClick(act, f, voice, item, refresh, consumer, close));
             list.addView(row);
         }
     }
