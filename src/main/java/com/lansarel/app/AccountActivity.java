@@ -1098,8 +1098,8 @@ public class AccountActivity extends AppCompatActivity implements BaraholkaEdito
         });
     }
 
-    /** Entry point of {@link AccountActivity$$ExternalSyntheticLambda66}. */
-    static void $r8$lambda$djsaHso9TPDTQdZl5SBDVaJM49M(AccountActivity a, String phone, String nameFinal,
+    /** Entry point of {@link AccountSaveFieldsTask}. */
+    static void saveAccountFields(AccountActivity a, String phone, String nameFinal,
             String city, String comment, String website, String userActivity, List phonesJson, List waJson,
             List tgJson, List igJson, List ytJson, List emJson, Uri pendingAvatarUri, View btnSave,
             EditText etCommentField, EditText etWebsiteField) {
@@ -1107,12 +1107,12 @@ public class AccountActivity extends AppCompatActivity implements BaraholkaEdito
                 waJson, tgJson, igJson, ytJson, emJson, pendingAvatarUri, btnSave, etCommentField, etWebsiteField);
     }
 
-    /** Entry point of {@link AccountActivity$$ExternalSyntheticLambda52}. */
-    static void $r8$lambda$_ltVuF5qV24TYMK3nixGuAfu1ow(AccountActivity a, byte[] posterJpeg, Uri videoUri,
+    /** Entry point of {@link AccountEditVideoSaveTask}. */
+    static void saveEditedChannelVideo(AccountActivity a, byte[] posterJpeg, Uri videoUri,
             String token, String fileName, String title, String desc, String channelId,
             LansarelApi.VideoChannelVideo video, ProgressBar progress, TextView progressText, AlertDialog dlg,
             Button btnSave) {
-        a._lambda$showAccountEditVideoDialog$78(posterJpeg, videoUri, token, fileName, title, desc, channelId,
+        a.saveEditedChannelVideoInBackground(posterJpeg, videoUri, token, fileName, title, desc, channelId,
                 video, progress, progressText, dlg, btnSave);
     }
 
@@ -2621,7 +2621,7 @@ public class AccountActivity extends AppCompatActivity implements BaraholkaEdito
      * Фоновая часть сохранения отредактированного видео канала: при новом файле — загрузка
      * файла и постера (кадр из видео, если постер не выбран), иначе — обновление полей и постера.
      */
-    private void _lambda$showAccountEditVideoDialog$78(byte[] posterJpeg, Uri videoUri, String token,
+    private void saveEditedChannelVideoInBackground(byte[] posterJpeg, Uri videoUri, String token,
             String fileName, String title, String desc, String channelId, LansarelApi.VideoChannelVideo video,
             ProgressBar progress, TextView progressText, AlertDialog dlg, Button btnSave) {
         byte[] poster = posterJpeg;
