@@ -820,7 +820,7 @@ public class ChatActivity extends AppCompatActivity {
                         if (targetId.equals(m.id)) found = true;
                     }
                     CountDownLatch latch = new CountDownLatch(1);
-                    runOnUiThread(new ChatActivity$$ExternalSyntheticLambda187(this, page, targetId, before, nextBefore, latch));
+                    runOnUiThread(new ChatJumpPageMerge(this, page, targetId, before, nextBefore, latch));
                     if (!latch.await(8, TimeUnit.SECONDS) || found) break;
                     if (nextBefore == null || nextBefore.equals(before) || page.size() < PAGE) break;
                     before = nextBefore;
@@ -837,7 +837,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     /** UI step of the page-back loop: merge the older page, then let the worker go on. */
-    static void $r8$lambda$S3qrkQsQ9w8XQWEAlCC3p5wFjI8(ChatActivity a, List page, String targetId,
+    static void mergeJumpPage(ChatActivity a, List page, String targetId,
             String before, String nextBefore, CountDownLatch latch) {
         try {
             if (!a.destroyed) a.adapter.prependOlder(page);
