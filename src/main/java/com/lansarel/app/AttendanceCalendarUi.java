@@ -281,10 +281,7 @@ public final class AttendanceCalendarUi {
             // session clipped to [cur, next local midnight), so only the overlapping part is
             // counted for that day.
             while (cur < row.endMs) {
-                Calendar nc = Calendar.getInstance();
-                nc.setTimeInMillis(cur);
-                nc.add(Calendar.DAY_OF_MONTH, 1);
-                long nextDay = nc.getTimeInMillis();
+                long nextDay = AttendanceSessionPrefs.nextDayStartMs(cur);
                 long segStart = Math.max(row.startMs, cur);
                 long segEnd = Math.min(row.endMs, nextDay);
                 if (segEnd > segStart) {

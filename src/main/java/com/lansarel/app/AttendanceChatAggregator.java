@@ -6,7 +6,6 @@ import com.lansarel.app.AttendanceSessionPrefs.SessionRow;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -133,10 +132,7 @@ public final class AttendanceChatAggregator {
             // example, 22:00–02:00 gives 2 h under the first day's key and 2 h under the next.
             long cursor = AttendanceSessionPrefs.startOfDayMs(s.startMs);
             while (cursor < s.endMs) {
-                Calendar next = Calendar.getInstance();
-                next.setTimeInMillis(cursor);
-                next.add(Calendar.DAY_OF_MONTH, 1);
-                long dayEnd = next.getTimeInMillis();
+                long dayEnd = AttendanceSessionPrefs.nextDayStartMs(cursor);
                 long segStart = Math.max(s.startMs, cursor);
                 long segEnd = Math.min(s.endMs, dayEnd);
                 if (segEnd > segStart) {

@@ -539,6 +539,14 @@ public final class AttendanceSessionPrefs {
         return c.getTimeInMillis();
     }
 
+    /** The local midnight one calendar day after the given one: 23 or 25 h later across a clock change. */
+    static long nextDayStartMs(long dayStartMs) {
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(dayStartMs);
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        return c.getTimeInMillis();
+    }
+
     /** Сумма часов пересечения смен с интервалом [dayStartMs, dayEndMs). */
     public static double hoursOnCalendarDay(List<SessionRow> rows, long dayStartMs, long dayEndMs) {
         // The interval is half-open. Each shift is clipped to it, and overlapping shifts are both
@@ -566,7 +574,7 @@ public final class AttendanceSessionPrefs {
             // example, 22:00 to 02:00 adds 2 h to each of two days and counts one session on each.
             long cursor = startOfDayMs(row.startMs);
             while (cursor < row.endMs) {
-                long nextDay = startOfDayMs(cursor + 36L * 3600000L);
+                long nextDay = nextDayStartMs(cursor);
                 long segStart = Math.max(row.startMs, cursor);
                 long segEnd = Math.min(row.endMs, nextDay);
                 if (segEnd > segStart) {
