@@ -333,18 +333,21 @@ public final class GameNetworkHelper {
 
             @Override
             public void onFailure(Throwable t, @Nullable Response response) {
-                main.post(() -> {
-                    connected = false;
-                    inRoom = false;
-                    clearPendingAfterRoom();
-                    setStatusText(activity.getString(R.string.game_net_err));
-                    Toast.makeText(activity,
-                            activity.getString(R.string.game_net_ws_fail,
-                                    t != null && t.getMessage() != null ? t.getMessage() : "?"),
-                            Toast.LENGTH_LONG).show();
-                });
+                main.post(() -> onSocketFailure(t));
             }
         });
+    }
+
+    /** A failed socket, created or joined, leaves the room and says why. */
+    private void onSocketFailure(@Nullable Throwable t) {
+        connected = false;
+        inRoom = false;
+        clearPendingAfterRoom();
+        setStatusText(activity.getString(R.string.game_net_err));
+        Toast.makeText(activity,
+                activity.getString(R.string.game_net_ws_fail,
+                        t != null && t.getMessage() != null ? t.getMessage() : "?"),
+                Toast.LENGTH_LONG).show();
     }
 
     private void promptJoinCode() {
@@ -406,16 +409,7 @@ public final class GameNetworkHelper {
 
             @Override
             public void onFailure(Throwable t, @Nullable Response response) {
-                main.post(() -> {
-                    connected = false;
-                    inRoom = false;
-                    clearPendingAfterRoom();
-                    setStatusText(activity.getString(R.string.game_net_err));
-                    Toast.makeText(activity,
-                            activity.getString(R.string.game_net_ws_fail,
-                                    t != null && t.getMessage() != null ? t.getMessage() : "?"),
-                            Toast.LENGTH_LONG).show();
-                });
+                main.post(() -> onSocketFailure(t));
             }
         });
     }
