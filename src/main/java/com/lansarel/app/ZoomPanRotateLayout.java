@@ -193,7 +193,6 @@ public final class ZoomPanRotateLayout extends FrameLayout {
                 super.dispatchTouchEvent(cancel);
                 tapDetector.onTouchEvent(cancel);
                 cancel.recycle();
-                mode = MODE_DRAG;
             }
             return onTouchEvent(ev);
         }
