@@ -157,6 +157,10 @@ public class BaraholkaProductActivity extends AppCompatActivity implements Barah
         final JSONObject sp = data;
         final JSONObject fp = p;
         runOnUiThread(() -> {
+          // A reply that arrives after the screen is gone is dropped without touching views.
+          if (!LansarelUi.isActivitySafe(this)) {
+            return;
+          }
           store = sp;
           // The server's isOwner flag wins. The value from the intent or navigation key is kept
           // only when the response lacks the field.
@@ -571,6 +575,9 @@ public class BaraholkaProductActivity extends AppCompatActivity implements Barah
         LansarelApi.BaraholkaProductStats st = LansarelApi.fetchBaraholkaProductStats(
             this, token, phoneKey, storeId, productId, gran, an, true);
         runOnUiThread(() -> {
+          if (!LansarelUi.isActivitySafe(this)) {
+            return;
+          }
           if (product != null) {
             // JSONObject.put declares a checked JSONException, hence the empty catch.
             try {

@@ -258,7 +258,12 @@ public class BaraholkaStoreActivity extends AppCompatActivity implements Barahol
                         // Отмечаем витрину просмотренной.
                         LansarelApi.markBaraholkaStoreSeen(
                                 this, token, phoneKey, storeId);
-                        runOnUiThread(() -> bindStore(st));
+                        runOnUiThread(() -> {
+                            // A fetch that finishes after the screen is gone binds nothing.
+                            if (LansarelUi.isActivitySafe(this)) {
+                                bindStore(st);
+                            }
+                        });
                     } catch (Exception e) {
                         runOnUiThread(
                                 () ->
@@ -638,8 +643,8 @@ public class BaraholkaStoreActivity extends AppCompatActivity implements Barahol
 
     @Override
     protected void onDestroy() {
-        // shutdownNow interrupts a running fetch or offer and drops queued ones, so no later
-        // runOnUiThread callback comes from them.
+        // shutdownNow interrupts a running fetch or offer and drops queued ones. A blocking call
+        // may still finish, so the fetch's callback checks the activity before binding.
         io.shutdownNow();
         super.onDestroy();
     }

@@ -42,4 +42,39 @@ final class ScreenChecks {
             assertTrue(name + " shows nothing", shows);
         }
     }
+
+    /** Holds the stand-in's replies on one route ("GET /api/v1/...") until the returned gate opens. */
+    static java.util.concurrent.CountDownLatch holdReplies(com.lansarel.stubs.LansarelStubServer server, String route)
+            throws Exception {
+        java.lang.reflect.Field f = com.lansarel.stubs.LansarelStubServer.class.getDeclaredField("exact");
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        java.util.Map<String, com.lansarel.stubs.LansarelStubServer.Handler> exact =
+                (java.util.Map<String, com.lansarel.stubs.LansarelStubServer.Handler>) f.get(server);
+        com.lansarel.stubs.LansarelStubServer.Handler real = exact.get(route);
+        java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
+        exact.put(route, x -> {
+            gate.await();
+            return real.handle(x);
+        });
+        return gate;
+    }
+
+    /**
+     * The screen closes while its worker's reply waits on the UI thread: the gate opens, the worker
+     * (the executor in the named field) finishes its task, the screen is paused, stopped and
+     * destroyed, and then the reply runs.
+     */
+    static void leaveAsTheReplyArrives(android.app.Activity a, String executorField,
+            java.util.concurrent.CountDownLatch gate) throws Exception {
+        gate.countDown();
+        java.lang.reflect.Field f = a.getClass().getDeclaredField(executorField);
+        f.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) f.get(a)).submit(() -> { }).get();
+        android.app.Instrumentation in = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        in.callActivityOnPause(a);
+        in.callActivityOnStop(a);
+        in.callActivityOnDestroy(a);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
