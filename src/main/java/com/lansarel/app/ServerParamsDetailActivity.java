@@ -98,6 +98,8 @@ public class ServerParamsDetailActivity extends AppCompatActivity {
                 final long lastSeen = row.optLong("lastSeenTs", 0);
                 final int membersCount = row.optInt("membersCount", 0);
                 runOnUiThread(() -> {
+                    // A reply that arrives after the screen is gone is dropped.
+                    if (!LansarelUi.isActivitySafe(this)) return;
                     tvName.setText(displayName);
                     if (isGroup) {
                         tvPhone.setText("Группа · участников: " + membersCount);

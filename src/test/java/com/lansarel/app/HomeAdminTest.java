@@ -106,6 +106,15 @@ public class HomeAdminTest {
     }
 
     @Test
+    public void leavingTheStorageDetailWhileItLoadsClosesQuietly() throws Exception {
+        SessionPrefs.save(ctx, admin.token, admin.phone, admin.role);
+        java.util.concurrent.CountDownLatch reply = ScreenChecks.holdReplies(server, "GET /api/v1/admin/storage/contact");
+        Activity detail = Robolectric.buildActivity(ServerParamsDetailActivity.class,
+                new Intent(ctx, ServerParamsDetailActivity.class).putExtra(ServerParamsActivity.EXTRA_PHONE, peer.phone)).setup().get();
+        ScreenChecks.leaveAsTheReplyArrives(detail, "executor", reply);
+    }
+
+    @Test
     public void nonAdminGetsNeitherScreen() throws Exception {
         SessionPrefs.save(ctx, peer.token, peer.phone, peer.role);
         Activity hub = Robolectric.buildActivity(GamesHubActivity.class).setup().get();
