@@ -124,6 +124,10 @@ public class ShareIntoActivity extends AppCompatActivity implements ShareSendSer
                 List<ContactItem> list = LansarelForwardRecipients.mergeContactsAndGroups(this,
                         LansarelApi.fetchContacts(this, token).contacts, null);
                 runOnUiThread(() -> {
+                    // A list that arrives after this screen closed or was recreated shows nothing.
+                    if (!LansarelUi.isActivitySafe(this)) {
+                        return;
+                    }
                     findViewById(R.id.share_into_progress).setVisibility(View.GONE);
                     showRecipients(token, list);
                 });

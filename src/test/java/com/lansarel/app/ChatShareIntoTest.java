@@ -71,6 +71,15 @@ public class ChatShareIntoTest extends ChatTestBase {
     }
 
     @Test
+    public void leavingWhileTheContactsLoadShowsNoPicker() throws Exception {
+        java.util.concurrent.CountDownLatch reply = ScreenChecks.holdReplies(server, "GET /api/v1/contacts");
+        ShareIntoActivity a = Robolectric.buildActivity(ShareIntoActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Ссылка")).setup().get();
+        ScreenChecks.leaveAsTheReplyArrives(a, "io", reply);
+        assertEquals(null, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void cancelStopsTheSendingBeforeAnythingGoesOut() throws Exception {
         Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Ссылка");
         ShareIntoActivity[] a = new ShareIntoActivity[1];
