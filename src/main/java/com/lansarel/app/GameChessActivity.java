@@ -405,6 +405,11 @@ public class GameChessActivity extends AppCompatActivity implements GameNetworkH
             voiceRecorder.setOutputFile(s);
             voiceRecorder.prepare();
             voiceRecorder.start();
+            // Clears the previous clip's state, including the commit flag. Without this,
+            // tryFlushVoiceSend would refuse every clip after the first. Recognition listens
+            // while the button is held, so the transcript is of the words in the clip.
+            resetVoicePipeline();
+            startSpeechTranscriptPass();
         } catch (Exception e) {
             stopVoiceRecordingOnly();
             Toast.makeText(this, R.string.game_chess_voice_upload_fail, Toast.LENGTH_SHORT).show();
@@ -470,12 +475,12 @@ public class GameChessActivity extends AppCompatActivity implements GameNetworkH
             tmp.delete();
             return;
         }
-        // Clears the previous clip's state, including the commit flag. Without this,
-        // tryFlushVoiceSend would refuse every clip after the first.
-        resetVoicePipeline();
         final int gen = voicePipelineGen;
         Toast.makeText(this, R.string.game_chess_voice_toast_stt, Toast.LENGTH_SHORT).show();
-        startSpeechTranscriptPass();
+        // Speech heard so far is recognized as if the speaker had stopped here.
+        if (speechRecognizer != null) {
+            speechRecognizer.stopListening();
+        }
         // The recording is copied to a file with a unique name before upload. The next hold
         // deletes and rewrites chess_voice_hold.m4a, and this keeps it from touching a clip still
         // being uploaded.

@@ -512,4 +512,26 @@ public class GamesRoomsTest {
         waitUntil(() -> lines.getChildCount() == 3 && hasText(lines.getChildAt(0), "ход конём"));
         assertEquals(View.VISIBLE, lines.getChildAt(0).findViewById(R.id.chess_chat_play).getVisibility());
     }
+
+    @Test
+    public void chessVoiceTranscriptIsOfTheWordsSaidWhileTheButtonIsHeld() throws Exception {
+        GameChessActivity act = joinRoom(GameChessActivity.class, "chess");
+        android.content.ComponentName stt = new android.content.ComponentName(ctx, "stt.Recognizer");
+        shadowOf(ctx.getPackageManager()).addServiceIfNotPresent(stt);
+        shadowOf(ctx.getPackageManager()).addIntentFilterForService(stt,
+                new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
+        shadowOf((Application) ctx).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        View mic = act.findViewById(R.id.chess_chat_mic);
+        long t = SystemClock.uptimeMillis();
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        android.speech.SpeechRecognizer listening = org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertNotNull(listening);
+        java.nio.file.Files.write(new java.io.File(act.getCacheDir(), "chess_voice_hold.m4a").toPath(), new byte[2048]);
+        mic.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        android.os.Bundle heard = new android.os.Bundle();
+        heard.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION,
+                new java.util.ArrayList<>(Arrays.asList("ход конём")));
+        shadowOf(listening).triggerOnResults(heard);
+        assertEquals("ход конём", host.next("chess_chat").getString("transcript"));
+    }
 }
