@@ -1220,12 +1220,7 @@ public class WalkieTalkieActivity extends AppCompatActivity {
                 .setView(box)
                 .setPositiveButton(android.R.string.ok, (dialog, w) -> {
                     String pin = inp.getText() != null ? inp.getText().toString().trim() : "";
-                    // Only a matching entry reaches the server. The server can still answer
-                    // "bad_pin", which shows the same message.
-                    if (!"2023".equals(pin)) {
-                        Toast.makeText(this, R.string.walkie_boost_pin_bad, Toast.LENGTH_SHORT).show();
-                        return;
-                    }
+                    // The server checks the PIN and answers "bad_pin" for a wrong one.
                     sendBoost(phone, pin);
                 })
                 .setNegativeButton(android.R.string.cancel, null)
