@@ -253,14 +253,9 @@ public class BaraholkaProductTest extends BaraholkaTestBase {
     public void leavingTheStoreOrTheProductWhileItLoadsClosesQuietly() throws Exception {
         LansarelApi.uploadBaraholkaCoverBase64(ctx, owner.token, sid, JPEG);
         signIn(buyer);
-        for (Intent i : new Intent[]{
-                new Intent(ctx, BaraholkaStoreActivity.class).putExtra("phoneKey", pk).putExtra("storeId", sid),
-                new Intent(ctx, BaraholkaProductActivity.class).putExtra("phoneKey", pk).putExtra("storeId", sid)
-                        .putExtra("productId", chair)}) {
-            java.util.concurrent.CountDownLatch reply = ScreenChecks.holdReplies(server, "GET /api/v1/baraholka/store");
-            android.app.Activity a = Robolectric.buildActivity(
-                    Class.forName(i.getComponent().getClassName()).asSubclass(android.app.Activity.class), i).setup().get();
-            ScreenChecks.leaveAsTheReplyArrives(a, "io", reply);
-        }
+        java.util.concurrent.CountDownLatch reply = ScreenChecks.holdReplies(server, "GET /api/v1/baraholka/store");
+        ScreenChecks.leaveAsTheReplyArrives(openStore(sid), "io", reply);
+        reply = ScreenChecks.holdReplies(server, "GET /api/v1/baraholka/store");
+        ScreenChecks.leaveAsTheReplyArrives(openProduct(sid, chair), "io", reply);
     }
 }

@@ -1,6 +1,7 @@
 package com.lansarel.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,7 +77,7 @@ public class ChatShareIntoTest extends ChatTestBase {
         ShareIntoActivity a = Robolectric.buildActivity(ShareIntoActivity.class,
                 new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Ссылка")).setup().get();
         ScreenChecks.leaveAsTheReplyArrives(a, "io", reply);
-        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
